@@ -1,0 +1,10 @@
+public final class EmptyItem extends MenuItem
+{
+	public EmptyItem(int mode, int ws, int ls)
+	{
+		super(Strings.getStringList(6)[mode],
+			0, mode, ws, 0);
+	}
+
+	public final void perform() {}
+}

@@ -1,0 +1,71 @@
+public final class LoadingScreen
+  extends TimedScreen
+{
+  private static long frame = 0L;
+  private final BoardCanvas renderer = GameFlow.getRenderer();
+  private final PlayerStatusBar metrics = GameFlow.getSprites();
+  private final Hex config;
+  private final Intersection target;
+  private final int count;
+  private int startX;
+  private int startY;
+  private int endX;
+  private int endY;
+  private String label;
+  private boolean noTransition;
+  
+  public LoadingScreen(Hex paramHex, Intersection paramIntersection, Entity paramEntity, int paramInt, boolean paramBoolean)
+  {
+    super(paramEntity, 1500L);
+    this.config = paramHex;
+    this.target = paramIntersection;
+    this.count = paramInt;
+    this.noTransition = paramBoolean;
+  }
+  
+  public final void onEnter()
+  {
+    super.onEnter();
+    this.endX = this.metrics.getXOffset(this.player);
+    this.endY = this.metrics.getYOffset(this.player);
+    if (this.count != 1) {
+      this.label = Integer.toString(this.count);
+    }
+    this.renderer.centerOnTile(this.config);
+    if (GameFlow.getActiveUnit().getType() == 0) {
+      this.renderer.setDragging(true);
+    }
+  }
+  
+  protected final void onExit()
+  {
+    frame = (frame + GameCanvas.tickTime) % 300000L;
+    this.paused = this.renderer.isMoving();
+    GameCanvas.graphics.drawImage(PlayerStatusBar.activeAnims[(0 + (int)frame / 100 % 3)], this.renderer.getTileX(this.config.x), this.renderer.getTileY(this.config.x, this.config.y), 3);
+    // The token starts halfway between the target and the hex once the board has stopped moving.
+    if ((!this.paused) && (this.startX == 0))
+    {
+      this.startX = ((this.renderer.getNodeX(this.target) + this.renderer.getTileX(this.config.x)) / 2);
+      this.startY = ((this.renderer.getNodeY(this.target) + this.renderer.getTileY(this.config.x, this.config.y)) / 2);
+    }
+    if (this.startX != 0)
+    {
+      long l = MenuRenderer2.easeInOut(this.elapsed, this.duration);
+      int i = (int)(this.endX * l / this.duration + this.startX * (this.duration - l) / this.duration);
+      int j = (int)(this.endY * l / this.duration + this.startY * (this.duration - l) / this.duration);
+      GameCanvas.graphics.drawImage(PlayerStatusBar.getTokenIcon(this.config.resource), i, j, 3);
+      if (this.label != null) {
+        GameCanvas.splash.paintText(GameCanvas.graphics, this.label, i, j, 17);
+      }
+    }
+  }
+  
+  public final void onFinish()
+  {
+    super.onFinish();
+    if (!this.noTransition) {
+      this.player.addStatAt(this.config.resource, this.count);
+    }
+    this.renderer.setDragging(false);
+  }
+}

@@ -1,0 +1,304 @@
+import java.util.Vector;
+
+/**
+ * Defines the {@link GameState} for the main action menu.
+ * The player picks a {@link BoardNode} and then one of its {@link BoardEdge}s.
+ * 
+ */
+public final class MenuState extends GameState {
+
+	/** Draws the board. */
+	private final BoardView board = GameEngine.getRenderer();
+
+	/** The {@link ActionCatalog} */
+	private final ActionCatalog actionControl = Hud.getCatalog();
+
+	/** The selected {@link BoardNode} */
+	private BoardNode selectedPage;
+
+	/** Whether the start {@link BoardNode} has already been chosen. */
+	private boolean loaded;
+
+	/** Contains every {@link BoardEdge} that can be chosen at the selected node */
+	private Vector choices = null;
+
+	/** The selected {@link BoardEdge} that will be activated */
+	private BoardEdge selected;
+	
+	/** The chained actions of this {@link GameState}. */
+	private final Vector stack = new Vector();
+	
+	/** Set when the player has exactly one element and the game is aggressive. */
+	private final boolean singleChoice;
+
+	/** The option chosen in the {@link ChoiceDialog} */
+	private int choice = 0;
+	
+	/** The {@link DialogItem} that sets {@link #choice} to 1. */
+	private DialogItem okButton;
+	
+    /** The {@link ChoiceDialog} of this {@link GameState} instance. */
+    private ChoiceDialog dialog;
+	
+    /**
+     * Creates a new <code>MenuState</code> for the given {@link Player}.
+     *
+     * @param parent the owner of this {@link GameState}.
+     */
+	public MenuState(Player parent) {
+        super(parent, false);
+        
+        this.stack.addElement(new Integer(1));
+        int count = player.getChildren().size() + player.getDetached().size();
+        Game game = GameEngine.getGame();
+        this.singleChoice = count == 1 ? game.isAggressive() : false;
+    }
+	
+    public final void onEnter() {
+        updateState();
+    }
+
+    /**
+     * Leaves the current chained action and puts a new one on top of the stack.
+     * @param id the id of the action to start.
+     */
+    private void pushState(int id) {
+    	onResume();
+    	stack.addElement(new Integer(id));    	
+    }
+    
+    /**
+     * Puts a new chained action on top of the stack and activates it.
+     * @param id the id of the action to start.
+     */
+    private void pushAndUpdate(int id) {
+    	pushState(id);
+    	updateState();
+    }
+
+    /**
+     * Updates the current chained action.
+     */
+    private void updateState() {
+    	ActionMenu.updateFlags(1);
+    	switch (currentStateId()) {
+    		case 1: {
+				if (!loaded) {
+					 selectedPage = Board.findHighest(GameEngine.getGame().getBoard().getCornerSites(true));
+					 this.loaded = true;
+				}
+				player.setMainItem(selectedPage);
+				choices = null;
+				selected = null;
+				board.centerOnNode(selectedPage);
+				Hud.setStates(0, 5);
+				break;
+    		}
+    		case 2: {
+    			dialog = new ChoiceDialog(Texts.get(158), MainCanvas.centerX, MainCanvas.centerY, 3, Hud.layoutMetrics);
+				dialog.addItem(DialogItem.imageItem(Sprites.getMenuIcon(2, true), Texts.get(159)));
+				dialog.addItem(okButton = DialogItem.imageItem(Sprites.getMenuIcon(4, true), Texts.get(160)));
+				dialog.show();
+				Hud.setStates(0, -1);
+				break;
+    		}
+    		case 3: {
+				Vector pages = new Vector(1);
+				pages.addElement(selectedPage);
+	        	choices = Board.filterEdges(choice, pages);
+				selected = (BoardEdge) choices.elementAt(0);
+				player.setSelectedSlot(selected);
+				board.setEdgeHighlights(choices, choice, false);
+				board.setSelection((Object) selected, player.getId());
+				board.centerOnNode(selectedPage);
+				Hud.setStates(0, 5);
+				break;
+    		}
+    		case 4: {
+    			actionControl.apply();
+				break;
+    		}
+    		case 5: {
+    			Hud.getSession().open(player, false);
+    			Hud.getSession().setActive(true);
+    			break;
+    		}
+    	}
+    }
+    
+    /**
+     * Leaves the current chained action before opening the menu.
+     */
+    public final void openMenu() {
+        onResume();
+        super.openMenu();
+    }
+
+
+    public final void onResume() {
+    	ActionMenu.clearFlags();
+    	switch (currentStateId()) {
+    		case 5: {
+    			Hud.getSession().setActive(false);
+    			break;
+    		}
+    		case 4: {
+    			actionControl.restore();
+    			break;
+    		}
+    		case 3: {
+    			choices = null;
+                selected = null;
+                board.clearSelection();
+    			break;
+    		}
+    		case 2: {
+    			if (dialog != null) {
+    				dialog.hide();
+    				dialog = null;
+    				okButton = null;
+    			}
+    			break;
+    		}
+    		case 1: {
+    			break;
+    		}
+    	}
+    	
+    }
+    
+    /**
+     * Removes the current chained action and returns to the one below.
+     */
+    private void popState() {
+    	onResume();
+    	stack.removeElementAt(stack.size() - 1);
+    	updateState();
+    }
+    
+    /**
+     * Retrieves the action id of the current chained action.
+     * 
+     * @return the action id of the current chained action.
+     */
+    private int currentStateId() {
+    	return ((Integer) stack.elementAt(stack.size() - 1)).intValue();
+    }
+
+    public final void handleInput() {
+        PlayerController controller = GameEngine.getCache();
+
+        switch (currentStateId()) {
+        	case 1: {
+        		//select a node
+        		if (Input.isJustPressed(10)) {
+        			ActionMenu menu;
+        			GameEngine.queueStep(menu = new ActionMenu(player, this, true, 1, false));
+        			openMenu();
+        		} else if (Input.isJustPressed(22)) {
+        			pushAndUpdate(5);
+        		} else if (Input.isJustPressed(4)
+                       || Input.isJustPressed(9)) {
+            		if (selectedPage.canBuildOn(true)) {
+            			if (singleChoice) {
+            				GameEngine.sendSlotPacket(selectedPage, player, false);
+            			} else {
+            				GameEngine.sendSlotPacketAlt(selectedPage, player, false);
+            			}
+        				GameEngine.queueStep(this);
+        				pushState((GameEngine.getGame().canTrade() && selectedPage.hasFreeStoneSlot())?2:3);
+        				openMenu();
+        			} else {
+    	                    Hud.showDialog(Texts.get(58), Texts.get(215));
+    	                }
+                } else { //move to the neighbouring node
+                    BoardNode next;
+                    if ((next = PlayerController.steerAtNode(player)) != selectedPage) {
+                		selectedPage = next;
+                		board.centerOnNode(next);
+                		Hud.setStates(selectedPage.canBuildOn(true)?0:2, 5);
+                    }
+                }
+        		break;
+        	}
+        	case 2: {
+				if (dialog.handleInput(false)) {
+					choice = dialog.getSelectedItem() == okButton ? 1 : 0;
+					pushAndUpdate(3);
+				}
+				break;
+        	}
+        	case 3: {
+				if (Input.isJustPressed(10)) {
+        			ActionMenu menu;
+        			GameEngine.queueStep(menu = new ActionMenu(player, this, true, 1, false));
+        			openMenu();
+        		} else if (Input.isJustPressed(22)) {
+        			pushAndUpdate(5); //Speech
+        		} else if (Input.isJustPressed(4)
+     			           || Input.isJustPressed(9)) {
+    				GameEngine.sendTransferPacket(selected, choice, player, false);
+    				openMenu();
+    			} else { //move to the neighbouring edge
+            		BoardEdge edge;
+            		if ((edge = controller.nearestEdgeInDirection(choices, selected)) != selected) {
+                	    selected = edge;
+                	    player.setSelectedSlot(selected);
+                	    board.setSelection((Object) selected, player.getId());
+            		}
+        		}
+				break;
+        	}
+        	case 4: {
+        		if (Input.isJustPressed(10)) {
+        			//return to the previous action
+        			popState();
+        		} else {
+        			actionControl.handleSelection();
+        		}
+				break;
+        	}
+        	case 5: {
+        		if (Input.isJustPressed(10)) {
+        			//return to the previous action
+        			popState();
+        		} else {
+					Hud.getSession().handleInput();
+        		}
+   				break;
+        	}
+        }
+    }
+
+    public final void onExit() {
+        GameEngine.getRenderer().clear();
+        if (currentStateId() != 1 && currentStateId() != 3) {
+        	GameEngine.getSprites().clear();
+        }
+                
+        switch (currentStateId()) {
+        	case 5: {
+        		Hud.getSession().paint();
+        		break;
+        	}
+        	case 4: {
+        		break;
+        	}
+        	case 1: {
+                board.highlightNode(selectedPage, singleChoice, selectedPage.canBuildOn(true), player.getId());
+        		//falls through
+        	}
+        	case 3: {
+        		GameEngine.getRenderer().drawOverlay();
+        		GameEngine.getSprites().clear();
+        		break;
+        	}
+        	case 2: {
+        		break;
+        	}
+        }
+    }
+
+    public final void onPause() {
+    }
+}
