@@ -1,6 +1,6 @@
 import java.util.Vector;
 
-public final class TutorialScreen extends GameState3 {
+public final class TutorialStageOne extends GameState3 {
   private final Board game;
   private final Board2 board;
   private int step = 0;
@@ -8,7 +8,7 @@ public final class TutorialScreen extends GameState3 {
   private final Entity panelSecond;
   private final Entity panelThird;
 
-  public TutorialScreen(Board board) {
+  public TutorialStageOne(Board board) {
     super(true);
     this.game = board;
     this.board = game.getBoard();
