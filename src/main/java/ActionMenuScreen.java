@@ -139,11 +139,11 @@ public final class ActionMenuScreen extends GameState3 {
 						}
 						return;
 					}
-					ResultScreen result;
+					GoalScreen result;
 					switch (selectedIndex)
 					{
 						case 0:
-							result = new ResultScreen(player, 2, false);
+							result = new GoalScreen(player, 2, false);
 							GameFlow.sendUnitPacket(player, selectedIndex);
 							if (fallback != null) GameFlow.queueStepFirst(fallback);
 							GameFlow.queueStepFirst(result);
@@ -159,7 +159,7 @@ public final class ActionMenuScreen extends GameState3 {
 							openMenu();
 							return;
 						case 2:
-							ListScreen list = new ListScreen(player);
+							LabelScreen list = new LabelScreen(player);
 							GameFlow.sendUnitPacket(player, selectedIndex);
 							if (fallback != null) GameFlow.queueStepFirst(fallback);
 							GameFlow.queueStepFirst(list);
@@ -198,7 +198,7 @@ public final class ActionMenuScreen extends GameState3 {
 				int w = GameCanvas.screenWidth * 5 / 6;
 				int x = GameCanvas.centerX - w / 2;
 				int h = GameCanvas.screenHeight - CatanCanvas.playerBarHeight() - 8;
-				submenu = ListPanel2.createSubmenu(labels[selectedIndex], x, 4, w, h, PlayerStatusBar.cardRenderer);
+				submenu = ListPanel2.createHorizontal(labels[selectedIndex], x, 4, w, h, PlayerStatusBar.cardRenderer);
 				submenu.addItem(MenuItem2.textItem(descriptions[selectedIndex]));
 				submenu.gap = 4;
 				submenu.show();

@@ -25,31 +25,31 @@ public final class ActionThread extends Thread
 			switch (action)
 			{
 				case 0:
-					game.owner.startSetupTurn();
+					game.owner.planOpening();
 					break;
 
 				case 1:
-					game.owner.startRollTurn();
+					game.owner.runTurn();
 					break;
 
 				case 2:
-					game.owner.startMoveTurn();
+					game.owner.performEscape();
 					break;
 
 				case 3:
-					game.owner.startWithFlags(intArg, false, flag);
+					game.owner.applyWithFlags(intArg, false, flag);
 					break;
 
 				case 4:
-					game.owner.startSubState(intArg);
+					game.owner.distributeTargets(intArg);
 					break;
 
 				case 5:
-					game.owner.startTradeWith(resource);
+					game.owner.followRoute(resource);
 					break;
 
 				case 6:
-					game.owner.startEndTurn();
+					game.owner.runFinalMove();
 					break;
 			}
 		}
@@ -58,7 +58,7 @@ public final class ActionThread extends Thread
 			e.printStackTrace();
 		}
 
-		game.owner.setBusy(false);
+		game.owner.setFlagged(false);
 	}
 
 

@@ -18,21 +18,21 @@ public final class AllocationScreen extends GameState3 {
      */
     public final void onEnter() {
         menuData.loadUnit(player);
-        Ui.setStates(2, 3);
+        CatanCanvas.setStates(2, 3);
     }
 
     public final void handleInput() {
-        if (Input.isJustPressed(10)) {
-            GameFlow.queueMenu(target);
+        if (KeyInput.isJustPressed(10)) {
+            GameFlow.queueStepFirst(target);
             openMenu();
-        } else if (Input.isJustPressed(23) && target.isSlot7Checked()) {
+        } else if (KeyInput.isJustPressed(23) && target.isSlot7Checked()) {
             onResume();
             openMenu();
-        } else if (Input.isJustPressed(4) ||
-                Input.isJustPressed(9)) {
+        } else if (KeyInput.isJustPressed(4) ||
+                KeyInput.isJustPressed(9)) {
             final int c = menuData.getAddedTotal();
             if (c != menuData.getRemovedTotal() || c <= 0) {
-                Ui.showDialog(Strings.getString(53),
+                CatanCanvas.showDialog(Strings.getString(53),
                         Strings.getString(216));
                 return;
             }
@@ -49,18 +49,18 @@ public final class AllocationScreen extends GameState3 {
             int added;
             if ((added = menuData.getAddedTotal()) == menuData.getRemovedTotal() &&
                     added > 0)
-                Ui.setSelectedA(0);
+                CatanCanvas.setSelectedA(0);
             else
-                Ui.setSelectedA(2);
+                CatanCanvas.setSelectedA(2);
         }
     }
 
     protected final void onExit() {
-        menuData.drawBackground();
+        menuData.render();
         menuData.drawTitle(Strings.getString(198));
         menuData.drawBar(PlayerStatusBar.getSecondaryIcon());
-        menuData.drawList();
-        Ui.drawPlayerBar(player.getId());
+        menuData.drawPanel();
+        CatanCanvas.drawPlayerBar(player.getId());
         statusBar.drawLabels(player);
     }
 }

@@ -350,7 +350,7 @@ public final class BitmapFont2 {
     }
 
     // throws a checked exception without declaring it
-    private static <T extends Throwable> RuntimeException rethrowUnchecked(Throwable thrown) throws T {
-        throw (T) thrown;
+    private static RuntimeException rethrowUnchecked(Throwable thrown) {
+        throw new GameError(thrown.toString());
     }
 }

@@ -399,7 +399,7 @@ public final class Board {
         for (int i = 0; i < board.rows; i++) {
             for (int i1 = 0; i1 < board.columns; i1++) {
                 Hex hex1 = board.tileAt(i1, i);
-                if (hex1 == null || hex1 == hex || !isValidLandHex(hex1) || !flag && hex1.touchesEntity(player)) {
+                if (hex1 == null || hex1 == hex || !isValidLandHex(hex1) || !flag && hex1.hasFieldOf(player)) {
                     continue;
                 }
                 vector.addElement(hex1);
@@ -416,7 +416,7 @@ public final class Board {
         for (int i = 0; i < board.rows; i++) {
             for (int i1 = 0; i1 < board.columns; i1++) {
                 Hex hex1 = board.tileAt(i1, i);
-                if (hex1 == null || hex1 == hex || !isValidWaterHex(hex1) || !flag && hex1.touchesEntity(player)) {
+                if (hex1 == null || hex1 == hex || !isValidWaterHex(hex1) || !flag && hex1.hasFieldOf(player)) {
                     continue;
                 }
                 vector.addElement(hex1);
@@ -428,7 +428,7 @@ public final class Board {
     }
 
     public final boolean canEndTurn(Entity player) {
-        if (player.countCards() == 0) {
+        if (player.sumStats() == 0) {
             return false;
         }
         if (strategyMode == 1) {
@@ -441,13 +441,13 @@ public final class Board {
     }
 
     private boolean isValidLandHex(Hex hex) {
-        if (hex.type == -2 || hex.isBlocked()) {
+        if (hex.type == -2 || hex.hasFirstFlag()) {
             return false;
         }
         int i = aggressive ? 3 : 2;
         if (strategyMode == 1) {
             for (int i1 = 0; i1 < 6; i1++) {
-                Intersection intersection = hex.getIntersection(i1);
+                Intersection intersection = hex.getField(i1);
                 if (intersection.hasPlayer() && computeScore(intersection.getPlayer()) <= i) {
                     return false;
                 }
@@ -457,13 +457,13 @@ public final class Board {
     }
 
     private boolean isValidWaterHex(Hex hex) {
-        if (hex.type != -2 || hex.isBlocked()) {
+        if (hex.type != -2 || hex.hasFirstFlag()) {
             return false;
         }
         int i = aggressive ? 3 : 2;
         if (strategyMode == 1) {
             for (int i1 = 0; i1 < 6; i1++) {
-                TrackState trackState = hex.getEdge(i1);
+                TrackState trackState = hex.getVertex(i1);
                 if (trackState.getState() == 1 && trackState.hasOwner() && computeScore(trackState.getOwner()) <= i) {
                     return false;
                 }
@@ -479,7 +479,7 @@ public final class Board {
         if (currentPlayerIndex == -1) {
             currentPlayerIndex = i;
         }
-        player.setCorner(board.tileAt(3, 3).getIntersection(0));
+        player.setMainItem(board.tileAt(3, 3).getField(0));
         player.setOrigin(board.tileAt(3, 3));
         rebuildNextPlayers(currentPlayerIndex);
     }
@@ -548,13 +548,13 @@ public final class Board {
         pickedCount = 0;
         for (int i = 0; i < pickedResources.length; i++) {
             for (int i1 = 0; i1 < pickedResources[i]; i1++) {
-                getCurrentPlayer().addDevCard(i);
+                getCurrentPlayer().incrementCount(i);
             }
 
             pickedResources[i] = 0;
         }
 
-        getCurrentPlayer().finish();
+        getCurrentPlayer().resetSlotFlags();
         conflicting = false;
         turnInRound++;
         if (turnInRound == players.size()) {
@@ -688,7 +688,7 @@ public final class Board {
         if (flag) {
             player.subtractStats(Board.cityCost);
         }
-        player.upgradeSettlement(intersection);
+        player.removeChild(intersection);
         claimVertex(player, intersection);
         int i = updateDevelopmentLeader();
         GameFlow.broadcastOrder(Strings.getFormatted(39, player.getName()), null);
@@ -696,12 +696,12 @@ public final class Board {
     }
 
     private boolean claimVertex(Entity player, Intersection intersection) {
-        if (canTrade && intersection.getHarbor() != -1 && player.harbors[intersection.getHarbor()] == 0) {
+        if (canTrade && intersection.getHarbor() != -1 && player.marks[intersection.getHarbor()] == 0) {
             if (setupRound >= 2) {
-                player.harbors[intersection.getHarbor()] = 2;
+                player.marks[intersection.getHarbor()] = 2;
                 return true;
             } else {
-                player.harbors[intersection.getHarbor()] = 1;
+                player.marks[intersection.getHarbor()] = 1;
                 return false;
             }
         }
@@ -801,7 +801,7 @@ public final class Board {
             Intersection intersection = (Intersection) vector.elementAt(k);
             for (int l = 0; l < 3; l++) {
                 Hex hex1 = intersection.getStone(l);
-                if (hex1 != null && hex1.type >= 0 && hex1.type < 5 && hex1 != hex && hex1.getOwnerId() == i) {
+                if (hex1 != null && hex1.type >= 0 && hex1.type < 5 && hex1 != hex && hex1.getState() == i) {
                     ai[hex1.type] += j;
                 }
             }
@@ -963,7 +963,7 @@ public final class Board {
         Vector vector1 = board.getCorners();
         for (int k = 0; k < vector1.size(); k++) {
             Intersection intersection = (Intersection) vector1.elementAt(k);
-            intersection.clearMark(j);
+            intersection.markReachable(j);
         }
 
         Vector vector2 = new Vector();
@@ -1175,13 +1175,13 @@ public final class Board {
         board1.trackLongest = datainputstream.readBoolean();
         board1.canTrade = datainputstream.readBoolean();
         if (board1.priority + 1 == 13) {
-            board2.tileAt(1, 1).setNumber(9);
-            board2.tileAt(1, 2).setNumber(9);
-            board2.tileAt(1, 3).setNumber(9);
+            board2.tileAt(1, 1).setState(9);
+            board2.tileAt(1, 2).setState(9);
+            board2.tileAt(1, 3).setState(9);
         } else if (board1.priority + 1 == 14) {
-            board2.tileAt(1, 1).setNumber(9);
-            board2.tileAt(1, 2).setNumber(9);
-            board2.tileAt(1, 3).setNumber(9);
+            board2.tileAt(1, 1).setState(9);
+            board2.tileAt(1, 2).setState(9);
+            board2.tileAt(1, 3).setState(9);
         }
         int k4 = datainputstream.readByte();
         for (int l4 = 0; l4 < k4; l4++) {
@@ -1197,7 +1197,7 @@ public final class Board {
         if (gameState == 0) {
             return;
         }
-        if (board.isMatch()) {
+        if (board.hasDice()) {
             gameState = 2;
             return;
         }

@@ -63,7 +63,7 @@ public final class Board2 {
             int dir = Board.rng.nextInt(6);
             for (int j = 0; j < 6; j++, dir++) {
                 harborSlots[i][2] = (byte) (dir % 6);
-                Intersection ci = tileAt(harborSlots[i][0], harborSlots[i][1]).getCorner(harborSlots[i][2]);
+                Intersection ci = tileAt(harborSlots[i][0], harborSlots[i][1]).getField(harborSlots[i][2]);
                 Intersection[] adj = {
                     ci.getRoad(0).otherSlot(ci),
                     ci.getRoad(1).otherSlot(ci),
@@ -72,7 +72,7 @@ public final class Board2 {
                 boolean ok = true;
                 for (int k = 0; ok && (k < harborSlots.length); k++) {
                     if (k == i || harborSlots[k][2] == -1) continue;
-                    Intersection cj = tileAt(harborSlots[k][0], harborSlots[k][1]).getCorner(harborSlots[k][2]);
+                    Intersection cj = tileAt(harborSlots[k][0], harborSlots[k][1]).getField(harborSlots[k][2]);
                     if (cj == ci
                             || cj == adj[0] || cj == adj[1] || cj == adj[2])
                         ok = false;
@@ -87,10 +87,10 @@ public final class Board2 {
             Hex t = tileAt(harbors[i][0], harbors[i][1]);
             byte side = harbors[i][2];
             byte type = harbors[i][3];
-            TrackState e = t.getEdge(side);
+            TrackState e = t.getVertex(side);
             e.getSlot(0).setResource(type);
             e.getSlot(1).setResource(type);
-            t.setHarbor(type, side);
+            t.setMinimum(type, side);
         }
     }
 
@@ -99,8 +99,8 @@ public final class Board2 {
         for (int r = 0; r < rows; r++) {
             for (int c = 0; c < columns; c++) {
                 Hex t = tiles[r][c];
-                if (t != null && t.type >= 0 && t.type < 5 && t.getNumber() >= 2)
-                    weights[t.type] += Board.diceOdds[t.getNumber()];
+                if (t != null && t.type >= 0 && t.type < 5 && t.getState() >= 2)
+                    weights[t.type] += Board.diceOdds[t.getState()];
             }
         }
         int min = weights[0];
@@ -156,7 +156,7 @@ public final class Board2 {
         for (int r = 0; r < rows; r++) {
             for (int c = 0; c < columns; c++) {
                 Hex t = tileAt(c, r);
-                if (t != null && t.getNumber() >= 2 && t.getNumber() <= 12)
+                if (t != null && t.getState() >= 2 && t.getState() <= 12)
                     numberedTiles.addElement(t);
             }
         }
@@ -166,7 +166,7 @@ public final class Board2 {
         for (int r = 0; r < rows; r++)
             for (int c = 0; c < columns; c++)
                 if (tiles[r][c] != null && tiles[r][c].type >= 0)
-                    tiles[r][c].setNumber(numbers[r][c]);
+                    tiles[r][c].setState(numbers[r][c]);
     }
 
     private void applyResources(byte[][] resources) {
@@ -175,9 +175,9 @@ public final class Board2 {
                 Hex t = tiles[r][c];
                 if (t == null) continue;
                 if (resources != null)
-                    t.setResource(resources[r][c]);
+                    t.setFlags(resources[r][c]);
                 else
-                    t.setBlocked(true);
+                    t.setSecondFlag(true);
             }
         }
     }
@@ -189,13 +189,13 @@ public final class Board2 {
                 Hex tile = tileAt(col, row);
                 if (tile == null) continue;
                 for (int side = 0; side < 6; side++) {
-                    if (tile.getEdge(side) == null) {
+                    if (tile.getVertex(side) == null) {
                         TrackState edge = new TrackState();
                         edges.addElement(edge);
-                        tile.setEdge(edge, side);
+                        tile.setVertex(edge, side);
                         Hex neighbor = neighborTile(col, row, side);
                         if (neighbor != null)
-                            neighbor.setNeighborEdge(edge, side);
+                            neighbor.setOppositeVertex(edge, side);
                         if (side != 5 && side != 0 && side != 1)
                             edge.setLinks(tile, neighbor);
                         else
@@ -213,17 +213,17 @@ public final class Board2 {
                 Hex tile = tileAt(col, row);
                 if (tile == null) continue;
                 for (int side = 0; side < 6; side++) {
-                    if (tile.getCorner(side) == null) {
+                    if (tile.getField(side) == null) {
                         Intersection corner = new Intersection();
                         corners.addElement(corner);
                         Hex neighborL = neighborTile(col, row, (side + 5) % 6);
                         Hex neighborR = neighborTile(col, row, side);
                         Hex[] cellTiles = { neighborR, tile, neighborL };
                         TrackState edgeExt = null;
-                        if (neighborL != null) edgeExt = neighborL.getEdge((side + 1) % 6);
-                        else if (neighborR != null) edgeExt = neighborR.getEdge((side + 4) % 6);
-                        TrackState edgeTile = tile.getEdge(side);
-                        TrackState edgeRight = tile.getEdge((side + 5) % 6);
+                        if (neighborL != null) edgeExt = neighborL.getVertex((side + 1) % 6);
+                        else if (neighborR != null) edgeExt = neighborR.getVertex((side + 4) % 6);
+                        TrackState edgeTile = tile.getVertex(side);
+                        TrackState edgeRight = tile.getVertex((side + 5) % 6);
                         TrackState[] cellRoads = { edgeExt, edgeTile, edgeRight };
                         int roadIdx  = 3 - side / 2 % 3;
                         int stoneIdx = 3 - (side + 1) / 2 % 3;
@@ -231,11 +231,11 @@ public final class Board2 {
                             corner.setStone(cellTiles[(i + stoneIdx) % 3], i);
                             corner.setRoad(cellRoads[(i + roadIdx) % 3], i);
                         }
-                        tile.setCorner(corner, side);
+                        tile.setField(corner, side);
                         if (neighborL != null)
-                            neighborL.setCorner(corner, (side + 2) % 6);
+                            neighborL.setField(corner, (side + 2) % 6);
                         if (neighborR != null)
-                            neighborR.setCorner(corner, (side + 4) % 6);
+                            neighborR.setField(corner, (side + 4) % 6);
                     }
                 }
             }
@@ -248,10 +248,10 @@ public final class Board2 {
                 Hex tile = tileAt(col, row);
                 if (tile == null) continue;
                 for (int side = 0; side < 6; side++) {
-                    TrackState edge = tile.getEdge(side);
+                    TrackState edge = tile.getVertex(side);
                     if (edge.getSlot(0) != null || edge.getSlot(1) != null) continue;
-                    Intersection cornerA = tile.getCorner(side);
-                    Intersection cornerB = tile.getCorner((side + 1) % 6);
+                    Intersection cornerA = tile.getField(side);
+                    Intersection cornerB = tile.getField((side + 1) % 6);
                     edge.setSlot(cornerA, 0);
                     edge.setSlot(cornerB, 1);
                 }
@@ -265,7 +265,7 @@ public final class Board2 {
                 Hex tile = tileAt(col, row);
                 if (tile == null) continue;
                 for (int side = 0; side < 6; side++) {
-                    Intersection corner = tile.getCorner(side);
+                    Intersection corner = tile.getField(side);
                     corner.syncFromStones();
                 }
             }
@@ -277,8 +277,8 @@ public final class Board2 {
         for (int row = 0; row < rows; row++) {
             for (int col = 0; col < columns; col++) {
                 Hex tile = tileAt(col, row);
-                if (tile != null && tile.type > -2 && tile.getIsland() == -1) {
-                    tile.setIsland(island);
+                if (tile != null && tile.type > -2 && tile.getOwner() == -1) {
+                    tile.setOwner(island);
                     fillIsland(tile);
                     island++;
                 }
@@ -287,12 +287,12 @@ public final class Board2 {
     }
 
     private void fillIsland(Hex tile) {
-        int island = tile.getIsland();
+        int island = tile.getOwner();
         for (int side = 0; side < 6; side++) {
             Hex neighbor = neighborTile(tile.col, tile.row, side);
-            if (neighbor != null && neighbor.getIsland() == -1
+            if (neighbor != null && neighbor.getOwner() == -1
                     && neighbor.type > -2) {
-                neighbor.setIsland(island);
+                neighbor.setOwner(island);
                 fillIsland(neighbor);
             }
         }
@@ -304,7 +304,7 @@ public final class Board2 {
         for (int r = 0; r < rows; r++) {
             for (int c = 0; c < columns; c++) {
                 Hex t = tileAt(c, r);
-                if (t != null && !t.isBlocked() && t.type == -1) {
+                if (t != null && !t.hasFirstFlag() && t.type == -1) {
                     count++;
                     if (selected == null || Board.rng.nextInt(count) == 0)
                         selected = t;
@@ -322,7 +322,7 @@ public final class Board2 {
             for (int c = 0; c < columns; c++) {
                 Hex t = tileAt(c, r);
                 if (t == null || t.type != -2 || t == robber
-                        || t.getPirateLink() != -1) continue;
+                        || t.getMinX() != -1) continue;
                 boolean bordersOcean = false;
                 for (int s = 0; s < 6 && !bordersOcean; s++)
                     bordersOcean = neighborTile(c, r, s) == null;
@@ -341,7 +341,7 @@ public final class Board2 {
             for (int c = 0; c < columns; c++) {
                 Hex t = tiles[r][c];
                 if (t != null)
-                    result = result + " " + t.getNumber();
+                    result = result + " " + t.getState();
                 else
                     result = result + "- ";
             }
@@ -355,7 +355,7 @@ public final class Board2 {
         int size = numberedTiles.size();
         for (int i = 0; i < size; i++) {
             Hex t = (Hex) numberedTiles.elementAt(i);
-            if (t.getNumber() == number && t != robber)
+            if (t.getState() == number && t != robber)
                 result.addElement(t);
         }
         return result;
@@ -374,7 +374,7 @@ public final class Board2 {
     }
 
     public final Intersection cornerAt(int c, int r, int corner) {
-        return tileAt(c, r).getCorner(corner);
+        return tileAt(c, r).getField(corner);
     }
 
     public final Intersection readCorner(DataInputStream in) throws IOException {
@@ -628,7 +628,7 @@ public final class Board2 {
     private void removePirateEdges(Vector pool) {
         if (pool.isEmpty()) return;
         for (int side = 0; side < 6; side++) {
-            TrackState edge = pirate.getEdge(side);
+            TrackState edge = pirate.getVertex(side);
             if (pool.contains(edge))
                 pool.removeElement(edge);
         }
@@ -693,10 +693,10 @@ public final class Board2 {
         for (int r = 0; r < rows; r++) {
             for (int c = 0; c < columns; c++) {
                 Hex tile = tileAt(c, r);
-                if (tile == null || !tile.isProductive()
-                        || tile.getNumber() < 2) continue;
+                if (tile == null || !tile.hasSecondFlag()
+                        || tile.getState() < 2) continue;
                 for (int s = 0; s < 6; s++) {
-                    Intersection corner = tile.getCorner(s);
+                    Intersection corner = tile.getField(s);
                     if (!corner.hasPlayer()
                             || owners.contains(corner.getPlayer()))
                         continue;
@@ -715,8 +715,8 @@ public final class Board2 {
             for (int r = 0; r < rows; r++) {
                 for (int c = 0; c < columns; c++) {
                     Hex t = tileAt(c, r);
-                    if (t == null || !t.isProductive()
-                            || t.getNumber() < 2) continue;
+                    if (t == null || !t.hasSecondFlag()
+                            || t.getState() < 2) continue;
                     if (pass >= 3 && !touchesPlayer(t, entity))
                         continue;
                     if (pass >= 2 && !hasEnoughNeighbors(t))
@@ -733,18 +733,18 @@ public final class Board2 {
 
     private static boolean touchesPlayer(Hex tile, Entity entity) {
         for (int s = 0; s < 6; s++)
-            if (tile.getCorner(s).getPlayer() == entity) return true;
+            if (tile.getField(s).getPlayer() == entity) return true;
         return false;
     }
 
     private static boolean hasEnoughNeighbors(Hex tile) {
         for (int s = 0; s < 6; s++) {
-            Intersection c = tile.getCorner(s);
+            Intersection c = tile.getField(s);
             if (!c.hasPlayer()) continue;
             int count = 0;
             for (int i = 0; i < 3; i++) {
                 Hex t = c.getStone(i);
-                if (t != null && t.getNumber() >= 2) count++;
+                if (t != null && t.getState() >= 2) count++;
             }
             if (count < 2) return false;
         }
@@ -752,11 +752,11 @@ public final class Board2 {
     }
 
     private boolean isNotBlocked(Hex tile, Hex avoid) {
-        if (tile.getNumber() != 6 && tile.getNumber() != 8) return true;
+        if (tile.getState() != 6 && tile.getState() != 8) return true;
         for (int s = 0; s < 6; s++) {
             Hex n = neighborTile(avoid.col, avoid.row, s);
             if (n != null
-                    && (n.getNumber() == 6 || n.getNumber() == 8))
+                    && (n.getState() == 6 || n.getState() == 8))
                 return false;
         }
         return true;
@@ -765,7 +765,7 @@ public final class Board2 {
     private int indexOfCorner(Intersection corner) {
         for (int i = 0; i < harborSlots.length; i++) {
             Hex t = tileAt(harborSlots[i][0], harborSlots[i][1]);
-            if (t != null && corner == t.getCorner(harborSlots[i][2]))
+            if (t != null && corner == t.getField(harborSlots[i][2]))
                 return i;
         }
         return -1;
@@ -793,8 +793,8 @@ public final class Board2 {
                 if (t != null) {
                     out.writeBoolean(true);
                     out.writeByte(t.type);
-                    out.writeByte(t.getNumber());
-                    out.writeByte(t.getResource());
+                    out.writeByte(t.getState());
+                    out.writeByte(t.getFlags());
                 } else {
                     out.writeBoolean(false);
                 }

@@ -84,7 +84,7 @@ public final class BoardCanvas extends BaseCanvas
         {
         case 0: // '\0'
             animalImages = ImageTools2.loadImageArray("/animals.xpak");
-            cloudImage = ImageTools2.setImageAlpha(Image.createImage(BundleManager.rewriteResource2("/cloud.png")), 60);
+            cloudImage = ImageTools2.setImageAlpha(ImageTools2.loadImage("/cloud.png"), 60);
             break;
 
         case 1: // '\001'
@@ -741,7 +741,7 @@ public final class BoardCanvas extends BaseCanvas
                 if(tile.type == -2)
                 {
                     Hex harbor = tile;
-                    if(harbor.isHidden())
+                    if(harbor.hasFirstFlag())
                     {
                         canvas.drawImage(zoomTileImages[8], drawX, drawY, 20);
                     } else
@@ -752,18 +752,18 @@ public final class BoardCanvas extends BaseCanvas
                             for(int direction = 0; direction < 6; direction++)
                             {
                                 Hex neighbor;
-                                if((neighbor = board.neighborTile(harbor.col, harbor.row, direction)) != null && neighbor.type != -2 && !neighbor.isHidden())
+                                if((neighbor = board.neighborTile(harbor.col, harbor.row, direction)) != null && neighbor.type != -2 && !neighbor.hasFirstFlag())
                                     canvas.drawImage(zoomHarborImageSet[direction + 6], drawX, drawY, 20);
                             }
 
                         }
                         int centerX = drawX + (tileWidth >> 1);
                         int centerY = drawY + (tileHeight >> 1);
-                        if(harbor.getHarborType() != -1 && showBuildings)
+                        if(harbor.getMinX() != -1 && showBuildings)
                         {
-                            canvas.drawImage(zoomHarborImageSet[harbor.getHarborDirection()], drawX, drawY, 20);
+                            canvas.drawImage(zoomHarborImageSet[harbor.getMinY()], drawX, drawY, 20);
                             int tokenType;
-                            if((tokenType = harbor.getHarborType()) == 5)
+                            if((tokenType = harbor.getMinX()) == 5)
                                 tokenType = 42;
                             canvas.drawImage(PlayerStatusBar.getTokenIcon(tokenType), centerX, centerY, 3);
                         }
@@ -772,7 +772,7 @@ public final class BoardCanvas extends BaseCanvas
                     }
                 } else
                 {
-                    if(tile.isHidden())
+                    if(tile.hasFirstFlag())
                         canvas.drawImage(zoomTileImages[8], drawX, drawY, 20);
                     else
                     {
@@ -785,11 +785,11 @@ public final class BoardCanvas extends BaseCanvas
                         {
                             if(showSelfToken)
                                 canvas.drawImage(zoomTileImages[getFrameIndex(9, animTime)], centerX, centerY, 3);
-                            if(showDetails && tile.getNumber() >= 2)
-                                canvas.drawImage(PlayerStatusBar.getPlayerIcon(tile.getNumber()), centerX, centerY, 3);
+                            if(showDetails && tile.getState() >= 2)
+                                canvas.drawImage(PlayerStatusBar.getPlayerIcon(tile.getState()), centerX, centerY, 3);
                         } else
-                        if(tile.getNumber() >= 2 && showOtherPorts)
-                            canvas.drawImage(PlayerStatusBar.getPlayerIcon(tile.getNumber()), centerX, centerY, 3);
+                        if(tile.getState() >= 2 && showOtherPorts)
+                            canvas.drawImage(PlayerStatusBar.getPlayerIcon(tile.getState()), centerX, centerY, 3);
                     }
                 }
                 drawY += tileHeight;
@@ -889,7 +889,7 @@ public final class BoardCanvas extends BaseCanvas
             {
                 Hex tile;
                 Intersection node;
-                if((tile = board.tileAt(harborEntries[i][0], harborEntries[i][1])) != null && (!(node = tile.getIntersection(harborEntries[i][2])).getAdjacentTile(0).isHidden() || !node.getAdjacentTile(1).isHidden() || !node.getAdjacentTile(2).isHidden()))
+                if((tile = board.tileAt(harborEntries[i][0], harborEntries[i][1])) != null && (!(node = tile.getField(harborEntries[i][2])).getStone(0).hasFirstFlag() || !node.getStone(1).hasFirstFlag() || !node.getStone(2).hasFirstFlag()))
                 {
                     int inset = 0;
                     if(pendingMode == 11 && node == pendingObject)
@@ -971,7 +971,7 @@ public final class BoardCanvas extends BaseCanvas
                 } else
                 {
                     Hex tile;
-                    if((tile = edge.getAdjacentTile(1)) != null && tile.type != -2)
+                    if((tile = edge.getLink(1)) != null && tile.type != -2)
                         shouldShow = false;
                 }
             }
@@ -989,7 +989,7 @@ public final class BoardCanvas extends BaseCanvas
             TrackState edge;
             if(isEdgeVisible(edge = (TrackState)highlightedEdges.elementAt(i), detailsOnly))
             {
-                if(edge == selectedObject && !edge.isOwned())
+                if(edge == selectedObject && !edge.hasOwner())
                     drawEdge(edge, highlightedEdgeIndex, pieceImages[playerIndex], 0, false);
                 Image glowImgs[];
                 if((glowImgs = pieceGlowImages[frameCounter]) != null)
@@ -1070,8 +1070,8 @@ public final class BoardCanvas extends BaseCanvas
             down = 7;
             if(zoomed)
             {
-                Hex t0 = edge.getAdjacentTile(0);
-                Hex t1 = edge.getAdjacentTile(1);
+                Hex t0 = edge.getLink(0);
+                Hex t1 = edge.getLink(1);
                 if(t0 != null && t1 != null && t1.type != -2)
                     if(t0.col == t1.col)
                         midY -= zoomTileImages[0].getWidth() / 8;

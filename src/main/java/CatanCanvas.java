@@ -55,7 +55,7 @@ public final class CatanCanvas extends GameCanvas {
     private static MenuItem2 tutorialItemA;
     private static MenuItem2 tutorialItemB;
     private static MenuItem2 tutorialItemC;
-    private static InfoScreen infoScreen;
+    private static SelectionScreen infoScreen;
     private static GameSettings gameSettings;
     protected static TileCodec tileCodec;
     private static LevelMapScreen levelMap;
@@ -111,7 +111,7 @@ public final class CatanCanvas extends GameCanvas {
         saveMenu.deleteAutosave();
     }
 
-    public static InfoScreen getPanel() {
+    public static SelectionScreen getPanel() {
         return infoScreen;
     }
 
@@ -232,7 +232,7 @@ public final class CatanCanvas extends GameCanvas {
     }
 
     public static Image getCardImage(int index, boolean facing) {
-        Debug.check(index >= 0 && index < 9);
+        PacketHandler.requireTrue(index >= 0 && index < 9);
         if (facing) {
             return portraitImages[index];
         } else {
@@ -327,7 +327,7 @@ public final class CatanCanvas extends GameCanvas {
         levelMap = new LevelMapScreen();
         sessionSettings = new GameSettings2();
         gameSettings = new GameSettings();
-        infoScreen = new InfoScreen();
+        infoScreen = new SelectionScreen();
         optionPanels = new OptionPanelHolder(layoutMetrics);
         saveMenu = new SaveMenu();
         ListPanel2.setBounds(2, 2, GameCanvas.screenWidth - 3, GameCanvas.screenHeight - playerBarHeight() - 3);
@@ -436,7 +436,7 @@ public final class CatanCanvas extends GameCanvas {
 
         GameFlow.startGame(board, restored, modeFlag, extraFlag);
         gameSession = new UnitTabScreen(board, GameCanvas.splash);
-        gameSession.setShowAll(false);
+        gameSession.setVisible(false);
         if (!restored) setState(15);
     }
 
@@ -469,7 +469,7 @@ public final class CatanCanvas extends GameCanvas {
 
         int first;
         if (GameSettings2.getPlayersIndex() == 0) {
-            first = Board.rng.randomBelow(unitList.size());
+            first = Board.rng.nextBounded(unitList.size());
         } else {
             first = GameSettings2.getPlayersIndex() - 1;
         }
@@ -494,7 +494,7 @@ public final class CatanCanvas extends GameCanvas {
     public static Board createBoard(Entity owner, int level) {
         Board board = LevelFactory.buildLevel(level, owner, false);
         Vector players = board.getPlayers();
-        board.setCurrentPlayer((Entity) players.elementAt(Board.rng.randomBelow(players.size())));
+        board.setCurrentPlayer((Entity) players.elementAt(Board.rng.nextBounded(players.size())));
         return board;
     }
 
@@ -726,16 +726,16 @@ public final class CatanCanvas extends GameCanvas {
                         if (creditsElapsed < 28000L) {
                             nextBurstAt = nextBurstAt + 400;
                             CatanCanvas.burstTimers[nextBurst] = 1;
-                            burstX[nextBurst] = Board.rng.randomBelow(GameCanvas.screenWidth);
-                            burstY[nextBurst] = Board.rng.randomBelow(GameCanvas.screenHeight);
-                            burstSize[nextBurst] = GameCanvas.screenWidth / 16 + Board.rng.randomBelow(GameCanvas.screenWidth / 8);
+                            burstX[nextBurst] = Board.rng.nextBounded(GameCanvas.screenWidth);
+                            burstY[nextBurst] = Board.rng.nextBounded(GameCanvas.screenHeight);
+                            burstSize[nextBurst] = GameCanvas.screenWidth / 16 + Board.rng.nextBounded(GameCanvas.screenWidth / 8);
                             nextBurst = (nextBurst + 1) % 4;
                         }
                     }
 
                     if (particleTimer > 3000 && creditsElapsed > 10000L) {
-                        int originX = Board.rng.randomBelow(GameCanvas.screenWidth * 3 / 4) + GameCanvas.screenWidth / 8;
-                        int originY = Board.rng.randomBelow(GameCanvas.screenHeight / 2) + GameCanvas.screenWidth / 8;
+                        int originX = Board.rng.nextBounded(GameCanvas.screenWidth * 3 / 4) + GameCanvas.screenWidth / 8;
+                        int originY = Board.rng.nextBounded(GameCanvas.screenHeight / 2) + GameCanvas.screenWidth / 8;
 
                         // positions and velocities are fixed point with 10 fraction bits
                         for (int i = 0; i < 16; ++i) {
@@ -743,7 +743,7 @@ public final class CatanCanvas extends GameCanvas {
                             CatanCanvas.particleY[i] = (originY << 10);
                             particleVelX[i] = (Board.rng.nextInt() % 25 << 10) * GameCanvas.screenWidth / 176;
                             particleVelY[i] = (Board.rng.nextInt() % 30 - 20 << 10) * GameCanvas.screenWidth / 176;
-                            particleLife[i] = Board.rng.randomBelow(1000) + 2000;
+                            particleLife[i] = Board.rng.nextBounded(1000) + 2000;
                             particleTimer = 1;
                         }
                     }
@@ -969,7 +969,7 @@ public final class CatanCanvas extends GameCanvas {
                                 linkDialog = null;
                                 secondaryDialog.show();
                                 setStates(2, 3);
-                                this.openUrl(BASE_URL + "&l=" + Strings.currentLocale);
+                                this.openUrl(baseUrl + "&l=" + Strings.currentLocale);
                             }
                         } else if (KeyInput.isJustPressed(10)) {
                             setState(5);
@@ -1016,7 +1016,7 @@ public final class CatanCanvas extends GameCanvas {
                     case 31:
                         if (languageMenu != null && languageMenu.handleKeys()) {
                             languageMenu.hide();
-                            Strings.currentLocale = Strings.localeCodes[languageMenu.getSelectedIndex()];
+                            Strings.currentLocale = Strings.localeIds[languageMenu.getSelectedIndex()];
                             selectedPlayerA = -1;
                             languageMenu = null;
                         }
@@ -1454,7 +1454,7 @@ public final class CatanCanvas extends GameCanvas {
 
             if (announce) {
                 HintPopup2 popup = new HintPopup2(Strings.getString(34), Strings.getFormatted(5, Integer.toString(maxLevel)));
-                GameFlow.queueTask(popup);
+                GameFlow.queueStep(popup);
             }
         }
     }
@@ -1468,12 +1468,12 @@ public final class CatanCanvas extends GameCanvas {
         if (!resourcesLoaded) {
             try {
                 titleImages = ImageTools2.loadImageArray("/title.xpak");
-                subtitleImage = Image.createImage(BundleManager.rewriteResource2(Strings.localizePath("/sub.png")));
+                subtitleImage = Image.createImage(BundleManager.rewriteResource2(Strings.mapResource("/sub.png")));
                 subtitleX = GameCanvas.centerX - (subtitleImage.getWidth() / 2);
                 subtitleY = (GameCanvas.screenWidth * 36) / 100 - subtitleImage.getHeight();
 
                 try {
-                    specialTitleImage = Image.createImage(BundleManager.rewriteResource2(Strings.localizePath("/specialtitle.png")));
+                    specialTitleImage = Image.createImage(BundleManager.rewriteResource2(Strings.mapResource("/specialtitle.png")));
                     specialTitleX = GameCanvas.centerX - (specialTitleImage.getWidth() / 2);
                 } catch (Throwable e) {
                     specialTitleImage = null;
@@ -1558,7 +1558,7 @@ public final class CatanCanvas extends GameCanvas {
     static {
         PLAYER_OFFSETS = new int[]{0, -160, 124, 40};
         SKIP_LEVELS = new int[]{3, 6, 7};
-        BASE_URL = "http://r.publisher.example/i/?p=catanboard2&v=1.0.7&c=pub&g" +
+        baseUrl = "http://r.publisher.example/i/?p=catanboard2&v=1.0.7&c=pub&g" +
                 "=KE970&j=1";
         currentState = -1;
         selectedPlayerA = -1;

@@ -123,7 +123,7 @@ public final class ConfirmScreen extends GameState3
 	protected void onExit()
 	{
 		int y = GameCanvas.screenHeight - CatanCanvas.playerBarHeight() - 2;
-		GameCanvas.splash.paintText(
+		GameCanvas.splash.drawString(
 			GameCanvas.graphics,
 			Strings.getString(303),
 			GameCanvas.centerX,

@@ -56,7 +56,7 @@ public final class CountdownState extends GameState3 {
 		}
 		else if (KeyInput.isJustPressed(4) || KeyInput.isJustPressed(9)) {
 			if (count == menu.getAddedTotal()) {
-				GameFlow.sendOrderPacket(player, menu.getAddedCounts());
+				GameFlow.sendResourcePacket(player, menu.getAddedCounts());
 				
 				GameFlow.setBusy(false);
 			}
@@ -86,12 +86,12 @@ public final class CountdownState extends GameState3 {
 	}
 	
 	public final void onExit() {
-		menu.drawFrame();
+		menu.render();
 		
 		menu.drawTitle(Strings.getString(61));
 		menu.drawBar(PlayerStatusBar.getPrimaryIcon());
 		
-		menu.drawBody();
+		menu.drawPanel();
 		menu.drawStatus(label);
 		
 		CatanCanvas.drawPlayerBar(player.getId());

@@ -28,13 +28,13 @@ public final class DiceChart extends BaseCanvas {
     this.style = style;
     labelY = y + height - CatanCanvas.playerBarHeight() - 3;
     /** Canvas top margin. */
-    final int topMargin = CatanCanvas.layoutMetrics.getTopMargin()+y + 6;
+    final int topMargin = CatanCanvas.layoutMetrics.getSelected()+y + 6;
     /** Cell space at the bottom. */
     final int hintsHeight = CatanCanvas.playerBarHeight() + (style.lineHeight*3) + 12;
-    final int leftMargin = CatanCanvas.layoutMetrics.getLeftMargin()
+    final int leftMargin = CatanCanvas.layoutMetrics.getY()
         + CatanCanvas.miniDigits.measure("12")
         + 6;
-    final int rightMargin = CatanCanvas.layoutMetrics.getRightMargin() + 3;
+    final int rightMargin = CatanCanvas.layoutMetrics.getCount() + 3;
     chartWidth = width - leftMargin - rightMargin;
     chartHeight = height - topMargin - hintsHeight;
     baseY = topMargin + chartHeight;
@@ -129,8 +129,8 @@ public final class DiceChart extends BaseCanvas {
     int y = labelY;
 
     for (int row = cells.length - 1; row >= 0; --row) {
-      style.drawString(GameCanvas.graphics, cells[row][0], x + CatanCanvas.layoutMetrics.getLeftMargin(), y, 36);
-      style.drawString(GameCanvas.graphics, cells[row][1], x + width - CatanCanvas.layoutMetrics.getRightMargin(), y, 40);
+      style.drawString(GameCanvas.graphics, cells[row][0], x + CatanCanvas.layoutMetrics.getY(), y, 36);
+      style.drawString(GameCanvas.graphics, cells[row][1], x + width - CatanCanvas.layoutMetrics.getCount(), y, 40);
       y -= (style.lineHeight*5)/4;
     }
   }

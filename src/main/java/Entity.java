@@ -51,7 +51,7 @@ public abstract class Entity {
     public abstract void refresh();
     public abstract void applyFlag(int f, boolean b);
     public abstract void clearState();
-    public abstract void accept(GameEvent event);
+    public abstract void accept(TradeOffer event);
     public abstract void applyValue(int idx);
     public abstract void removeValue(int idx);
 
@@ -88,7 +88,7 @@ public abstract class Entity {
 
     public final void markDirty() {
         this.dirty = true;
-        GameController.reportDefeat(this);
+        GameFlow.reportDefeat(this);
     }
 
     public final void logMessage(String s) {
@@ -306,7 +306,7 @@ public abstract class Entity {
         for (int i = 0; i < 5; i++) {
             sum += this.values[i];
         }
-        int result = sum * (3 + GameController.getGame().getVictoryWeight() / 2) / 5;
+        int result = sum * (3 + GameFlow.getGame().getVictoryWeight() / 2) / 5;
         return result;
     }
 
@@ -319,8 +319,8 @@ public abstract class Entity {
         for (int i = 0; i < this.baseCosts.length; i++) {
             this.baseCosts[i] = 36;
         }
-        if (GameController.getGame().getSetupRound() < 6) {
-            if (GameController.getGame().getGameState() == 0) {
+        if (GameFlow.getGame().getSetupRound() < 6) {
+            if (GameFlow.getGame().getGameState() == 0) {
                 this.baseCosts[0] += 18;
                 this.baseCosts[4] += 18;
             } else {
@@ -382,7 +382,7 @@ public abstract class Entity {
         int[] multipliers = this.multipliers;
         // the three factors are each based on 36, so divide by 36^3
         for (int i = 0; i < 5; i++) {
-            this.values[i] = GameController.getGame().getBoard().getWeight(i) * scaled[i] * costs[i] * multipliers[i] / 46656;
+            this.values[i] = GameFlow.getGame().getBoard().getWeight(i) * scaled[i] * costs[i] * multipliers[i] / 46656;
         }
         return this.values;
     }
@@ -403,8 +403,8 @@ public abstract class Entity {
             Intersection node = (Intersection) this.children.elementAt(i);
             for (int j = 0; j < 3; j++) {
                 Hex hex = node.getStone(j);
-                if (hex != null && hex.type >= 0 && hex.type < 5 && hex.getNumber() >= 2) {
-                    this.totals[hex.type] += Board.diceOdds[hex.getNumber()];
+                if (hex != null && hex.type >= 0 && hex.type < 5 && hex.getState() >= 2) {
+                    this.totals[hex.type] += Board.diceOdds[hex.getState()];
                 }
             }
         }
@@ -413,8 +413,8 @@ public abstract class Entity {
             Intersection node = (Intersection) this.detached.elementAt(i);
             for (int j = 0; j < 3; j++) {
                 Hex hex = node.getStone(j);
-                if (hex != null && hex.type >= 0 && hex.type < 5 && hex.getNumber() >= 2) {
-                    this.totals[hex.type] += 2 * Board.diceOdds[hex.getNumber()];
+                if (hex != null && hex.type >= 0 && hex.type < 5 && hex.getState() >= 2) {
+                    this.totals[hex.type] += 2 * Board.diceOdds[hex.getState()];
                 }
             }
         }
@@ -531,11 +531,11 @@ public abstract class Entity {
             byte fromCol = in.readByte();
             byte fromRow = in.readByte();
             byte fromCorner = in.readByte();
-            Intersection from = board.tileAt(fromCol, fromRow).getIntersection(fromCorner);
+            Intersection from = board.tileAt(fromCol, fromRow).getField(fromCorner);
             byte toCol = in.readByte();
             byte toRow = in.readByte();
             byte toCorner = in.readByte();
-            TrackState track = from.findRoadTo(board.tileAt(toCol, toRow).getIntersection(toCorner));
+            TrackState track = from.findRoadTo(board.tileAt(toCol, toRow).getField(toCorner));
             player.attachSlot(track, state);
             track.visited = visited;
         }
@@ -545,7 +545,7 @@ public abstract class Entity {
         byte mainCol = in.readByte();
         byte mainRow = in.readByte();
         byte mainCorner = in.readByte();
-        player.mainItem = board.tileAt(mainCol, mainRow).getIntersection(mainCorner);
+        player.mainItem = board.tileAt(mainCol, mainRow).getField(mainCorner);
         byte originCol = in.readByte();
         byte originRow = in.readByte();
         player.origin = board.tileAt(originCol, originRow);

@@ -1,13 +1,13 @@
 import java.util.Vector;
 
 public final class GameFlow {
-    private static Game game = null;
-    private static BoardRenderer renderer = null;
-    private static Animator animator = null;
-    private static BoardCache cache = null;
-    private static PlayerSprites sprites = null;
+    private static Board game = null;
+    private static BoardCanvas renderer = null;
+    private static StatAllocationPanel animator = null;
+    private static PlayerController cache = null;
+    private static PlayerStatusBar sprites = null;
     private static final Vector pendingSteps = new Vector(); // steps to execute
-    private static Step currentStep = null; // current step being executed
+    private static GameState3 currentStep = null; // current step being executed
     private static boolean stepStarted = false;
     private static final Vector pendingTasks = new Vector(); // pending tasks
     private static boolean busy = false;
@@ -17,11 +17,11 @@ public final class GameFlow {
     private static boolean expertMode = false;
     private static final Vector attackQueue = new Vector(3); // queue for attacks
     private static PacketHandler packetSender = null;
-    static boolean sentPing = false;
+    static boolean turnPending = false;
     private static boolean errorShown = false;
-    private static OptionsDialog dialog = null;
+    private static TradeMenu dialog = null;
 
-    public static void init(Game g, boolean replayFlag,
+    public static void startGame(Board g, boolean replayFlag,
             boolean firstPerson, boolean cheatMode) {
         GameFlow.errorShown = false;
         GameFlow.currentStep = null;
@@ -46,34 +46,34 @@ public final class GameFlow {
     /**
      * Creates the renderer, cache, sprites and animator for the given game.
      */
-    public static void initSubsystems(Game g) {
-        GameFlow.renderer = new BoardRenderer(g.getBoard());
-        GameFlow.cache = new BoardCache(g.getBoard(), GameFlow.renderer);
-        GameFlow.sprites = new PlayerSprites(g, Screen.splash, MainScreen.miniDigits, MainScreen.miniDigitsShadow);
-        GameFlow.animator = new Animator();
+    public static void initSession(Board g) {
+        GameFlow.renderer = new BoardCanvas(g.getBoard());
+        GameFlow.cache = new PlayerController(g.getBoard(), GameFlow.renderer);
+        GameFlow.sprites = new PlayerStatusBar(g, GameCanvas.splash, CatanCanvas.miniDigits, CatanCanvas.miniDigitsShadow);
+        GameFlow.animator = new StatAllocationPanel();
         
         GameFlow.sprites.setActivePlayer(g.getPlayer(0));
     }
 
-    public static void release() {
+    public static void releaseGame() {
         game = null;
         packetSender = null;
         System.gc();
     }
 
-    public static void unload() {
-        BoardRenderer.unloadImages();
-        PlayerSprites.unloadResources();
+    public static void clearSession() {
+        BoardCanvas.unloadImages();
+        PlayerStatusBar.unloadResources();
         renderer = null;
         cache = null;
         sprites = null;
         animator = null;
     }
 
-    public static void startTurn() {
+    public static void resume() {
         if (!replaying) {
             if (!autoPlay) {
-                beginTurn(game.getCurrentPlayer(), (Player) null);
+                finishUnit(game.getCurrentPlayer(), (Entity) null);
                 return;
             } else {
                 updateActivePlayer(game.getCurrentPlayer(), null);
@@ -83,10 +83,10 @@ public final class GameFlow {
         advanceStep();
     }
 
-    public static void finish(boolean victory) {
+    public static void endTurn(boolean victory) {
         if (!pendingTasks.isEmpty()) {
             for (int i = 0; i < pendingTasks.size(); i++) {
-                Task currentTask = (Task) pendingTasks.firstElement();
+                TimedScreen currentTask = (TimedScreen) pendingTasks.firstElement();
                 currentTask.openMenu();
             }
         }
@@ -101,14 +101,14 @@ public final class GameFlow {
         if (victory) {
             if (game.getCurrentPlayer().getType() == 0) {
                 if (autoPlay) {
-                    Ending.start(2);
+                    StoryPlayer.start(2);
                     loadingMode = 29;
                 } else {
                     loadingMode = 28;
                 }
             } else {
                 if (autoPlay) {
-                    Ending.start(1);
+                    StoryPlayer.start(1);
                     loadingMode = 29;
                 } else {
                     loadingMode = 5;
@@ -120,22 +120,22 @@ public final class GameFlow {
             loadingMode = 5;
         }
 
-        MainScreen.showLoadingScreen(loadingMode);
+        CatanCanvas.showLoadingScreen(loadingMode);
     }
 
-    public static BoardCache getCache() {
+    public static PlayerController getCache() {
         return cache;
     }
 
-    public static BoardRenderer getRenderer() {
+    public static BoardCanvas getRenderer() {
         return renderer;
     }
 
-    public static PlayerSprites getSprites() {
+    public static PlayerStatusBar getSprites() {
         return sprites;
     }
 
-    public static Step getCurrentStep() {
+    public static GameState3 getDisplay() {
         return currentStep;
     }
 
@@ -143,21 +143,21 @@ public final class GameFlow {
         return packetSender;
     }
 
-    public static Animator getAnimator() {
+    public static StatAllocationPanel getAnimator() {
         return animator;
     }
 
-    public static Player getCurrentPlayer() {
+    public static Entity getActiveUnit() {
         return game.getCurrentPlayer();
     }
 
-    public static Game getGame() {
+    public static Board getGame() {
         return GameFlow.game;
     }
 
     private static void advanceStep() {
         if (!pendingSteps.isEmpty()) {
-            currentStep = (Step) pendingSteps.firstElement();
+            currentStep = (GameState3) pendingSteps.firstElement();
             pendingSteps.removeElementAt(0);
             stepStarted = true;
         } else {
@@ -165,12 +165,12 @@ public final class GameFlow {
         }
     }
 
-    public static void openOptions() {
-        MainScreen.saveState();
+    public static void showPlanningMenu() {
+        CatanCanvas.saveState();
         busy = true;
-        Player activePlayer = game.getCurrentPlayer();
+        Entity activePlayer = game.getCurrentPlayer();
         boolean initialRound = (game.getSetupRound() < 2);  // initial rounds
-        dialog = new OptionsDialog(activePlayer, null, initialRound, 1, true);
+        dialog = new TradeMenu(activePlayer, null, initialRound, 1, true);
         dialog.setItemChecked(0, false);
         dialog.setItemChecked(1, false);
         dialog.setItemChecked(2, false);
@@ -183,13 +183,13 @@ public final class GameFlow {
         dialog.onEnter();
     }
 
-    public static void closeOptions() {
+    public static void closeDialog() {
         dialog = null;
-        MainScreen.restoreState();
+        CatanCanvas.restoreState();
         busy = false;
     }
 
-    public static void taskFinished() {
+    public static void dismissTask() {
         if (!pendingTasks.isEmpty()) {
             pendingTasks.removeElementAt(0);
             if (pendingTasks.size() > 0) {
@@ -200,11 +200,11 @@ public final class GameFlow {
         }
     }
 
-    public static void queueStep(Step step) {
+    public static void queueStep(GameState3 step) {
         pendingSteps.addElement(step);
     }
 
-    public static void pushStep(Step step) {
+    public static void queueStepFirst(GameState3 step) {
         pendingSteps.insertElementAt(step, 0);
     }
 
@@ -212,7 +212,7 @@ public final class GameFlow {
         advanceStep();
     }
 
-    public static void queueTask(Task task) {
+    public static void queueTask(TimedScreen task) {
         task.started = false;
         pendingTasks.addElement(task);
     }
@@ -221,25 +221,25 @@ public final class GameFlow {
         busy = blocked;
     }
 
-    public static void clearLogs() {
+    public static void clearPlans() {
         for (int i = 0; i < game.getPlayerCount(); i++) {
-            Player currentPlayer = game.getPlayer(i);
+            Entity currentPlayer = game.getPlayer(i);
             if (currentPlayer.getLog().size() != 0) {
                 currentPlayer.logMessage("");
             }
         }
     }
 
-    public static void logToAll(String message, Vector excluded) {
+    public static void broadcastOrder(String message, Vector excluded) {
         for (int i = 0; i < game.getPlayerCount(); i++) {
-            Player currentPlayer = game.getPlayer(i);
+            Entity currentPlayer = game.getPlayer(i);
             if ((excluded == null) || (!excluded.contains(currentPlayer))) {
                 currentPlayer.logMessage(message);
             }
         }
     }
 
-    public static void checkVictory(Player player) {
+    public static void reportDefeat(Entity player) {
         if (game.getTotalScore(player) >= game.getThreshold()) {
             int score = game.getBonusPoints(player);
 
@@ -247,134 +247,134 @@ public final class GameFlow {
 
             String message;
             if (score == 0) {
-                message = Texts.getFormatted(6, player.getName());
+                message = Strings.getFormatted(6, player.getName());
             } else if (score == 1) {
-                message = Texts.getFormatted(7, player.getName());
+                message = Strings.getFormatted(7, player.getName());
             } else {
-                message = Texts.buildString(0, new String[]{player.getName(), String.valueOf(score)});
+                message = Strings.buildString(0, new String[]{player.getName(), String.valueOf(score)});
             }
-            pushStep(new VictoryStep(player));
+            queueStepFirst(new MenuState2(player));
             
             // remember player's portrait
             if (player.getType() == 0) {
-                MainScreen.creditsPortrait = player.getTier();
+                CatanCanvas.creditsPortrait = player.getTier();
                 if (expertMode)
-                    MainScreen.advanceLevel();
+                    CatanCanvas.advanceLevel();
             }
 
-            NoticeStep taunt = new NoticeStep(Texts.getString(50), message);
-            pushStep(taunt);
+            HintPopup2 taunt = new HintPopup2(Strings.getString(50), message);
+            queueStepFirst(taunt);
             changed = true;
 
-            if (currentStep instanceof ActionStep) {
+            if (currentStep instanceof MainMenuScreen) {
                 advanceStep();
             }
         }
     }
 
-    public static void showRandomMessage(Player player, String title, String[][] messages, boolean important) {
+    public static void queueMessage(Entity player, String title, String[][] messages, boolean important) {
         if (player.getType() == 1) { // computer
             if (player.getType() != 2) {
-                int messageIndex = Game.rng.randomBelow(messages[player.getTier()].length);
-                showMessage(player, title, messages[player.getTier()][messageIndex], false);
+                int messageIndex = Board.rng.nextBounded(messages[player.getTier()].length);
+                queueMessage(player, title, messages[player.getTier()][messageIndex], false);
                 return;
             }
         }
     }
 
-    public static void showMessage(Player player, String title, String message, boolean richFormatting) {
-        if ((Settings.isVibrationOn()) && (game.getSetupRound() >= 2)) {
-            MessageDialog dialog = new MessageDialog(player, title, message, richFormatting);
+    public static void queueMessage(Entity player, String title, String message, boolean richFormatting) {
+        if ((GameSettings.isVibrationOn()) && (game.getSetupRound() >= 2)) {
+            SplashScreen dialog = new SplashScreen(player, title, message, richFormatting);
             queueTask(dialog);
         }
     }
 
-    public static void sendChat(Player sender, Player receiver, String message, String code,
+    public static void sendAttackPacket(Entity sender, Entity receiver, String message, String code,
                          boolean formatted, boolean compromise) {
-        byte[] chat = PacketHandler.encodeChat(sender, receiver, message, code, false, false);
+        byte[] chat = PacketHandler.encodeMessage(sender, receiver, message, code, false, false);
         packetSender.handleMessage(chat);
     }
 
-    public static void sendDrawCard(Player player, boolean safe) {
+    public static void sendRepairPacket(Entity player, boolean safe) {
         int card = game.drawResource(player, safe);
         byte[] packet = new byte[] {16,
                 (byte)player.getId(), (byte) card, (byte) (safe ? 1 : 0)};
         packetSender.handleMessage(packet);
     }
 
-    public static void sendCardTransfer(Player opponent, int resource) {
+    public static void sendUnitPacket(Entity opponent, int resource) {
         byte[] packet = new byte[] {19,
                 (byte)opponent.getId(), (byte) resource};
         packetSender.handleMessage(packet);
     }
 
-    public static void sendDeliverCards(Player player) {
-        sendCardTransfer(player, 4);
+    public static void sendSkipPacket(Entity player) {
+        sendUnitPacket(player, 4);
         byte[] packet = new byte[] {17,
                 (byte)player.getId()};
         packetSender.handleMessage(packet);
     }
 
-    public static void sendVertexPurchase(Vertex origin, Player buyer, boolean instant) {
-        byte[] packet = PacketHandler.encodeVertexPurchase(origin, buyer, instant);
+    public static void sendSlotPacketAlt(Intersection origin, Entity buyer, boolean instant) {
+        byte[] packet = PacketHandler.encodeUnitAction(origin, buyer, instant);
         packetSender.handleMessage(packet);
     }
 
-    public static void sendVertexAttack(Vertex target, Player attacker, boolean instant) {
-        byte[] packet = PacketHandler.encodeVertexAttack(target, attacker, instant);
+    public static void sendSlotPacket(Intersection target, Entity attacker, boolean instant) {
+        byte[] packet = PacketHandler.encodeUnitUpdate(target, attacker, instant);
         packetSender.handleMessage(packet);
     }
 
-    public static void sendEdgeBuild(Edge entry, int color, Player actor, boolean secret) {
-        byte[] encoded = PacketHandler.encodeEdgeBuild(entry, color, actor, secret);
+    public static void sendTransferPacket(TrackState entry, int color, Entity actor, boolean secret) {
+        byte[] encoded = PacketHandler.encodeGroupAction(entry, color, actor, secret);
         packetSender.handleMessage(encoded);
     }
 
-    public static void sendEdgeClaim(Edge result, Player pioneer) {
-        byte[] encoded = PacketHandler.encodeEdgeClaim(result, pioneer);
+    public static void sendUnitTransfer(TrackState result, Entity pioneer) {
+        byte[] encoded = PacketHandler.encodeGroupMove(result, pioneer);
         packetSender.handleMessage(encoded);
     }
 
     // sends the positions of two tiles
-    public static void sendTilePair(Player builder, Tile from, Tile to) {
+    public static void sendMovePacket(Entity builder, Hex from, Hex to) {
         byte[] data = new byte[] {32,
                 (byte) builder.getId(),(byte) from.col,(byte) from.row,(byte) to.col,(byte) to.row};
         packetSender.handleMessage(data);
     }
 
-    public static void sendTileSelection(Player actor, Tile selection, boolean execute) {
+    public static void sendTargetPacket(Entity actor, Hex selection, boolean execute) {
         byte[] payload = new byte[] {18,
                 (byte) actor.getId(), (byte) selection.col, (byte) selection.row, (byte) (execute ? 1 : 0)};
         packetSender.handleMessage(payload);
     }
 
-    public static Vector getAttackQueue() {
+    public static Vector getPendingOrders() {
         return attackQueue;
     }
 
-    public static void sendAttackOption(Player player, AttackOption option) {
-        byte[] tactic = PacketHandler.encodeAttackOption(player, option, true);
+    public static void sendOrderPacket(Entity player, TradeOffer option) {
+        byte[] tactic = PacketHandler.encodeResult(player, option, true);
         packetSender.handleMessage(tactic);
     }
 
-    public static int countSelectedOptions() {
+    public static int countReadyOrders() {
         int count = 0;
         for (int i = 0; i < attackQueue.size(); ++i) {
-            AttackOption option = (AttackOption) attackQueue.elementAt(i);
-            if (option.isSelected())
+            TradeOffer option = (TradeOffer) attackQueue.elementAt(i);
+            if (option.isValid())
                 count++;
         }
         return count;
     }
 
-    public static void sendFinalAttackOption(Player player, AttackOption option) {
+    public static void replaceOrder(Entity player, TradeOffer option) {
         attackQueue.removeAllElements();
-        byte[] tactic = PacketHandler.encodeAttackOption(player, option, false);
+        byte[] tactic = PacketHandler.encodeResult(player, option, false);
         packetSender.handleMessage(tactic);
     }
 
     // requests one randomly chosen card from the victim
-    public static void stealRandomCard(Player sender, Player victim) {
+    public static void sendRandomTargets(Entity sender, Entity victim) {
         int[] cards = victim.getBaseStats();
         Vector pool = new Vector(cards.length);
         for (int i = 0; i < cards.length; ++i) {
@@ -382,22 +382,22 @@ public final class GameFlow {
                 pool.addElement(new Integer(i));
         }
         while (!pool.isEmpty()) {
-            int card = ((Integer) pool.elementAt(Game.rng.randomBelow(pool.size()))).intValue();
+            int card = ((Integer) pool.elementAt(Board.rng.nextBounded(pool.size()))).intValue();
             int[] selection = new int[5];
             selection[card] = 1;
-            sendCardRequest(sender, victim, selection, sender, true);
+            sendPlanPacket(sender, victim, selection, sender, true);
             return;
         }
     }
 
-    public static void sendRobResponse(Player victim, int[] selection) {
+    public static void sendResourcePacket(Entity victim, int[] selection) {
         byte[] result = new byte[] {15,
                 (byte) victim.getId(), (byte) selection[0], (byte) selection[1],
                 (byte) selection[2], (byte) selection[3], (byte) selection[4]};
         packetSender.handleMessage(result);
     }
 
-    public static void sendPickCard(Player taker, int resource) {
+    public static void sendCostPacket(Entity taker, int resource) {
         int[] cards = {0, 0, 0, 0, 0, resource};
         byte[] packet = new byte[] {34,
                 (byte) taker.getId(), (byte) cards[0], (byte) cards[1],
@@ -405,19 +405,19 @@ public final class GameFlow {
         packetSender.handleMessage(packet);
     }
 
-    public static void sendMonopolyPick(Player taker, int[] cards) {
+    public static void sendDiscountPacket(Entity taker, int[] cards) {
         byte[] query = new byte[] {33,
                 (byte) taker.getId(), (byte) cards[0], (byte) cards[1],
                 (byte) cards[2], (byte) cards[3], (byte) cards[4]};
         packetSender.handleMessage(query);
     }
 
-    public static void sendCardRequest(Player victim, Player perp, int[] cards, Player restricted, boolean blind) {
-        byte[] encoded = PacketHandler.encodeCardRequest(victim, perp, cards, restricted, blind);
+    public static void sendPlanPacket(Entity victim, Entity perp, int[] cards, Entity restricted, boolean blind) {
+        byte[] encoded = PacketHandler.encodeTradeOffer(victim, perp, cards, restricted, blind);
         packetSender.handleMessage(encoded);
     }
 
-    public static void sendRobbery(Player victim, int[] cards, Player mediator, Player perp, boolean allFlag) {
+    public static void sendOrderPacket2(Entity victim, int[] cards, Entity mediator, Entity perp, boolean allFlag) {
         PacketHandler.requireTrue((mediator != null) || (perp != null));
 
         byte[] result = new byte[] {13, (byte) victim.getId(),
@@ -430,27 +430,27 @@ public final class GameFlow {
         packetSender.handleMessage(result);
     }
 
-    public static void takeFromAll(Player source, int resource) {
+    public static void applyDamage(Entity source, int resource) {
         Vector targets = game.getNextPlayers();
         int[] robbed = new int[5];
         for (int i = 0; i < targets.size(); ++i) {
-            Player robbed_player = (Player) targets.elementAt(i);
+            Entity robbed_player = (Entity) targets.elementAt(i);
             int count = robbed_player.getStat(resource);
             if (count > 0) {
                 robbed[resource] = count;
-                sendRobbery(source, robbed, robbed_player, source, false);
+                sendOrderPacket2(source, robbed, robbed_player, source, false);
             }
         }
     }
 
-    protected static void beginTurn(Player player, Player currentPlayer) {
+    protected static void finishUnit(Entity player, Entity currentPlayer) {
         updateActivePlayer(player, currentPlayer);
         player.markDirty();
 
         if (!replaying) {
             if ((game.getSetupRound() == 0) && (game.getTurnInRound() == 0)) {
-                String prompt = Texts.getFormatted(8, player.getName());
-                MessageDialog setup = new MessageDialog(Texts.getString(51), prompt);
+                String prompt = Strings.getFormatted(8, player.getName());
+                SplashScreen setup = new SplashScreen(Strings.getString(51), prompt);
                 queueTask(setup);
             }
 
@@ -469,39 +469,39 @@ public final class GameFlow {
         advanceStep();
     }
 
-    private static void updateActivePlayer(Player player, Player currentPlayer) {
+    private static void updateActivePlayer(Entity player, Entity currentPlayer) {
         if ((player != currentPlayer) && (player.getType() == 0) && (packetSender.isSlotValid(player.getId())))
             sprites.setActivePlayer(player);
     }
 
-    public static void sendStatus(Player p) {
+    public static void sendClearPacket(Entity p) {
         byte[] statusBuffer = packetSender.encodeStatus(p);
         packetSender.handleMessage(statusBuffer);
     }
 
-    public static void distributeResources(int rangeSum) {
+    public static void announceRoll(int rangeSum) {
         // collect produced resources
         int[] total = new int[game.getPlayerCount()];
         int[] special = new int[game.getPlayerCount()];
         Vector intersections = game.getBoard().getNumberedTiles(rangeSum);
         for (int i = 0; i < intersections.size(); ++i) {
-            Tile area = (Tile) intersections.elementAt(i);
+            Hex area = (Hex) intersections.elementAt(i);
             
             for (int j = 0; j < 6; ++j) {
-                Vertex current = area.getCorner(j);
+                Intersection current = area.getField(j);
                 if (current.hasPlayer()) {
                     // there is a building here
-                    Player owner = current.getPlayer();
+                    Entity owner = current.getPlayer();
                     int production = current.isVisited() ? 2 : 1;
                     total[owner.getId()] += production;
 
                     if (area.type == 5) {
                         special[owner.getId()] += production;
-                        ProductionStep anim;
-                        queueTask(anim = new ProductionStep(area, current, owner, production, true));
+                        LoadingScreen anim;
+                        queueTask(anim = new LoadingScreen(area, current, owner, production, true));
                     } else {
-                        ProductionStep anim;
-                        queueTask(anim = new ProductionStep(area, current, owner, production, false));
+                        LoadingScreen anim;
+                        queueTask(anim = new LoadingScreen(area, current, owner, production, false));
                     }
                 }
             }
@@ -510,14 +510,14 @@ public final class GameFlow {
         // display windfall and add cards
         for (int i = 0; i < game.getPlayerCount(); ++i) {
             if (special[i] > 0) {
-                Player player = game.getPlayer(i);
-                String message = Texts.getFormatted(10, player.getName());
+                Entity player = game.getPlayer(i);
+                String message = Strings.getFormatted(10, player.getName());
 
                 if (player.getType() == 0) {
-                    WindfallStep message2 = new WindfallStep(player, message);
+                    MessagePopup message2 = new MessagePopup(player, message);
                     pendingSteps.addElement(message2);
                 } else {
-                    MessageDialog message2 = new MessageDialog(player, Texts.getString(52), message, false);
+                    SplashScreen message2 = new SplashScreen(player, Strings.getString(52), message, false);
                     if (player.getType() == 1) {
                         pendingSteps.addElement(message2);
                     } else
@@ -530,14 +530,14 @@ public final class GameFlow {
 
         // notify changes
         for (int i = 0; i < game.getPlayerCount(); ++i) {
-            Player player = game.getPlayer(i);
+            Entity player = game.getPlayer(i);
             if (total[i] > 0) {
                 String message;
                 if (total[i] == 1)
-                    message = Texts.getFormatted(9, player.getName());
+                    message = Strings.getFormatted(9, player.getName());
                 else
-                    message = Texts.buildString(1, new String[]{player.getName(), String.valueOf(total[i])});
-                logToAll(message, null);
+                    message = Strings.buildString(1, new String[]{player.getName(), String.valueOf(total[i])});
+                broadcastOrder(message, null);
             }
         }
         
@@ -548,28 +548,28 @@ public final class GameFlow {
             packetSender.notifyStalled(game.getCurrentPlayer().getId());
     }
 
-    public static void checkEdgeLoot(Edge path, Player player) {
+    public static void finishUnit(TrackState path, Entity player) {
         for (int i = 0; i < 2; ++i) {
-            Vertex vertex = path.getSlot(i);
+            Intersection vertex = path.getSlot(i);
             for (int j = 0; j < 3; ++j) {
-                Tile hex = vertex.getStone(j);
-                if ((hex != null) && (hex.isAvailable())) {
-                    hex.setAvailable(false);
+                Hex hex = vertex.getStone(j);
+                if ((hex != null) && (hex.hasFirstFlag())) {
+                    hex.clearFirstFlag(false);
 
                     if ((game.getSetupRound() < 2) && (hex.type >= 0)) {
-                        queueTask(new MessageDialog(Texts.getString(53), Texts.getString(54)));
+                        queueTask(new SplashScreen(Strings.getString(53), Strings.getString(54)));
                         return;
                     }
 
                     if (hex.type == 5) {
-                        ProductionStep loot;
-                        queueTask(loot = new ProductionStep(hex, vertex, player, 1, true));
+                        LoadingScreen loot;
+                        queueTask(loot = new LoadingScreen(hex, vertex, player, 1, true));
                         player.removeValue(1);
                         return;
                     }
                     if (hex.type >= 0) {
-                        ProductionStep loss;
-                        queueTask(loss = new ProductionStep(hex, vertex, player, 1, false));
+                        LoadingScreen loss;
+                        queueTask(loss = new LoadingScreen(hex, vertex, player, 1, false));
                     }
                     return;
                 }
@@ -577,16 +577,16 @@ public final class GameFlow {
         }
     }
 
-    public static void checkEdgeSkill(Edge path, Player player) {
+    public static void checkTrack(TrackState path, Entity player) {
         for (int i = 0; i < 2; ++i) {
-            Vertex vertex = path.getSlot(i);
+            Intersection vertex = path.getSlot(i);
             for (int j = 0; j < 3; ++j) {
-                Tile hex = vertex.getStone(j);
-                if ((hex != null) && (hex.getType() == 1)) {
+                Hex hex = vertex.getStone(j);
+                if ((hex != null) && (hex.getState() == 1)) {
                     int die = game.getBoard().nextDie();
                     if (die != 0) {
-                        MoveStep step;
-                        (step = new MoveStep(player)).setSkillAction(hex, die);
+                        PlayerUpdate step;
+                        (step = new PlayerUpdate(player)).setSkillAction(hex, die);
                         queueStep(step);
                         return;
                     } else {
@@ -598,41 +598,41 @@ public final class GameFlow {
         }
     }
 
-    public static void checkHarbor(Edge path, Player player) {
-        Board board = game.getBoard();
+    public static void scoreTrack(TrackState path, Entity player) {
+        Board2 board = game.getBoard();
         for (int i = 0; i < 2; ++i) {
-            Vertex vertex = path.getSlot(i);
+            Intersection vertex = path.getSlot(i);
             if (board.isHarbor(vertex)) {
                 int option = game.takePendingChoice(player);
-                MoveStep step;
-                (step = new MoveStep(player)).setWaitTarget(vertex);
+                PlayerUpdate step;
+                (step = new PlayerUpdate(player)).setWaitTarget(vertex);
                 queueStep(step);
 
                 switch (option) {
                     case 0:
-                        queueTask(new MessageDialog(Texts.getString(55),
-                                Texts.buildString(2, new String[]{player.getName(), Texts.getStringArray(3)[option]})));
+                        queueTask(new SplashScreen(Strings.getString(55),
+                                Strings.buildString(2, new String[]{player.getName(), Strings.getStringArray(3)[option]})));
                         player.removeValue(2);
                         break;
                     case 1:
-                        queueTask(new MessageDialog(Texts.getString(55),
-                                Texts.buildString(2, new String[]{player.getName(), Texts.getStringArray(3)[option]})));
+                        queueTask(new SplashScreen(Strings.getString(55),
+                                Strings.buildString(2, new String[]{player.getName(), Strings.getStringArray(3)[option]})));
                         player.clearState();
                         break;
                     case 2:
-                        queueTask(new MessageDialog(Texts.getString(55),
-                                Texts.buildString(2, new String[]{player.getName(), Texts.getStringArray(3)[option]})));
+                        queueTask(new SplashScreen(Strings.getString(55),
+                                Strings.buildString(2, new String[]{player.getName(), Strings.getStringArray(3)[option]})));
                         if (player.getType() != 2)
-                            sendDrawCard(player, false);
+                            sendRepairPacket(player, false);
                         break;
                     case 3:
-                        queueTask(new MessageDialog(Texts.getString(55),
-                                Texts.buildString(2, new String[]{player.getName(), Texts.getStringArray(3)[option]})));
+                        queueTask(new SplashScreen(Strings.getString(55),
+                                Strings.buildString(2, new String[]{player.getName(), Strings.getStringArray(3)[option]})));
                         if (player.getType() != 2)
-                            sendMonopolyPick(player, new int[] {0, 0, 1, 1, 1});
+                            sendDiscountPacket(player, new int[] {0, 0, 1, 1, 1});
                         break;
                     case 4:
-                        queueTask(new MessageDialog(Texts.getString(55), Texts.getString(56)));
+                        queueTask(new SplashScreen(Strings.getString(55), Strings.getString(56)));
                         break;
                 }
 
@@ -641,40 +641,39 @@ public final class GameFlow {
         }
     }
 
-    public static void processInput() {
-        if (renderer.isBusy())
+    public static void runPendingAction() {
+        if (renderer.isMoving())
             return;
         
-        if (Keys.isPressed(15)) {
-            QuickMenu.open();
+        if (renderer.toggleZoom()) {
             return;
         }
         if (dialog != null) {
             dialog.handleInput();
         } else if ((!pendingTasks.isEmpty()) && (!busy)) {
-            Task task = (Task) pendingTasks.elementAt(0);
+            TimedScreen task = (TimedScreen) pendingTasks.elementAt(0);
             task.handleInput();
         } else if (currentStep != null) {
-            if ((Keys.isPressed(21)) && (replaying)) {
+            if ((KeyInput.isPressed(21)) && (replaying)) {
                 // this allows to skip ahead to special steps
-                NoticeStep s = NoticeStep.findPending();
+                HintPopup2 s = HintPopup2.current();
 
                 if ((s != null) && (s != currentStep)) {
-                    pushStep(currentStep);
-                    pushStep(s);
+                    queueStepFirst(currentStep);
+                    queueStepFirst(s);
                     advanceStep();
                 }
                 return;
             }
             if (stepStarted) {
-                currentStep.start();
+                currentStep.onEnter();
                 stepStarted = false;
             }
             currentStep.handleInput();
         }
     }
 
-    public static boolean isTurnActive() {
+    public static boolean isInteractive() {
         if (replaying)
             return false;
 
@@ -684,61 +683,61 @@ public final class GameFlow {
             return false;
     }
 
-    public static void paint() {
+    public static void refreshView() {
         if (dialog != null) {
-            dialog.paint();
+            dialog.leave();
         } else if ((!pendingTasks.isEmpty()) && (!busy)) {
-            Task task = (Task) pendingTasks.elementAt(0);
+            TimedScreen task = (TimedScreen) pendingTasks.elementAt(0);
             if (!task.started) {
-                task.start();
+                task.onEnter();
             }
-            task.paint();
+            task.leave();
         } else if (currentStep != null) {
             if (stepStarted) {
-                currentStep.start();
+                currentStep.onEnter();
                 stepStarted = false;
             }
-            currentStep.paint();
+            currentStep.leave();
         }
 
         boolean hud = replaying && pendingTasks.isEmpty() && 
                (currentStep != null) &&
-               (!(currentStep instanceof SilentStep)) &&
-               (!(currentStep instanceof ModalStep)) &&
-               (!(currentStep instanceof OverlayStep));
-        NoticeStep s;
+               (!(currentStep instanceof TutorialScene)) &&
+               (!(currentStep instanceof TutorialStageOne)) &&
+               (!(currentStep instanceof TutorialScreen2));
+        HintPopup2 s;
         if (hud) {
-            if ((s = NoticeStep.findPending()) != null) {
+            if ((s = HintPopup2.current()) != null) {
                 if (s != currentStep) {
-                    Screen.splash.drawText(Screen.graphics, Texts.getString(57), Screen.centerX,
-                            0 + Screen.splash.yOffset, 17);
+                    GameCanvas.splash.drawString(GameCanvas.graphics, Strings.getString(57), GameCanvas.centerX,
+                            0 + GameCanvas.splash.spacing, 17);
                 }
             }
         }
     }
 
-    public static void tick() {
-        renderer.update();
+    public static void pingServer() {
+        renderer.updateAnimation();
 
         if (dialog != null) {
-            dialog.update();
+            dialog.onPause();
         } else if ((!pendingTasks.isEmpty()) && (!busy)) {
-            Task task = (Task) pendingTasks.elementAt(0);
+            TimedScreen task = (TimedScreen) pendingTasks.elementAt(0);
             if (!task.started) {
-                task.start();
+                task.onEnter();
             }
-            task.update();
+            task.onPause();
         } else if (currentStep != null) {
             if (stepStarted) {
-                currentStep.start();
+                currentStep.onEnter();
                 stepStarted = false;
             }
-            currentStep.update();
+            currentStep.onPause();
         } else if (replaying) {
-            MainScreen.showLoadingScreen(18);
+            CatanCanvas.showLoadingScreen(18);
         } else {
-            if (!sentPing) {
-                sentPing = true;
+            if (!turnPending) {
+                turnPending = true;
                 packetSender.handleMessage(new byte[]{8, (byte)game.getCurrentPlayer().getId()});
             }
         }
@@ -758,16 +757,16 @@ public final class GameFlow {
         return expertMode;
     }
 
-    public static boolean isChanged() {
+    public static boolean hasChanged() {
         return changed;
     }
 
-    public static boolean isErrorShown() {
+    public static boolean hadError() {
         return errorShown;
     }
 
     // keeps the queue ordered by player id
-    protected static synchronized void insertOption(AttackOption option) {
+    protected static synchronized void addResult(TradeOffer option) {
         if (attackQueue.isEmpty()) {
             attackQueue.addElement(option);
             return;
@@ -775,7 +774,7 @@ public final class GameFlow {
         boolean found = false;
 
         for (int i = 0; i < attackQueue.size(); ++i) {
-            AttackOption chosen = (AttackOption) attackQueue.elementAt(i);
+            TradeOffer chosen = (TradeOffer) attackQueue.elementAt(i);
             if (option.source.getId() < chosen.source.getId()) {
                 attackQueue.insertElementAt(option, i);
                 found = true;

@@ -4,14 +4,14 @@ import java.io.IOException;
 
 public final class GameSettings
 {
-  private final OptionMenu menu;
-  private final MenuItem musicItem;
-  private final MenuItem backItem;
-  private final MenuItem volumeItem;
-  private final MenuItem tempoItem;
-  private final MenuItem soundItem;
-  private final MenuItem vibrationItem;
-  private final MenuItem exitItem;
+  private final ListPanel2 menu;
+  private final MenuItem2 musicItem;
+  private final MenuItem2 backItem;
+  private final MenuItem2 volumeItem;
+  private final MenuItem2 tempoItem;
+  private final MenuItem2 soundItem;
+  private final MenuItem2 vibrationItem;
+  private final MenuItem2 exitItem;
   public static int mode;
   private static int volume;
   private static int tempo;
@@ -20,29 +20,29 @@ public final class GameSettings
   
   public GameSettings()
   {
-    String[] opts = Texts.getStringArray(62);
+    String[] opts = Strings.getStringArray(62);
     if (SoundController.getMaxLevel() == 2) {
       opts = new String[]{ opts[0], 
-        Texts.getStringArray(63)[0] };
+        Strings.getStringArray(63)[0] };
     }
-    musicItem = MenuItem.optionItem(Texts.getString(106), opts);
-    String[] vibraValues = Texts.getStringArray(64);
+    musicItem = MenuItem2.optionItem(Strings.getString(106), opts);
+    String[] vibraValues = Strings.getStringArray(64);
     String[] onOffValues = { vibraValues[0], vibraValues[1] };
     backItem = 
-      MenuItem.imageItem(null, Texts.getString(108));
+      MenuItem2.imageItem(null, Strings.getString(108));
     volumeItem = 
-      MenuItem.optionItem(Texts.getString(109), Texts.getStringArray(65));
+      MenuItem2.optionItem(Strings.getString(109), Strings.getStringArray(65));
     tempoItem = 
-      MenuItem.optionItem(Texts.getString(110), Texts.getStringArray(63));
+      MenuItem2.optionItem(Strings.getString(110), Strings.getStringArray(63));
     soundItem = 
-      MenuItem.optionItem(Texts.getString(111), Texts.getStringArray(63));
-    vibrationItem = MenuItem.optionItem(Texts.getString(112), 
-      Texts.getStringArray(63));
+      MenuItem2.optionItem(Strings.getString(111), Strings.getStringArray(63));
+    vibrationItem = MenuItem2.optionItem(Strings.getString(112), 
+      Strings.getStringArray(63));
     exitItem = 
-      MenuItem.imageItem(null, Texts.getString(113));
-    OptionMenu o = new OptionMenu(Texts.getString(12), 
-      ScreenInfo.centerX, ScreenInfo.centerY, 3, 
-      MainCanvas.layoutMetrics);
+      MenuItem2.imageItem(null, Strings.getString(113));
+    ListPanel2 o = new ListPanel2(Strings.getString(12), 
+      GameCanvas.centerX, GameCanvas.centerY, 3, 
+      CatanCanvas.layoutMetrics);
     o.addItem(musicItem);
     o.addItem(backItem);
     o.addItem(volumeItem);
@@ -54,16 +54,16 @@ public final class GameSettings
   }
   
   public final void apply() {
-    MainCanvas.setSelectedA(2);
-    MainCanvas.setSelectedB(3);
+    CatanCanvas.setSelectedA(2);
+    CatanCanvas.setSelectedB(3);
     musicItem.value = SoundController.getLevel();
-    backItem.enabled = ((MainCanvas.getState() == 15) && (mode != 1));
+    backItem.enabled = ((CatanCanvas.getState() == 15) && (mode != 1));
     volumeItem.value = volume;
     tempoItem.value = tempo;
     soundItem.value = (soundOn ? 0 : 1);
     vibrationItem.value = (vibrationOn ? 0 : 1);
     menu.removeItem(exitItem);
-    if (MainCanvas.getState() != 15) {
+    if (CatanCanvas.getState() != 15) {
       menu.addItem(exitItem);
     }
     menu.show();
@@ -75,12 +75,12 @@ public final class GameSettings
     tempo = tempoItem.value;
     soundOn = (soundItem.value == 0);
     vibrationOn = (vibrationItem.value == 0);
-    SpeedSetting.setSpeed(volume);
+    TimedScreen.setSpeed(volume);
   }
   
-  public final void handleSelection() { MenuItem item = menu.getSelectedItem();
-    if ((item.type != 0) && (Input.isJustPressed(9))) {
-      MainCanvas.showDialog(Texts.getString(88), Texts.getString(114));
+  public final void handleSelection() { MenuItem2 item = menu.getSelectedItem();
+    if ((item.type != 0) && (KeyInput.isJustPressed(9))) {
+      CatanCanvas.showDialog(Strings.getString(88), Strings.getString(114));
     }
     else if (menu.handleKeys()) {
       if (item == musicItem) {
@@ -89,12 +89,12 @@ public final class GameSettings
         SoundController.playNext();
       }
       if (item == exitItem) {
-        MainCanvas.setState(31);
+        CatanCanvas.setState(31);
       }
     } else if (item.type == 0) {
-      MainCanvas.setSelectedA(0);
+      CatanCanvas.setSelectedA(0);
     } else {
-      MainCanvas.setSelectedA(2);
+      CatanCanvas.setSelectedA(2);
     }
   }
   
@@ -122,7 +122,7 @@ public final class GameSettings
       musicValue = musicValue > 0 ? 1 : 0;
     }
     SoundController.setLevel(musicValue);
-    SpeedSetting.setSpeed(volume);
+    TimedScreen.setSpeed(volume);
   }
   
   public static void save(DataOutputStream dataOutput) throws IOException {
@@ -138,7 +138,7 @@ public final class GameSettings
     mode = 0;
     volume = 0;
     tempo = 0;
-    SpeedSetting.setSpeed(volume);
+    TimedScreen.setSpeed(volume);
     vibrationOn = true;
     soundOn = true;
   }

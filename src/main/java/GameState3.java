@@ -44,9 +44,9 @@ public abstract class GameState3 {
 	
 	public final void leave() {
 		if (updatesBoard) {
-			GameFlow.getRenderer().refresh();
+			GameFlow.getRenderer().render();
 			GameFlow.getRenderer().paintBackground();
-			GameFlow.getSprites().refresh();
+			GameFlow.getSprites().render();
 		}
 		
 		onExit();

@@ -72,7 +72,7 @@ public final class GoalScreen extends GameState3 {
   }
 
   protected final void onExit() {
-    stats.clearLabels();
+    stats.render();
     stats.drawTitle(title);
     stats.drawBar(PlayerStatusBar.getSecondaryIcon());
     stats.drawPanel();

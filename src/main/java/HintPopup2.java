@@ -38,7 +38,7 @@ public final class HintPopup2 extends GameState3 {
 		} else if ((position & 0x20) != 0) {
 			y += GameCanvas.screenHeight - height;
 		}
-		ListPanel2 dlg = ListPanel2.create(text, x, y, width,
+		ListPanel2 dlg = ListPanel2.createFixedHorizontal(text, x, y, width,
 				position, CatanCanvas.layoutMetrics);
 		dlg.addItem(MenuItem2.textItem(caption));
 		return dlg;

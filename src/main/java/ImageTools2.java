@@ -510,7 +510,7 @@ public final class ImageTools2 {
 
    // rethrows a checked exception without declaring it
    @SuppressWarnings("unchecked")
-   private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
-      throw (T) thrown;
+   private static RuntimeException sneakyThrow(Throwable thrown) {
+      throw new GameError(thrown.toString());
    }
 }

@@ -17,8 +17,8 @@ final class InitGameThread extends Thread {
 				Thread.yield();
 			}
 
-			final Board board = CatanCanvas.buildBoard(items);
-			CatanCanvas.showBoard(board, false, false, false);
+			final Board board = CatanCanvas.createGame(items);
+			CatanCanvas.enterGame(board, false, false, false);
 			Thread.yield();
 			GameCanvas.loading = false;
 		} catch (Throwable t) {

@@ -33,7 +33,7 @@ final class InitialLoadThread extends Thread {
 				Thread.yield();
 			}
 			// load saved settings
-			CatanCanvas.loadSettings();
+			CatanCanvas.readSettings();
 			GameCanvas.progressValue++;
 			Thread.yield();
 			// prompt user to choose a language when none is set

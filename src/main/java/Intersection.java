@@ -94,7 +94,7 @@ public final class Intersection {
 		for (int i = 0; !has_completed_stone && i < stones.length; i++) {
 			
 			// note: stone may be null!
-			if (stones[i] != null && stones[i].isCompleted()) {
+			if (stones[i] != null && stones[i].hasSecondFlag()) {
 				
 				// found a stone that is completed!
 				has_completed_stone = true;
@@ -222,7 +222,7 @@ public final class Intersection {
 			// find corner; if this stone doesn't have us, try the next one...
 			
 			for (int j = 0; j < 6; j++) {
-				if (this == stone.getIntersection(j)) {
+				if (this == stone.getField(j)) {
 					
 					corner = j;
 					
@@ -248,7 +248,7 @@ public final class Intersection {
 				continue;
 			}
 			
-			resource_value += Board.diceOdds[stone.getNumber()];
+			resource_value += Board.diceOdds[stone.getState()];
 		}
 		
 		return resource_value;
@@ -289,7 +289,7 @@ public final class Intersection {
 			for (int i = 0; i < stones.length; i++) {
 				Hex stone = stones[i];
 				
-				if (stone == null || stone.type <= -3 || stone.isSpecial()) {
+				if (stone == null || stone.type <= -3 || stone.hasFirstFlag()) {
 					continue;
 				}
 				
@@ -308,12 +308,12 @@ public final class Intersection {
 			
 			// missing stones, and unavailable ones when not competing, lower the count...
 			
-			if (stones[i] == null || (!competing && stones[i].type < 0 && !stones[i].isSpecial())) {
+			if (stones[i] == null || (!competing && stones[i].type < 0 && !stones[i].hasFirstFlag())) {
 				num_free_stones--;
 				continue;
 			}
 			
-			if (stones[i].isSpecial()) {
+			if (stones[i].hasFirstFlag()) {
 				value += player.computeBaseValue();
 			}
 			else if (stones[i].type < 0) {
@@ -323,7 +323,7 @@ public final class Intersection {
 				value += (player.computeBaseValue() << 1) / 3;
 			}
 			else {
-				int dice_odds = stones[i].getNumber() == 1 ? player.getCost(stones[i].type) : Board.diceOdds[stones[i].getNumber()];
+				int dice_odds = stones[i].getState() == 1 ? player.getCost(stones[i].type) : Board.diceOdds[stones[i].getState()];
 				
 				if (stones[i].type == 5) {
 					value += best_res_value * dice_odds * 6 / 5;
@@ -353,7 +353,7 @@ public final class Intersection {
 				for (int j = 0; j < 6; j++) {
 					Hex stone_2 = game.getBoard().neighborTile(stone_1.col, stone_1.row, j);
 					
-					if (stone_2 != null && stone_2.getNumber() == 1 && stone_2.type == 1) {
+					if (stone_2 != null && stone_2.getState() == 1 && stone_2.type == 1) {
 						desert_ok = true;
 						break;
 					}
@@ -443,7 +443,7 @@ public final class Intersection {
 			
 			// skip reserved or blocked stones and special ones...
 			
-			if (stone.type <= -2 || stone.isSpecial()) {
+			if (stone.type <= -2 || stone.hasFirstFlag()) {
 				continue;
 			}
 			

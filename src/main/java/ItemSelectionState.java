@@ -3,19 +3,19 @@ import java.util.Vector;
 /**
  * Defines the {@link GameState} for selecting the item to trade.
  */
-public final class ItemSelectionState extends GameState {
+public final class ItemSelectionState extends GameState3 {
 
 	/** The internal step in this <code>class</code> */
 	private int state = 0;
 
 	/** Draws the trade panel. */
-	private final TradeView view = GameEngine.getAnimator();
+	private final StatAllocationPanel view = GameFlow.getAnimator();
 
 	/** Draws the player labels. */
-	private final Sprites renderer = GameEngine.getSprites();
+	private final PlayerStatusBar renderer = GameFlow.getSprites();
 
 	/** The {@link ActionMenu} that references this {@link GameState}. */
-	private final ActionMenu tradeMenu;
+	private final TradeMenu tradeMenu;
 
 	/** The {@link Player}s shown in the offer slots. */
 	private final Vector states;
@@ -36,7 +36,7 @@ public final class ItemSelectionState extends GameState {
 	private int savedIndex;
 	
 	/** The state that submitted the last offer. */
-	public static GameState currentState = null;
+	public static GameState3 currentState = null;
 
     /**
      * Creates a new <code>ItemSelectionState</code>.
@@ -44,13 +44,13 @@ public final class ItemSelectionState extends GameState {
      * @param parent the owner of this state.
      * @param tradeMenu the creating {@link ActionMenu}
      */
-    public ItemSelectionState(Player parent, ActionMenu tradeMenu) {
+    public ItemSelectionState(Entity parent, TradeMenu tradeMenu) {
         super(parent, false);
 
         this.tradeMenu = tradeMenu;
-        this.states = GameEngine.getGame().getNextPlayers();
+        this.states = GameFlow.getGame().getNextPlayers();
 
-        GameEngine.getPendingOrders().removeAllElements();
+        GameFlow.getPendingOrders().removeAllElements();
 
 
     }
@@ -64,30 +64,30 @@ public final class ItemSelectionState extends GameState {
         switch (state) {
             case 0:
                 //Trade selection
-                if (Input.isJustPressed(10)) {//exit trading, return to normal action menu
-                    GameEngine.getPendingOrders().removeAllElements();
-                    GameEngine.queueStepFirst(tradeMenu);
+                if (KeyInput.isJustPressed(10)) {//exit trading, return to normal action menu
+                    GameFlow.getPendingOrders().removeAllElements();
+                    GameFlow.queueStepFirst(tradeMenu);
                     openMenu();
                     return;
-                } else if (Input.isJustPressed(23) && tradeMenu.isSlot7Checked()) {
+                } else if (KeyInput.isJustPressed(23) && tradeMenu.isSlot7Checked()) {
                     this.onResume();
                     openMenu();
                     return;
-                } else if (Input.isJustPressed(9)
-                        || Input.isJustPressed(4)) {//enter submission menu
+                } else if (KeyInput.isJustPressed(9)
+                        || KeyInput.isJustPressed(4)) {//enter submission menu
                     if (hasRequiredSlots()) {
                         savedIndex = view.getSelectedSlot();
                         current = new TradeOffer(player, view.getPendingCounts(), view.getAddedCounts());
-                        ((LocalPlayer) player).setOwner(this);
+                        ((PlayScreen) player).setOwner(this);
                         currentState = this;
-                        if (GameEngine.isReplaying()) {
-                            ReplayControl.confirmed = true;
+                        if (GameFlow.isReplaying()) {
+                            TutorialScreen2.confirmed = true;
                         }
-                        GameEngine.replaceOrder(player, current);
+                        GameFlow.replaceOrder(player, current);
 
                         this.setState(2);
                     } else {
-                        Hud.showDialog(Texts.get(53), Texts.get(217));
+                        CatanCanvas.showDialog(Strings.getString(53), Strings.getString(217));
                     }
 
                 } else {
@@ -99,36 +99,36 @@ public final class ItemSelectionState extends GameState {
                 
             case 1:
                 //Item selection
-                if (Input.isJustPressed(10)) {//return to trade state selection
-                    GameEngine.getPendingOrders().removeAllElements();
+                if (KeyInput.isJustPressed(10)) {//return to trade state selection
+                    GameFlow.getPendingOrders().removeAllElements();
                     this.setState(0);
                     return;
-                } else if (Input.isJustPressed(4)
-                        || Input.isJustPressed(9)) {//accept the selected offer
+                } else if (KeyInput.isJustPressed(4)
+                        || KeyInput.isJustPressed(9)) {//accept the selected offer
                     if (flags[selectedIndex] != 1
                     		&& flags[selectedIndex] != 3) {
                         String temp = findItem(selectedIndex).source.getName();
                         if (flags[selectedIndex] == 2) {
-                            Hud.showDialog(Texts.get(53), Texts.format(50, temp));
+                            CatanCanvas.showDialog(Strings.getString(53), Strings.getFormatted(50, temp));
                         } else {
-                            Hud.showDialog(Texts.get(53), Texts.format(51, temp));
+                            CatanCanvas.showDialog(Strings.getString(53), Strings.getFormatted(51, temp));
                         }
                     } else {
                         TradeOffer op = findItem(selectedIndex);
-                        GameEngine.sendOrderPacket2(player, op.requestedAmounts, player, op.source, true);
-                        GameEngine.sendOrderPacket2(player, op.offeredAmounts, op.source, player, false);
-                        GameEngine.getPendingOrders().removeAllElements();
+                        GameFlow.sendOrderPacket2(player, op.requestedAmounts, player, op.source, true);
+                        GameFlow.sendOrderPacket2(player, op.offeredAmounts, op.source, player, false);
+                        GameFlow.getPendingOrders().removeAllElements();
                         state = 0;
-                        if (!GameEngine.isReplaying()) {
-                            GameEngine.queueStep(this);
+                        if (!GameFlow.isReplaying()) {
+                            GameFlow.queueStep(this);
                         }
                         openMenu();
                         return;
                     }
                     return;
-                } else if (Input.isJustPressed(0)) {
+                } else if (KeyInput.isJustPressed(0)) {
                     moveSelection(selectedIndex - 1);
-                } else if (Input.isJustPressed(1)) {
+                } else if (KeyInput.isJustPressed(1)) {
                     moveSelection(selectedIndex + 1);
                 }
                 break;
@@ -143,19 +143,19 @@ public final class ItemSelectionState extends GameState {
     private void updateStatus() {
         if (state == 0) {
             if (hasRequiredSlots()) {
-                Hud.setStates(0, 3);
+                CatanCanvas.setStates(0, 3);
             } else {
-                Hud.setStates(2, 3);
+                CatanCanvas.setStates(2, 3);
             }
         } else if (state == 1) {
             switch (flags[selectedIndex]) {
                 case 1:
                 case 3:
-                    Hud.setStates(0, 3);
+                    CatanCanvas.setStates(0, 3);
                     break;
                 case 2:
                 case 4:
-                    Hud.setStates(2, 3);
+                    CatanCanvas.setStates(2, 3);
                     break;
             }
         }
@@ -171,28 +171,28 @@ public final class ItemSelectionState extends GameState {
     protected final void onExit() {
         switch (state) {
             case 0:
-                view.clear();
+                view.render();
                 view.drawSlotRow(states, null, true, -1);
-                view.drawStatus(Texts.get(219));
+                view.drawStatus(Strings.getString(219));
                 view.drawPanel();
-                view.drawTitle(Texts.get(197));
+                view.drawTitle(Strings.getString(197));
                 break;
             case 1:
-                view.clear();
-                view.drawTitle(Texts.get(197));
+                view.render();
+                view.drawTitle(Strings.getString(197));
                 TradeOffer offer = findItem(selectedIndex);
                 view.drawSlots(states, selectedIndex, flags, offer.source.getName());
                 view.drawDetails(offer);
-                view.drawStatus(Texts.get(221));
+                view.drawStatus(Strings.getString(221));
                 view.drawFooter(current);
                 break;
             case 2:
-                view.clear();
-                view.drawTitle(Texts.get(197));
-                MainCanvas.splash.drawString(MainCanvas.graphics, Texts.get(220), MainCanvas.centerX, MainCanvas.centerY, 3);
+                view.render();
+                view.drawTitle(Strings.getString(197));
+                CatanCanvas.splash.drawString(CatanCanvas.graphics, Strings.getString(220), CatanCanvas.centerX, CatanCanvas.centerY, 3);
                 break;
         }
-        Hud.drawPlayerBar(player.getId());
+        CatanCanvas.drawPlayerBar(player.getId());
         renderer.drawLabels(player);
     }
 
@@ -213,15 +213,15 @@ public final class ItemSelectionState extends GameState {
                 updateStatus();
                 break;
             case 1:
-            	if (GameEngine.isReplaying()) {
-            		ReplayControl.confirmed = false;
+            	if (GameFlow.isReplaying()) {
+            		TutorialScreen2.confirmed = false;
             	}
-                items = GameEngine.getPendingOrders();
+                items = GameFlow.getPendingOrders();
                 Vector copy = new Vector(items.size());
-                Player nextPlayer = GameEngine.getGame().getCurrentPlayer();
+                Entity nextPlayer = GameFlow.getGame().getCurrentPlayer();
                 int pos = nextPlayer.getId();
                 // order the offers starting with the player after the current one
-                for (int i = pos + 1; i < GameEngine.getGame().getPlayerCount(); i++) {
+                for (int i = pos + 1; i < GameFlow.getGame().getPlayerCount(); i++) {
                     for (int j = 0; j < items.size(); j++) {
                         TradeOffer order;
                         if ((order = ((TradeOffer) items.elementAt(j))).source.getId() == i) {
@@ -246,7 +246,7 @@ public final class ItemSelectionState extends GameState {
                 break;
                 
             case 2:
-                Hud.setStates(-1, -1);
+                CatanCanvas.setStates(-1, -1);
                 break;
         }
     }
@@ -291,7 +291,7 @@ public final class ItemSelectionState extends GameState {
     }
 
     private TradeOffer findItem(int pos) {
-        Player player2 = (Player) states.elementAt(pos);
+        Entity player2 = (Entity) states.elementAt(pos);
         for (int j = 0; j < items.size(); j++) {
             TradeOffer order;
             if ((order = (TradeOffer) items.elementAt(j)).source == player2) {

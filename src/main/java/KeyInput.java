@@ -297,7 +297,7 @@ public final class KeyInput {
 		if (length > 0 && KeyInput.text.charAt(length - 1) != ' ') {
 			return s.toLowerCase();
 		}
-		return BitmapFont2.toUpperCaseLatin(s);
+		return BitmapFont2.toUpperCase(s);
 	}
 
 	public static boolean tick(final long n) {

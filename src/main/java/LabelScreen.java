@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Graphics;
 public final class LabelScreen extends GameState3 {
     private final StatAllocationPanel listModel = GameFlow.getAnimator();
     private final PlayerStatusBar hudRef = GameFlow.getSprites();
-    private final int labelRow = Ui.layoutMetrics.getSelected() +
-            (MainCanvas.screenHeight / 6) + MainCanvas.splash.lineHeight;
+    private final int labelRow = CatanCanvas.layoutMetrics.getSelected() +
+            (CatanCanvas.screenHeight / 6) + CatanCanvas.splash.lineHeight;
 
     /**
      * Creates the screen for the acting player.
@@ -24,15 +24,15 @@ public final class LabelScreen extends GameState3 {
      */
     public final void onEnter() {
         listModel.loadClean(player);
-        Ui.setStates(0, -1);
+        CatanCanvas.setStates(0, -1);
     }
 
     /**
      * Applies the selected slot and returns to the parent screen.
      */
     public final void handleInput() {
-        if (Input.isJustPressed(4) ||
-                Input.isJustPressed(9)) {
+        if (KeyInput.isJustPressed(4) ||
+                KeyInput.isJustPressed(9)) {
             GameFlow.applyDamage(player, listModel.getSelectedSlot());
             openMenu();
         } else {
@@ -41,16 +41,16 @@ public final class LabelScreen extends GameState3 {
     }
 
     public final void onExit() {
-        listModel.drawBackground();
+        listModel.render();
         listModel.drawTitle(Strings.getString(203));
-        listModel.drawList();
-        Ui.drawPlayerBar(player.getId());
+        listModel.drawPanel();
+        CatanCanvas.drawPlayerBar(player.getId());
         hudRef.drawLabels(player);
-        MainCanvas.splash.drawString(MainCanvas.graphics,
-                Strings.getString(204), (MainCanvas.centerX), labelRow - 1,
+        CatanCanvas.splash.drawString(CatanCanvas.graphics,
+                Strings.getString(204), (CatanCanvas.centerX), labelRow - 1,
                 Graphics.BOTTOM | Graphics.HCENTER);
-        MainCanvas.splash.drawString(MainCanvas.graphics,
-                Strings.getString(205), (MainCanvas.centerX), labelRow + 1,
+        CatanCanvas.splash.drawString(CatanCanvas.graphics,
+                Strings.getString(205), (CatanCanvas.centerX), labelRow + 1,
                 Graphics.TOP | Graphics.HCENTER);
     }
 }

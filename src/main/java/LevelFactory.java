@@ -5,6 +5,7 @@ public final class LevelFactory {
     
     public final static byte[] emptyA = {};
     public final static byte[] emptyB = {};
+    public final static byte[] levelPoints = {};
     
     // 0 means the level has no trading and no pirate
     public final static byte[] borderFlags = {0,0,0,1,1,1,1,1,1,1,1,0,1,1,1,1};
@@ -50,22 +51,22 @@ public final class LevelFactory {
 		Entity architect = newBoard.getPlayer(2);
 				
 		p1.addChild(board.cornerAt(3, 1, 3));
-		p1.attachSlot(board.cornerAt(3, 1, 3).adjacentEdge(1), 0);
+		p1.attachSlot(board.cornerAt(3, 1, 3).getRoad(1), 0);
                 		
 		programmer.addChild(board.cornerAt(2, 4, 4));
-		programmer.attachSlot(board.cornerAt(2, 4, 4).adjacentEdge(0), 0);
+		programmer.attachSlot(board.cornerAt(2, 4, 4).getRoad(0), 0);
                 		
 		architect.addChild(board.cornerAt(5, 4, 0));
-		architect.attachSlot(board.cornerAt(5, 4, 0).adjacentEdge(1), 0);
+		architect.attachSlot(board.cornerAt(5, 4, 0).getRoad(1), 0);
             			
 		architect.addChild(board.cornerAt(5, 2, 0));
-		architect.attachSlot(board.cornerAt(5, 2, 0).adjacentEdge(2), 0);
+		architect.attachSlot(board.cornerAt(5, 2, 0).getRoad(2), 0);
 		
 		programmer.addChild(board.cornerAt(4, 4, 4));
-		programmer.attachSlot(board.cornerAt(4, 4, 4).adjacentEdge(1), 0);
+		programmer.attachSlot(board.cornerAt(4, 4, 4).getRoad(1), 0);
 		
 		p1.addChild(board.cornerAt(3, 2, 4));
-		p1.attachSlot(board.cornerAt(3, 2, 4).adjacentEdge(1), 0);
+		p1.attachSlot(board.cornerAt(3, 2, 4).getRoad(1), 0);
                 		
 				
 		p1.addStats(new int[]{});
@@ -110,12 +111,12 @@ public final class LevelFactory {
    		Entity p1 = newBoard.getPlayer(0);
         Entity programmer = newBoard.getPlayer(1);
         
-        Hex cs = null;
+        TrackState cs = null;
         
-		cs = board.tileAt(3, 1).edgeAt(2);
+		cs = board.tileAt(3, 1).getVertex(2);
 		p1.attachSlot(cs, 0);
 		newBoard.distributeIncome(5, true);
-		cs = board.tileAt(2, 4).edgeAt(5);
+		cs = board.tileAt(2, 4).getVertex(5);
 		programmer.attachSlot(cs, 0);
 		newBoard.distributeIncome(8, true);
    		return newBoard;
@@ -139,31 +140,31 @@ public final class LevelFactory {
    		programmer.addStats(new int[]{});
    		architect.addStats(new int[]{});
         
-        Hex cs = null;
+        TrackState cs = null;
 		
-		cs = board.cornerAt(4, 3, 4);
-		p1.addChild(cs);
+		Intersection cn = board.cornerAt(4, 3, 4);
+		p1.addChild(cn);
 		
-		cs = board.tileAt(4, 3).edgeAt(4);
+		cs = board.tileAt(4, 3).getVertex(4);
 		p1.attachSlot(cs, 0);
 				
-		cs = board.tileAt(3, 3).edgeAt(2);
+		cs = board.tileAt(3, 3).getVertex(2);
 		p1.attachSlot(cs, 0);
 				
-		cs = board.cornerAt(1, 2, 3);
-		programmer.addChild(cs);
+		cn = board.cornerAt(1, 2, 3);
+		programmer.addChild(cn);
 		
-		cs = board.tileAt(1, 3).edgeAt(1);
+		cs = board.tileAt(1, 3).getVertex(1);
 		programmer.attachSlot(cs, 0);
 				
-		cs = board.tileAt(5, 2).edgeAt(4);
+		cs = board.tileAt(5, 2).getVertex(4);
 		architect.attachSlot(cs, 0);
 				
-		cs = board.tileAt(5, 3).edgeAt(5);
+		cs = board.tileAt(5, 3).getVertex(5);
 		architect.attachSlot(cs, 0);
 				
-		cs = board.cornerAt(5, 3, 0);
-		architect.addChild(cs);
+		cn = board.cornerAt(5, 3, 0);
+		architect.addChild(cn);
 		
    		return newBoard;
    	}
@@ -276,9 +277,9 @@ public final class LevelFactory {
 		Board2 bg = Board2.fromData(settings);
 		
 		if (level==13 || level==14) {
-            bg.tileAt(1, 1).setTerrain(9);
-            bg.tileAt(1, 2).setTerrain(9);
-            bg.tileAt(1, 3).setTerrain(9);
+            bg.tileAt(1, 1).setState(9);
+            bg.tileAt(1, 2).setState(9);
+            bg.tileAt(1, 3).setState(9);
         }
 		
 		Board newBoard = new Board(bg);

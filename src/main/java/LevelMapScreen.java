@@ -38,7 +38,7 @@ public final class LevelMapScreen {
             panelHeight = GameCanvas.centerY - CatanCanvas.playerBarHeight() + 1 + CatanCanvas.fontLarge.lineHeight;
         }
 
-        levelLabel = ListPanel2.create(Strings.getFormatted(28, Integer.toString(level)), 0, panelTop, GameCanvas.screenWidth, panelHeight, CatanCanvas.layoutMetrics);
+        levelLabel = ListPanel2.createHorizontal(Strings.getFormatted(28, Integer.toString(level)), 0, panelTop, GameCanvas.screenWidth, panelHeight, CatanCanvas.layoutMetrics);
         
         unlocked = level <= CatanCanvas.maxLevel;
 

@@ -36,7 +36,7 @@ final class LoadBundleThread extends Thread {
 					}
 				}
 				if (!sync) {
-					CatanCanvas.showBoard(board, false, true, checkOnly);
+					CatanCanvas.enterGame(board, false, true, checkOnly);
 				}
 				GameCanvas.loading = false;
 			} catch (Throwable t) {

@@ -41,21 +41,21 @@ public final class LoadingScreen
   {
     frame = (frame + GameCanvas.tickTime) % 300000L;
     this.paused = this.renderer.isMoving();
-    GameCanvas.graphics.drawImage(PlayerStatusBar.activeAnims[(0 + (int)frame / 100 % 3)], this.renderer.getTileX(this.config.x), this.renderer.getTileY(this.config.x, this.config.y), 3);
+    GameCanvas.graphics.drawImage(PlayerStatusBar.activeAnims[(0 + (int)frame / 100 % 3)], this.renderer.getTileX(this.config.col), this.renderer.getTileY(this.config.col, this.config.row), 3);
     // The token starts halfway between the target and the hex once the board has stopped moving.
     if ((!this.paused) && (this.startX == 0))
     {
-      this.startX = ((this.renderer.getNodeX(this.target) + this.renderer.getTileX(this.config.x)) / 2);
-      this.startY = ((this.renderer.getNodeY(this.target) + this.renderer.getTileY(this.config.x, this.config.y)) / 2);
+      this.startX = ((this.renderer.getNodeX(this.target) + this.renderer.getTileX(this.config.col)) / 2);
+      this.startY = ((this.renderer.getNodeY(this.target) + this.renderer.getTileY(this.config.col, this.config.row)) / 2);
     }
     if (this.startX != 0)
     {
       long l = MenuRenderer2.easeInOut(this.elapsed, this.duration);
       int i = (int)(this.endX * l / this.duration + this.startX * (this.duration - l) / this.duration);
       int j = (int)(this.endY * l / this.duration + this.startY * (this.duration - l) / this.duration);
-      GameCanvas.graphics.drawImage(PlayerStatusBar.getTokenIcon(this.config.resource), i, j, 3);
+      GameCanvas.graphics.drawImage(PlayerStatusBar.getTokenIcon(this.config.type), i, j, 3);
       if (this.label != null) {
-        GameCanvas.splash.paintText(GameCanvas.graphics, this.label, i, j, 17);
+        GameCanvas.splash.drawString(GameCanvas.graphics, this.label, i, j, 17);
       }
     }
   }
@@ -64,7 +64,7 @@ public final class LoadingScreen
   {
     super.onFinish();
     if (!this.noTransition) {
-      this.player.addStatAt(this.config.resource, this.count);
+      this.player.addStatAt(this.config.type, this.count);
     }
     this.renderer.setDragging(false);
   }

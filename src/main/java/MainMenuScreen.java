@@ -11,7 +11,7 @@ public final class MainMenuScreen extends GameState3 {
 
     public final void onEnter() {
         setState(STATE_LEVELS);
-        GameFlow.getRenderer().reset();
+        GameFlow.getRenderer().clearSelection();
     }
 
     public final void handleInput() {
@@ -24,7 +24,7 @@ public final class MainMenuScreen extends GameState3 {
 
                 if (KeyInput.isJustPressed(10)) {
                     TradeMenu theMenu;
-                    GameFlow.queueTask(theMenu = new TradeMenu(player, this, false, 1, false));
+                    GameFlow.queueStepFirst(theMenu = new TradeMenu(player, this, false, 1, false));
                     openMenu();
                 } else if (KeyInput.isJustPressed(9)) {
                     CatanCanvas.showDialog(Strings.getString(88), Strings.getString(202));
@@ -34,14 +34,14 @@ public final class MainMenuScreen extends GameState3 {
                     setState(STATE_BATTLE);
                 } else if (KeyInput.isJustPressed(12)) {
                     TradeMenu theMenu;
-                    GameFlow.queueTask(theMenu = new TradeMenu(player, this, false, 4, false));
+                    GameFlow.queueStepFirst(theMenu = new TradeMenu(player, this, false, 4, false));
                     openMenu();
                 } else if (KeyInput.isJustPressed(19)) {
                     TradeMenu theMenu;
-                    GameFlow.queueTask(theMenu = new TradeMenu(player, this, false, 2, false));
+                    GameFlow.queueStepFirst(theMenu = new TradeMenu(player, this, false, 2, false));
                     openMenu();
                 } else {
-                    GameFlow.getCache().clear();
+                    GameFlow.getCache().moveByKeys();
                 }
 
                 break;
@@ -53,7 +53,7 @@ public final class MainMenuScreen extends GameState3 {
                 if (KeyInput.isJustPressed(10)) {
                     setState(STATE_LEVELS);
                 } else {
-                    CatanCanvas.getSession().update();
+                    CatanCanvas.getSession().handleInput();
                 }
                 break;
         }
@@ -62,7 +62,7 @@ public final class MainMenuScreen extends GameState3 {
     protected final void onExit() {
         switch (state) {
             case STATE_BATTLE:
-                CatanCanvas.getSession().onExit();
+                CatanCanvas.getSession().render();
                 break;
         }
     }
@@ -78,7 +78,7 @@ public final class MainMenuScreen extends GameState3 {
 
         switch (state) {
             case STATE_BATTLE:
-                CatanCanvas.getSession().setActive(false);
+                CatanCanvas.getSession().setVisible(false);
                 break;
         }
 
@@ -92,8 +92,8 @@ public final class MainMenuScreen extends GameState3 {
                 break;
             case STATE_BATTLE:
                 TradeMenu.updateFlags(5);
-                CatanCanvas.getSession().start(player, false);
-                CatanCanvas.getSession().setActive(true);
+                CatanCanvas.getSession().setUnit(player, false);
+                CatanCanvas.getSession().setVisible(true);
                 break;
         }
 

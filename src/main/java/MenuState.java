@@ -5,16 +5,16 @@ import java.util.Vector;
  * The player picks a {@link BoardNode} and then one of its {@link BoardEdge}s.
  * 
  */
-public final class MenuState extends GameState {
+public final class MenuState extends GameState3 {
 
 	/** Draws the board. */
-	private final BoardView board = GameEngine.getRenderer();
+	private final BoardCanvas board = GameFlow.getRenderer();
 
 	/** The {@link ActionCatalog} */
-	private final ActionCatalog actionControl = Hud.getCatalog();
+	private final GameSettings actionControl = CatanCanvas.getCatalog();
 
 	/** The selected {@link BoardNode} */
-	private BoardNode selectedPage;
+	private Intersection selectedPage;
 
 	/** Whether the start {@link BoardNode} has already been chosen. */
 	private boolean loaded;
@@ -23,7 +23,7 @@ public final class MenuState extends GameState {
 	private Vector choices = null;
 
 	/** The selected {@link BoardEdge} that will be activated */
-	private BoardEdge selected;
+	private TrackState selected;
 	
 	/** The chained actions of this {@link GameState}. */
 	private final Vector stack = new Vector();
@@ -35,22 +35,22 @@ public final class MenuState extends GameState {
 	private int choice = 0;
 	
 	/** The {@link DialogItem} that sets {@link #choice} to 1. */
-	private DialogItem okButton;
+	private MenuItem2 okButton;
 	
     /** The {@link ChoiceDialog} of this {@link GameState} instance. */
-    private ChoiceDialog dialog;
+    private ListPanel2 dialog;
 	
     /**
      * Creates a new <code>MenuState</code> for the given {@link Player}.
      *
      * @param parent the owner of this {@link GameState}.
      */
-	public MenuState(Player parent) {
+	public MenuState(Entity parent) {
         super(parent, false);
         
         this.stack.addElement(new Integer(1));
         int count = player.getChildren().size() + player.getDetached().size();
-        Game game = GameEngine.getGame();
+        Board game = GameFlow.getGame();
         this.singleChoice = count == 1 ? game.isAggressive() : false;
     }
 	
@@ -80,38 +80,38 @@ public final class MenuState extends GameState {
      * Updates the current chained action.
      */
     private void updateState() {
-    	ActionMenu.updateFlags(1);
+    	TradeMenu.updateFlags(1);
     	switch (currentStateId()) {
     		case 1: {
 				if (!loaded) {
-					 selectedPage = Board.findHighest(GameEngine.getGame().getBoard().getCornerSites(true));
+					 selectedPage = Board2.findHighest(GameFlow.getGame().getBoard().getCornerSites(true));
 					 this.loaded = true;
 				}
 				player.setMainItem(selectedPage);
 				choices = null;
 				selected = null;
 				board.centerOnNode(selectedPage);
-				Hud.setStates(0, 5);
+				CatanCanvas.setStates(0, 5);
 				break;
     		}
     		case 2: {
-    			dialog = new ChoiceDialog(Texts.get(158), MainCanvas.centerX, MainCanvas.centerY, 3, Hud.layoutMetrics);
-				dialog.addItem(DialogItem.imageItem(Sprites.getMenuIcon(2, true), Texts.get(159)));
-				dialog.addItem(okButton = DialogItem.imageItem(Sprites.getMenuIcon(4, true), Texts.get(160)));
+    			dialog = new ListPanel2(Strings.getString(158), CatanCanvas.centerX, CatanCanvas.centerY, 3, CatanCanvas.layoutMetrics);
+				dialog.addItem(MenuItem2.imageItem(PlayerStatusBar.getMenuIcon(2, true), Strings.getString(159)));
+				dialog.addItem(okButton = MenuItem2.imageItem(PlayerStatusBar.getMenuIcon(4, true), Strings.getString(160)));
 				dialog.show();
-				Hud.setStates(0, -1);
+				CatanCanvas.setStates(0, -1);
 				break;
     		}
     		case 3: {
 				Vector pages = new Vector(1);
 				pages.addElement(selectedPage);
-	        	choices = Board.filterEdges(choice, pages);
-				selected = (BoardEdge) choices.elementAt(0);
+	        	choices = Board2.filterEdges(choice, pages);
+				selected = (TrackState) choices.elementAt(0);
 				player.setSelectedSlot(selected);
 				board.setEdgeHighlights(choices, choice, false);
 				board.setSelection((Object) selected, player.getId());
 				board.centerOnNode(selectedPage);
-				Hud.setStates(0, 5);
+				CatanCanvas.setStates(0, 5);
 				break;
     		}
     		case 4: {
@@ -119,8 +119,8 @@ public final class MenuState extends GameState {
 				break;
     		}
     		case 5: {
-    			Hud.getSession().open(player, false);
-    			Hud.getSession().setActive(true);
+    			CatanCanvas.getSession().setUnit(player, false);
+    			CatanCanvas.getSession().setVisible(true);
     			break;
     		}
     	}
@@ -136,10 +136,10 @@ public final class MenuState extends GameState {
 
 
     public final void onResume() {
-    	ActionMenu.clearFlags();
+    	TradeMenu.clearFlags();
     	switch (currentStateId()) {
     		case 5: {
-    			Hud.getSession().setActive(false);
+    			CatanCanvas.getSession().setVisible(false);
     			break;
     		}
     		case 4: {
@@ -186,37 +186,37 @@ public final class MenuState extends GameState {
     }
 
     public final void handleInput() {
-        PlayerController controller = GameEngine.getCache();
+        PlayerController controller = GameFlow.getCache();
 
         switch (currentStateId()) {
         	case 1: {
         		//select a node
-        		if (Input.isJustPressed(10)) {
-        			ActionMenu menu;
-        			GameEngine.queueStep(menu = new ActionMenu(player, this, true, 1, false));
+        		if (KeyInput.isJustPressed(10)) {
+        			TradeMenu menu;
+        			GameFlow.queueStep(menu = new TradeMenu(player, this, true, 1, false));
         			openMenu();
-        		} else if (Input.isJustPressed(22)) {
+        		} else if (KeyInput.isJustPressed(22)) {
         			pushAndUpdate(5);
-        		} else if (Input.isJustPressed(4)
-                       || Input.isJustPressed(9)) {
+        		} else if (KeyInput.isJustPressed(4)
+                       || KeyInput.isJustPressed(9)) {
             		if (selectedPage.canBuildOn(true)) {
             			if (singleChoice) {
-            				GameEngine.sendSlotPacket(selectedPage, player, false);
+            				GameFlow.sendSlotPacket(selectedPage, player, false);
             			} else {
-            				GameEngine.sendSlotPacketAlt(selectedPage, player, false);
+            				GameFlow.sendSlotPacketAlt(selectedPage, player, false);
             			}
-        				GameEngine.queueStep(this);
-        				pushState((GameEngine.getGame().canTrade() && selectedPage.hasFreeStoneSlot())?2:3);
+        				GameFlow.queueStep(this);
+        				pushState((GameFlow.getGame().canTrade() && selectedPage.hasFreeStoneSlot())?2:3);
         				openMenu();
         			} else {
-    	                    Hud.showDialog(Texts.get(58), Texts.get(215));
+    	                    CatanCanvas.showDialog(Strings.getString(58), Strings.getString(215));
     	                }
                 } else { //move to the neighbouring node
-                    BoardNode next;
+                    Intersection next;
                     if ((next = PlayerController.steerAtNode(player)) != selectedPage) {
                 		selectedPage = next;
                 		board.centerOnNode(next);
-                		Hud.setStates(selectedPage.canBuildOn(true)?0:2, 5);
+                		CatanCanvas.setStates(selectedPage.canBuildOn(true)?0:2, 5);
                     }
                 }
         		break;
@@ -229,18 +229,18 @@ public final class MenuState extends GameState {
 				break;
         	}
         	case 3: {
-				if (Input.isJustPressed(10)) {
-        			ActionMenu menu;
-        			GameEngine.queueStep(menu = new ActionMenu(player, this, true, 1, false));
+				if (KeyInput.isJustPressed(10)) {
+        			TradeMenu menu;
+        			GameFlow.queueStep(menu = new TradeMenu(player, this, true, 1, false));
         			openMenu();
-        		} else if (Input.isJustPressed(22)) {
+        		} else if (KeyInput.isJustPressed(22)) {
         			pushAndUpdate(5); //Speech
-        		} else if (Input.isJustPressed(4)
-     			           || Input.isJustPressed(9)) {
-    				GameEngine.sendTransferPacket(selected, choice, player, false);
+        		} else if (KeyInput.isJustPressed(4)
+     			           || KeyInput.isJustPressed(9)) {
+    				GameFlow.sendTransferPacket(selected, choice, player, false);
     				openMenu();
     			} else { //move to the neighbouring edge
-            		BoardEdge edge;
+            		TrackState edge;
             		if ((edge = controller.nearestEdgeInDirection(choices, selected)) != selected) {
                 	    selected = edge;
                 	    player.setSelectedSlot(selected);
@@ -250,7 +250,7 @@ public final class MenuState extends GameState {
 				break;
         	}
         	case 4: {
-        		if (Input.isJustPressed(10)) {
+        		if (KeyInput.isJustPressed(10)) {
         			//return to the previous action
         			popState();
         		} else {
@@ -259,11 +259,11 @@ public final class MenuState extends GameState {
 				break;
         	}
         	case 5: {
-        		if (Input.isJustPressed(10)) {
+        		if (KeyInput.isJustPressed(10)) {
         			//return to the previous action
         			popState();
         		} else {
-					Hud.getSession().handleInput();
+					CatanCanvas.getSession().handleInput();
         		}
    				break;
         	}
@@ -271,14 +271,14 @@ public final class MenuState extends GameState {
     }
 
     public final void onExit() {
-        GameEngine.getRenderer().clear();
+        GameFlow.getRenderer().render();
         if (currentStateId() != 1 && currentStateId() != 3) {
-        	GameEngine.getSprites().clear();
+        	GameFlow.getSprites().render();
         }
                 
         switch (currentStateId()) {
         	case 5: {
-        		Hud.getSession().paint();
+        		CatanCanvas.getSession().render();
         		break;
         	}
         	case 4: {
@@ -289,8 +289,8 @@ public final class MenuState extends GameState {
         		//falls through
         	}
         	case 3: {
-        		GameEngine.getRenderer().drawOverlay();
-        		GameEngine.getSprites().clear();
+        		GameFlow.getRenderer().paintBackground();
+        		GameFlow.getSprites().render();
         		break;
         	}
         	case 2: {

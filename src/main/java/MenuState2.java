@@ -35,7 +35,7 @@ public final class MenuState2 extends GameState3 {
 				setState(0);
 			}
 			else {
-				MessageBox box = CatanCanvas.getSession();
+				UnitTabScreen box = CatanCanvas.getSession();
 				
 				box.handleInput();
 			}
@@ -46,13 +46,13 @@ public final class MenuState2 extends GameState3 {
 	private void setState(int state) {
 		switch (state) {
 		case 0: // player navigation controls are focused...
-			CatanCanvas.getSession().setFocused(false);
+			CatanCanvas.getSession().setVisible(false);
 			CatanCanvas.setStates(2, 1);
 			break;
 			
 		case 1: // selector controls are focused...
-			CatanCanvas.getSession().show(player, true);
-			CatanCanvas.getSession().setFocused(true);
+			CatanCanvas.getSession().setUnit(player, true);
+			CatanCanvas.getSession().setVisible(true);
 			break;
 		}
 		
@@ -65,7 +65,7 @@ public final class MenuState2 extends GameState3 {
 			break;
 			
 		case 1:
-			CatanCanvas.getSession().draw();
+			CatanCanvas.getSession().render();
 			break;
 		}
 	}

@@ -14,7 +14,7 @@ public final class MessagePopup extends GameState3 {
     super(player, true);
 
     textBox =
-        ListPanel2.create(
+        ListPanel2.createFixedHorizontal(
             Strings.getString(171),
             GameCanvas.centerX,
             GameCanvas.centerY,

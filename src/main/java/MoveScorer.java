@@ -324,7 +324,7 @@ public final class MoveScorer {
 		Board board = GameFlow.getGame();
 
 		if (exclude != null) {
-			board.spreadDistance(entity, exclude, 8);
+			board.updateGameStateFor(entity, exclude, 8);
 		}
 
 		Vector candidates = board.getBoard().getCornerSites(false);
@@ -388,7 +388,7 @@ public final class MoveScorer {
 		}
 
 		if (exclude != null) {
-			board.spreadDistance(entity, null, 999);
+			board.updateGameStateFor(entity, null, 999);
 		}
 
 		return best;
@@ -723,7 +723,7 @@ public final class MoveScorer {
 		for (int k = 0; k < 6; ++k) {
 			Intersection site;
 
-			if ((site = hex.getIntersection(k)).hasPlayer()
+			if ((site = hex.getField(k)).hasPlayer()
 					&& threats.contains(site.getPlayer())
 					&& !unique.contains(site.getPlayer())) {
 				unique.addElement(site.getPlayer());
@@ -734,7 +734,7 @@ public final class MoveScorer {
 
 		for (int k = 0; k < unique.size(); ++k) {
 			Entity entity = (Entity) unique.elementAt(k);
-			int value = hex.scoreFor(entity);
+			int value = hex.getProduction(entity);
 
 			entity.computeTotals();
 

@@ -34,9 +34,9 @@ public final class OfferScreen extends GameState3 {
 
     private void showHint() {
         if (hasEntries())
-            Ui.setStates(0, 1);
+            CatanCanvas.setStates(0, 1);
         else
-            Ui.setStates(2, 1);
+            CatanCanvas.setStates(2, 1);
     }
 
     /**
@@ -45,14 +45,14 @@ public final class OfferScreen extends GameState3 {
     public final void handleInput() {
         if (!ready && (System.currentTimeMillis() - lastTick) >= 500L) {
             TradeOffer editor;
-            if (Input.isJustPressed(10)) {
+            if (KeyInput.isJustPressed(10)) {
                 editor = new TradeOffer(player);
                 openMenu();
                 GameFlow.sendOrderPacket(player, editor);
                 return;
             }
-            if (Input.isJustPressed(4) ||
-                    Input.isJustPressed(9)) {
+            if (KeyInput.isJustPressed(4) ||
+                    KeyInput.isJustPressed(9)) {
                 if (hasEntries()) {
                     final int[] srcBundle = list.getPendingCounts();
                     final int[] dstBundle = list.getAddedCounts();
@@ -61,7 +61,7 @@ public final class OfferScreen extends GameState3 {
                     GameFlow.sendOrderPacket(player, editor);
                     return;
                 }
-                Ui.showDialog(Strings.getString(53),
+                CatanCanvas.showDialog(Strings.getString(53),
                         Strings.getString(217));
                 return;
             }
@@ -72,12 +72,12 @@ public final class OfferScreen extends GameState3 {
     }
 
     public final void onExit() {
-        list.drawBackground();
+        list.render();
         list.drawTitle(Strings.getString(197));
         list.drawSummary(editor);
         list.drawStatus(Strings.getString(218));
-        list.drawList();
-        Ui.drawPlayerBar(player.getId());
+        list.drawPanel();
+        CatanCanvas.drawPlayerBar(player.getId());
         hud.drawLabels(player);
     }
 

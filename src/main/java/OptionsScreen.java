@@ -16,17 +16,17 @@ public final class OptionsScreen extends GameState3
     }
 
 
-    public final void activate()
+    public final void onEnter()
     {
         if (closing) {
             returnToMenu();
             return;
         }
 
-        canContinue = player.hasFlag(4) && player.isActive();
+        canContinue = player.hasCount(4) && player.needsRefresh();
         CatanCanvas.setStates(6, canContinue ? 7 : -1);
 
-        menuBox = ListPanel2.createCentered(Strings.getString(213), GameCanvas.centerX, GameCanvas.centerY, HintPopup2.width, 3, CatanCanvas.layoutMetrics);
+        menuBox = ListPanel2.createFixedHorizontal(Strings.getString(213), GameCanvas.centerX, GameCanvas.centerY, HintPopup2.width, 3, CatanCanvas.layoutMetrics);
         Vector msgs = player.getLog();
         int n = msgs.size();
         if (n == 0 || !shown) {
@@ -56,8 +56,8 @@ public final class OptionsScreen extends GameState3
         if (menuBox.isShown()) {
             if (KeyInput.isJustPressed(10) && canContinue) {
                 GameFlow.sendSkipPacket(player);
-                GameFlow.initSession(this);
-                deactivate();
+                GameFlow.queueStep(this);
+                openMenu();
                 closing = true;
                 return;
             }
@@ -70,10 +70,10 @@ public final class OptionsScreen extends GameState3
     }
 
 
-    public final void deactivate()
+    public final void openMenu()
     {
         menuBox.hide();
-        super.deactivate();
+        super.openMenu();
     }
 
 

@@ -35,7 +35,7 @@ public class PacketHandler {
 
 		stream.writeBoolean(send);
 		if (send) {
-			String[] texts = table[sender.getCharacter()];
+			String[] texts = table[sender.getTier()];
 			sender.index = (sender.index + 1) % texts.length;
 			stream.writeUTF(texts[sender.index]);
 		}
@@ -122,15 +122,15 @@ public class PacketHandler {
 					&& player.getType() == 0) {
 				String message = Strings.buildString(3, new String[] {
 						player.getName(), effect.source.getName() });
-				GameFlow.queueTask(new MessagePopup(player, message));
+				GameFlow.queueStep(new MessagePopup(player, message));
 			}
 			player.accept(effect);
 		}
 
 		if (effect.source.getType() == 0) {
-			GameFlow.queueStep(TurnState.currentState);
-			TurnState.currentState.finish();
-			TurnState.currentState = null;
+			GameFlow.queueStep(ItemSelectionState.currentState);
+			ItemSelectionState.currentState.openMenu();
+			ItemSelectionState.currentState = null;
 		} else if (effect.source.getType() == 1) {
 			effect.source.activate();
 		}
@@ -247,7 +247,7 @@ public class PacketHandler {
 
 	private void handleTradeOffer(DataInputStream stream) throws IOException {
 		Entity creator = null;
-		Entity sender = GameFlow.getSprites().getCurrent();
+		Entity sender = GameFlow.getSprites().getActivePlayer();
 		Entity destroyer = null;
 
 		byte objectID = stream.readByte();
@@ -299,7 +299,7 @@ public class PacketHandler {
 		for (int i = 0; i < change.length; ++i) {
 			change[i] = stream.readByte();
 		}
-		boolean isUserList = sender == GameFlow.getSprites().getCurrent();
+		boolean isUserList = sender == GameFlow.getSprites().getActivePlayer();
 		GameFlow.queueTask(new NumberFlyAnimation(change, sender, null,
 				isUserList, true));
 		roster.addYield(sender.getId(), change);
@@ -370,12 +370,12 @@ public class PacketHandler {
 			switch (requestID) {
 			case 5: {
 				Entity sender = roster.getPlayer(id);
-				Intersection dest = roster.getBoard().readState(stream);
+				Intersection dest = roster.getBoard().readCorner(stream);
 				boolean mustUpdateTo = stream.readBoolean();
 				PlayerUpdate update = new PlayerUpdate(sender);
-				update.setBuildAction(dest, mustUpdateTo);
+				update.setMoveTarget(dest, mustUpdateTo);
 				GameFlow.queueStep(update);
-				if (roster.getPhase() == 1) {
+				if (roster.getSetupRound() == 1) {
 					applyEffects(sender, dest, 1);
 				}
 				readAndShowMessage(stream, sender, Strings.getString(58), false);
@@ -384,11 +384,11 @@ public class PacketHandler {
 			case 6: {
 				Entity sender = roster.getPlayer(id);
 				boolean mustUpdateTo = stream.readBoolean();
-				TrackState path = roster.getBoard().readState(stream)
-						.connect(roster.getBoard().readState(stream));
+				TrackState path = roster.getBoard().readCorner(stream)
+						.findRoadTo(roster.getBoard().readCorner(stream));
 				byte action = stream.readByte();
 				PlayerUpdate update = new PlayerUpdate(sender);
-				update.setTrackAction(path, action, mustUpdateTo);
+				update.setItemAction(path, action, mustUpdateTo);
 				GameFlow.queueStep(update);
 				GameFlow.finishUnit(path, sender);
 				GameFlow.checkTrack(path, sender);
@@ -406,12 +406,12 @@ public class PacketHandler {
 			}
 			case 7: {
 				Entity sender = roster.getPlayer(id);
-				Intersection dest = roster.getBoard().readState(stream);
+				Intersection dest = roster.getBoard().readCorner(stream);
 				boolean mustUpdateTo = stream.readBoolean();
 				PlayerUpdate update = new PlayerUpdate(sender);
-				update.setUpgradeAction(dest, mustUpdateTo);
+				update.setAttackTarget(dest, mustUpdateTo);
 				GameFlow.queueStep(update);
-				if (roster.getPhase() == 1 && roster.isFinalRound()) {
+				if (roster.getSetupRound() == 1 && roster.isAggressive()) {
 					applyEffects(sender, dest, 2);
 				}
 				readAndShowMessage(stream, sender, Strings.getString(59), false);
@@ -434,11 +434,11 @@ public class PacketHandler {
 				byte second = stream.readByte();
 				DicePair dice = new DicePair(first, second);
 				Entity current = roster.getCurrentPlayer();
-				GameFlow.queueTask(new DiceAnimation(dice));
-				if (dice.total != 7) {
+				GameFlow.queueTask(new HitEffect(dice));
+				if (dice.sum != 7) {
 					GameFlow.broadcastOrder(Strings.buildString(10, new String[] {
-							current.getName(), String.valueOf(dice.total) }), null);
-					GameFlow.announceRoll(dice.total);
+							current.getName(), String.valueOf(dice.sum) }), null);
+					GameFlow.announceRoll(dice.sum);
 				} else {
 					Entity roller = roster.getPlayer(id);
 					String text = Strings.getFormatted(21, roller.getName());
@@ -453,15 +453,15 @@ public class PacketHandler {
 					int count = roster.getPlayerCount();
 					for (int i = id; i < id + count; ++i) {
 						Entity player = roster.getPlayer(i % count);
-						int cards = player.getCardCount();
+						int cards = player.sumStats();
 						if (cards > 7) {
 							if (player.getType() == 0) {
 								discarding++;
-								GameFlow.queueTask(new MessagePopup(player, Strings
+								GameFlow.queueStep(new MessagePopup(player, Strings
 										.getFormatted(22, player.getName())));
 							}
 							int half = cards / 2;
-							player.requestDiscard(half);
+							player.applyValue(half);
 							GameFlow.broadcastOrder(Strings.buildString(12,
 									new String[] { player.getName(),
 											String.valueOf(half) }), null);
@@ -470,17 +470,17 @@ public class PacketHandler {
 					if (discarding > 0) {
 						String waitText = Strings.getFormatted(17, roller.getName());
 						if (roller.getType() == 0) {
-							GameFlow.queueTask(new MessagePopup(roller, waitText));
+							GameFlow.queueStep(new MessagePopup(roller, waitText));
 						} else {
 							GameFlow.queueStep(new SplashScreen(roller, Strings
 									.getString(61), waitText, false));
 						}
 					}
-					roller.proceed();
+					roller.finish();
 				}
 				current.activate();
 				if (current.getType() != 1 && GameFlow.getDisplay() != null) {
-					GameFlow.getDisplay().refresh();
+					GameFlow.getDisplay().openMenu();
 				}
 				break;
 			}
@@ -552,7 +552,7 @@ public class PacketHandler {
 			case 17: {
 				Entity sender = roster.getPlayer(id);
 				if (sender.getType() != 2) {
-					sender.proceed();
+					sender.finish();
 				}
 				break;
 			}
@@ -562,7 +562,7 @@ public class PacketHandler {
 				boolean mustCast = stream.readByte() == 1;
 				Entity sender = roster.getPlayer(id);
 
-				Hex temp = roster.getBoard().getHex(hexX, hexY);
+				Hex temp = roster.getBoard().tileAt(hexX, hexY);
 				PlayerUpdate update = new PlayerUpdate(sender);
 				if (mustCast) {
 					update.setEscapeAction(temp);
@@ -595,7 +595,7 @@ public class PacketHandler {
 						&& defendingID != -1) {
 					if (sender.getType() == 1
 							&& GameSettings.isVibrationOn()) {
-						GameFlow.queueRandomMessage(sender,
+						GameFlow.queueMessage(sender,
 								Strings.getString(63),
 								Strings.getStringTable(5), false);
 					} else {
@@ -665,11 +665,11 @@ public class PacketHandler {
 			}
 			case 31: {
 				Entity sender = roster.getPlayer(id);
-				TrackState road = roster.getBoard().readState(stream)
-						.connect(roster.getBoard().readState(stream));
+				TrackState road = roster.getBoard().readCorner(stream)
+						.findRoadTo(roster.getBoard().readCorner(stream));
 				Board game = GameFlow.getGame();
 				if (sender.getType() == 0) {
-					game.addTrack(road, sender);
+					game.startRoad(road, sender);
 					break;
 				}
 				PlayerUpdate movement = new PlayerUpdate(sender);
@@ -682,13 +682,13 @@ public class PacketHandler {
 				byte x = stream.readByte();
 				byte y = stream.readByte();
 
-				Hex destination = roster.getBoard().getHex(x, y);
+				Hex destination = roster.getBoard().tileAt(x, y);
 				x = stream.readByte();
 				y = stream.readByte();
-				Hex source = roster.getBoard().getHex(x, y);
-				int oldType = destination.getType();
+				Hex source = roster.getBoard().tileAt(x, y);
+				int oldType = destination.getState();
 
-				destination.setType(0);
+				destination.setState(0);
 				PlayerUpdate movement = new PlayerUpdate(sender);
 				movement.setSkillAction(source, oldType);
 				GameFlow.queueStep(movement);
@@ -725,7 +725,7 @@ public class PacketHandler {
 				String message = Strings.getFormatted(20, sender.getName());
 
 				if (sender.getType() == 0) {
-					GameFlow.queueTask(new MessagePopup(sender, message));
+					GameFlow.queueStep(new MessagePopup(sender, message));
 				} else {
 					SplashScreen screen = new SplashScreen(sender, Strings
 							.getString(52), message, false);
@@ -748,13 +748,13 @@ public class PacketHandler {
 		// gold fields go to the entity's supply, other fields yield resources
 		for (int i = 0; i < 3; ++i) {
 			if ((attack = areas.getStone(i)) != null) {
-				if (attack.resource == 5) {
+				if (attack.type == 5) {
 					sender.applyFlag(used, true);
-				} else if (attack.resource >= 0 && attack.resource < 5) {
-					ResourceFlyAnimation dist = new ResourceFlyAnimation(attack,
+				} else if (attack.type >= 0 && attack.type < 5) {
+					LoadingScreen dist = new LoadingScreen(attack,
 							areas, sender, used, false);
 					GameFlow.queueTask(dist);
-					temp[attack.resource] += used;
+					temp[attack.type] += used;
 				}
 			}
 		}

@@ -92,10 +92,10 @@ public final class PathSelectScreen extends GameState3
 
 	protected void onExit()
 	{
-		GameFlow.getRenderer().clearOverlays();
+		GameFlow.getRenderer().render();
 		Intersection n = current;
 		session.highlightNode(n, false, n.canBuildOn(false), player.getId());
 		GameFlow.getRenderer().paintBackground();
-		GameFlow.getSprites().reset();
+		GameFlow.getSprites().render();
 	}
 }

@@ -62,14 +62,14 @@ public final class PlanBuilder extends GameState3 {
   }
 
   public final void onExit() {
-    GameCanvas.splash.drawString(GameCanvas.graphics, owner.isReady()
+    GameCanvas.splash.drawString(GameCanvas.graphics, owner.isAwaitingTrade()
                         ? Strings.getString(153)
                         : Strings.getString(154),
                        GameCanvas.centerX, GameCanvas.screenHeight - CatanCanvas.playerBarHeight() - 1, 33);
   }
 
   public final String toString() {
-    final String owning = owner != null ? owner.getOwnerName() : "not defined";
+    final String owning = owner != null ? owner.getName() : "not defined";
     return getClass().getName() + " player: " + owning + ", substate:" + substate.action;
   }
 }

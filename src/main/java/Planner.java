@@ -47,7 +47,7 @@ public final class Planner extends Entity {
    public final void planOpening() {
       Board game = GameFlow.getGame();
       Vector sites = game.getBoard().getCornerSites(true);
-      this.filterSites(sites, this.level >= 3);
+      this.applyAll(sites, this.level >= 3);
       Vector sorted = Board2.sortCorners(sites, this);
       Intersection corner = (Intersection)sorted.lastElement();
       boolean aggressive = this.children.size() == 1 ? game.isAggressive() : false;
@@ -60,7 +60,7 @@ public final class Planner extends Entity {
 
       waitForEngine();
       Vector ends = game.getBoard().getCornerSites(false);
-      this.filterSites(ends, this.level >= 3);
+      this.applyAll(ends, this.level >= 3);
       Vector sortedEnds = Board2.sortCorners(ends, this);
       TrackState link = null;
 
@@ -585,13 +585,13 @@ public final class Planner extends Entity {
                      this.phase = 1;
                   }
                } else {
-                  GameFlow.getPacketSender().send(new byte[]{(byte)27, (byte)this.getId()});
+                  GameFlow.getPacketSender().handleMessage(new byte[]{(byte)27, (byte)this.getId()});
                   ++this.cursor;
                   this.phase = 1;
                   waitForEngine();
                }
             } else {
-               GameFlow.getPacketSender().send(new byte[]{(byte)26, (byte)this.getId()});
+               GameFlow.getPacketSender().handleMessage(new byte[]{(byte)26, (byte)this.getId()});
                ++this.cursor;
                this.phase = 1;
                waitForEngine();
@@ -673,7 +673,7 @@ public final class Planner extends Entity {
          break;
       }
       case 2:
-         if(Board.canPlaceCity(this)) {
+         if(Board.canBuildCity(this)) {
             GameFlow.sendSlotPacket(plan.getTarget(), this, true);
             waitForEngine();
             return GameFlow.hasChanged()?-42:3;
@@ -992,7 +992,7 @@ public final class Planner extends Entity {
                BuildPlanItem plan;
                (plan = new BuildPlanItem(3, this)).setPath(this.bestPair.getSegments());
                plan.setPriority(340);
-               plan.setPathOffset(this.bestItem);
+               plan.setTarget(this.bestItem);
                this.plans.addElement(plan);
             }
          }
@@ -1401,14 +1401,14 @@ public final class Planner extends Entity {
 
    public final void applyValue(int amount) {
       PlanBuilder builder;
-      (builder = new PlanBuilder(this)).startAmount(amount);
-      GameFlow.queueTask(builder);
+      (builder = new PlanBuilder(this)).startSub(amount);
+      GameFlow.queueStep(builder);
    }
 
    public final void accept(TradeOffer offer) {
       PlanBuilder builder;
-      (builder = new PlanBuilder(this)).startOffer(offer);
-      GameFlow.queueTask(builder);
+      (builder = new PlanBuilder(this)).startTrade(offer);
+      GameFlow.queueStep(builder);
    }
 
    public final int[] distributeTargets(int amount) {
@@ -1519,7 +1519,7 @@ public final class Planner extends Entity {
          }
 
          Hex robber;
-         if(!wants && (robber = game.getBoard().getRobber()).type >= 0 && robber.countAdjacent(this) >= 5) {
+         if(!wants && (robber = game.getBoard().getRobber()).type >= 0 && robber.getProduction(this) >= 5) {
             wants = true;
          }
 
@@ -1567,7 +1567,7 @@ public final class Planner extends Entity {
 
                for(int index = 0; index < waterHexes.size(); ++index) {
                   Hex candidate;
-                  if((candidate = (Hex)waterHexes.elementAt(index)).type == -2 && candidate.touchesPlayer(chosen)) {
+                  if((candidate = (Hex)waterHexes.elementAt(index)).type == -2 && candidate.hasFieldOf(chosen)) {
                      found = candidate;
                      break search;
                   }
@@ -1607,7 +1607,7 @@ public final class Planner extends Entity {
                for(int index = 0; index < landHexes.size(); ++index) {
                   Hex candidate;
                   int threat;
-                  if((candidate = (Hex)landHexes.elementAt(index)).touchesPlayer(this) && (threat = MoveScorer.sumThreatScore(candidate, self, this.file)) < lowest) {
+                  if((candidate = (Hex)landHexes.elementAt(index)).hasFieldOf(this) && (threat = MoveScorer.sumThreatScore(candidate, self, this.file)) < lowest) {
                      lowest = threat;
                      safest = candidate;
                   }
@@ -1634,7 +1634,7 @@ public final class Planner extends Entity {
             if(hex.type == -2) {
                for(int index = 0; index < 6; ++index) {
                   TrackState edge;
-                  if((edge = hex.getEdge(index)) != null && edge.getState() == 1 && edge.getOwner() != null && edge.getOwner() != this && edge.getOwner() != victim && edge.getOwner().sumStats() > 0) {
+                  if((edge = hex.getVertex(index)) != null && edge.getState() == 1 && edge.getOwner() != null && edge.getOwner() != this && edge.getOwner() != victim && edge.getOwner().sumStats() > 0) {
                      robbed = edge.getOwner();
                      break;
                   }
@@ -1642,7 +1642,7 @@ public final class Planner extends Entity {
             } else {
                for(int index = 0; index < 6; ++index) {
                   Intersection corner;
-                  if((corner = hex.getVertex(index)) != null && corner.getPlayer() != null && corner.getPlayer() != this && corner.getPlayer() != victim && corner.getPlayer().sumStats() > 0) {
+                  if((corner = hex.getField(index)) != null && corner.getPlayer() != null && corner.getPlayer() != this && corner.getPlayer() != victim && corner.getPlayer().sumStats() > 0) {
                      robbed = corner.getPlayer();
                      break;
                   }
@@ -1682,7 +1682,7 @@ public final class Planner extends Entity {
                         if(segments != null) {
                            for(int step = 0; step < segments.size(); ++step) {
                               TrackState segment;
-                              if((segment = (TrackState)segments.elementAt(step)).getState() == 1 && pirate.containsTrack(segment)) {
+                              if((segment = (TrackState)segments.elementAt(step)).getState() == 1 && pirate.hasVertex(segment)) {
                                  if(plan.getPriority() == 250) {
                                     threat = 2;
                                     break scan;
@@ -1706,11 +1706,11 @@ public final class Planner extends Entity {
          }
 
          Hex robber;
-         if((robber = game.getBoard().getRobber()).touchesPlayer(this) && inside[this.getId()] == 2) {
+         if((robber = game.getBoard().getRobber()).hasFieldOf(this) && inside[this.getId()] == 2) {
             return true;
          }
 
-         if(!robber.touchesPlayer(this)) {
+         if(!robber.hasFieldOf(this)) {
             if(inside[this.getId()] != 0) {
                return true;
             }
@@ -1754,11 +1754,11 @@ public final class Planner extends Entity {
          TrackState first = chain.getFirstSegment();
          TrackState last = chain.getLastSegment();
          boolean strong = length + 3 > longest && length > 2;
-         if(first.getState() == 1 && !first.getSlot(0).hasPlayer() && !first.getSlot(1).hasPlayer() && hex.containsTrack(first) ^ outside) {
+         if(first.getState() == 1 && !first.getSlot(0).hasPlayer() && !first.getSlot(1).hasPlayer() && hex.hasVertex(first) ^ outside) {
             return strong?2:1;
          }
 
-         if(last.getState() == 1 && !last.getSlot(0).hasPlayer() && !last.getSlot(1).hasPlayer() && hex.containsTrack(last) ^ outside) {
+         if(last.getState() == 1 && !last.getSlot(0).hasPlayer() && !last.getSlot(1).hasPlayer() && hex.hasVertex(last) ^ outside) {
             return strong?2:1;
          }
       }
@@ -1774,7 +1774,7 @@ public final class Planner extends Entity {
 
          for(int hexIndex = 0; hexIndex < hexes.size(); ++hexIndex) {
             Hex hex = (Hex)hexes.elementAt(hexIndex);
-            if(touching && hex.touchesPlayer(player) || !touching && hex.isAdjacentTo(player)) {
+            if(touching && hex.hasFieldOf(player) || !touching && hex.hasVertexOf(player)) {
                result.addElement(player);
                break;
             }
@@ -1792,7 +1792,7 @@ public final class Planner extends Entity {
          int score = (threshold = (game = GameFlow.getGame()).getThreshold()) - 1;
 
          while(score > threshold - 4 && picks.isEmpty()) {
-            picks = game.filterByScore(score, players);
+            picks = game.playersWithScore(score, players);
             --score;
          }
 
@@ -1845,7 +1845,7 @@ public final class Planner extends Entity {
       for(int index = 0; index < hexes.size(); ++index) {
          Hex hex;
          int score;
-         if((hex = (Hex)hexes.elementAt(index)).touchesPlayer(victim) && (score = MoveScorer.sumThreatScore(hex, players, this.file)) > bestScore) {
+         if((hex = (Hex)hexes.elementAt(index)).hasFieldOf(victim) && (score = MoveScorer.sumThreatScore(hex, players, this.file)) > bestScore) {
             bestScore = score;
             best = hex;
          }
@@ -1918,13 +1918,13 @@ public final class Planner extends Entity {
    public final void prepare() {
       PlanBuilder builder;
       (builder = new PlanBuilder(this)).startRoll();
-      GameFlow.queueTask(builder);
+      GameFlow.queueStep(builder);
    }
 
    public final void activate() {
       PlanBuilder builder;
       (builder = new PlanBuilder(this)).startMove();
-      GameFlow.queueTask(builder);
+      GameFlow.queueStep(builder);
    }
 
    public final void clearState() {
@@ -1945,19 +1945,19 @@ public final class Planner extends Entity {
    public final void finish() {
       PlanBuilder builder;
       (builder = new PlanBuilder(this)).startSetup();
-      GameFlow.queueTask(builder);
+      GameFlow.queueStep(builder);
    }
 
    public final void applyFlag(int amount, boolean flag) {
       PlanBuilder builder;
       (builder = new PlanBuilder(this)).startWith(amount, flag);
-      GameFlow.queueTask(builder);
+      GameFlow.queueStep(builder);
    }
 
    public final void refresh() {
       PlanBuilder builder;
       (builder = new PlanBuilder(this)).startEnd();
-      GameFlow.queueTask(builder);
+      GameFlow.queueStep(builder);
    }
 
    public final void attachTo(Hex hex) {
@@ -1967,12 +1967,12 @@ public final class Planner extends Entity {
 
       for(int index = 0; index < tiles.size(); ++index) {
          Hex tile = (Hex)tiles.elementAt(index);
-         int odds = Board.diceOdds[tile.getType()];
+         int odds = Board.diceOdds[tile.getState()];
          int score = 0;
 
          for(int vertex = 0; vertex < 6; ++vertex) {
             Intersection corner;
-            if((corner = tile.getVertex(vertex)).hasPlayer()) {
+            if((corner = tile.getField(vertex)).hasPlayer()) {
                int value = odds;
                if(corner.getPlayer() == this) {
                   value = -value;

@@ -54,14 +54,14 @@ public final class PlayScreen extends Entity
 
 	public void applyFlag(int action, boolean detailed)
 	{
-		ResultScreen result = new ResultScreen(this, action, detailed);
+		GoalScreen result = new GoalScreen(this, action, detailed);
 		GameFlow.queueStep(result);
 	}
 
 
 	public void removeValue(int type)
 	{
-		ResultScreen result = new ResultScreen(this, type, false);
+		GoalScreen result = new GoalScreen(this, type, false);
 		GameFlow.queueStepFirst(result);
 	}
 

@@ -8,10 +8,10 @@ public final class PlayerController {
     /** Offsets tried, in order, when searching for a neighbouring cell. */
     private static final int[] neighborOffsets = {0, -1, 1};
 
-    private final Board board;
-    private final GameScreen game;
+    private final Board2 board;
+    private final BoardCanvas game;
 
-    public PlayerController(Board board, GameScreen game) {
+    public PlayerController(Board2 board, BoardCanvas game) {
         this.board = board;
         this.game = game;
     }
@@ -21,15 +21,15 @@ public final class PlayerController {
      * vertical and one horizontal direction can apply at the same time.
      */
     public final void moveByKeys() {
-        if (!Input.isHeld(2) && !Input.isHeld(3) && !Input.isHeld(0) && !Input.isHeld(1))
+        if (!KeyInput.isPressed(2) && !KeyInput.isPressed(3) && !KeyInput.isPressed(0) && !KeyInput.isPressed(1))
             return;
-        if (Input.isHeld(2))
+        if (KeyInput.isPressed(2))
             game.dragBy(0, -1);
-        else if (Input.isHeld(3))
+        else if (KeyInput.isPressed(3))
             game.dragBy(0, 1);
-        if (Input.isHeld(0))
+        if (KeyInput.isPressed(0))
             game.dragBy(-1, 0);
-        else if (Input.isHeld(1))
+        else if (KeyInput.isPressed(1))
             game.dragBy(1, 0);
     }
 
@@ -38,37 +38,37 @@ public final class PlayerController {
      * pressed (left/right/up/down).  If no direction key is pressed, or no node
      * lies in that direction, {@code current} is returned unchanged.
      */
-    public final Node nearestNodeInDirection(Vector candidates, Node current) {
-        Node best = current;
-        if (!Input.isPressed(0) && !Input.isPressed(1) && !Input.isPressed(2) && !Input.isPressed(3))
+    public final Intersection nearestNodeInDirection(Vector candidates, Intersection current) {
+        Intersection best = current;
+        if (!KeyInput.isJustPressed(0) && !KeyInput.isJustPressed(1) && !KeyInput.isJustPressed(2) && !KeyInput.isJustPressed(3))
             return best;
-        int x = game.nodeX(current);
-        int y = game.nodeY(current);
+        int x = game.getNodeX(current);
+        int y = game.getNodeY(current);
         int bestDistance = 0x7fffffff;
         for (int index = 0; index < candidates.size(); index++) {
-            Node candidate;
-            if ((candidate = (Node) candidates.elementAt(index)) != current) {
-                int candidateX = game.nodeX(candidate);
-                int candidateY = game.nodeY(candidate);
+            Intersection candidate;
+            if ((candidate = (Intersection) candidates.elementAt(index)) != current) {
+                int candidateX = game.getNodeX(candidate);
+                int candidateY = game.getNodeY(candidate);
                 // squared Manhattan distance
                 int manhattan;
                 int distance = (manhattan = Math.abs(candidateX - x) + Math.abs(candidateY - y)) * manhattan;
-                if (Input.isPressed(0)) {
+                if (KeyInput.isJustPressed(0)) {
                     if (candidateX < x && distance < bestDistance) {
                         bestDistance = distance;
                         best = candidate;
                     }
-                } else if (Input.isPressed(1)) {
+                } else if (KeyInput.isJustPressed(1)) {
                     if (candidateX > x && distance < bestDistance) {
                         bestDistance = distance;
                         best = candidate;
                     }
-                } else if (Input.isPressed(2)) {
+                } else if (KeyInput.isJustPressed(2)) {
                     if (candidateY < y && distance < bestDistance) {
                         bestDistance = distance;
                         best = candidate;
                     }
-                } else if (Input.isPressed(3) && candidateY > y && distance < bestDistance) {
+                } else if (KeyInput.isJustPressed(3) && candidateY > y && distance < bestDistance) {
                     bestDistance = distance;
                     best = candidate;
                 }
@@ -79,40 +79,40 @@ public final class PlayerController {
     }
 
     /** Same as {@link #nearestNodeInDirection} but for edges, measured at their midpoints. */
-    public final Edge nearestEdgeInDirection(Vector candidates, Edge current) {
-        Edge best = current;
-        if (!Input.isPressed(0) && !Input.isPressed(1) && !Input.isPressed(2) && !Input.isPressed(3))
+    public final TrackState nearestEdgeInDirection(Vector candidates, TrackState current) {
+        TrackState best = current;
+        if (!KeyInput.isJustPressed(0) && !KeyInput.isJustPressed(1) && !KeyInput.isJustPressed(2) && !KeyInput.isJustPressed(3))
             return best;
-        Node start = current.node(0);
-        Node end = current.node(1);
-        int x = (game.nodeX(start) + game.nodeX(end)) / 2;
-        int y = (game.nodeY(start) + game.nodeY(end)) / 2;
+        Intersection start = current.getSlot(0);
+        Intersection end = current.getSlot(1);
+        int x = (game.getNodeX(start) + game.getNodeX(end)) / 2;
+        int y = (game.getNodeY(start) + game.getNodeY(end)) / 2;
         int bestDistance = 0x7fffffff;
         for (int index = 0; index < candidates.size(); index++) {
-            Edge candidate;
-            if ((candidate = (Edge) candidates.elementAt(index)) != current) {
-                Node candidateStart = candidate.node(0);
-                Node candidateEnd = candidate.node(1);
-                int candidateX = (game.nodeX(candidateStart) + game.nodeX(candidateEnd)) / 2;
-                int candidateY = (game.nodeY(candidateStart) + game.nodeY(candidateEnd)) / 2;
+            TrackState candidate;
+            if ((candidate = (TrackState) candidates.elementAt(index)) != current) {
+                Intersection candidateStart = candidate.getSlot(0);
+                Intersection candidateEnd = candidate.getSlot(1);
+                int candidateX = (game.getNodeX(candidateStart) + game.getNodeX(candidateEnd)) / 2;
+                int candidateY = (game.getNodeY(candidateStart) + game.getNodeY(candidateEnd)) / 2;
                 int manhattan;
                 int distance = (manhattan = Math.abs(candidateX - x) + Math.abs(candidateY - y)) * manhattan;
-                if (Input.isPressed(0)) {
+                if (KeyInput.isJustPressed(0)) {
                     if (candidateX < x && distance < bestDistance) {
                         bestDistance = distance;
                         best = candidate;
                     }
-                } else if (Input.isPressed(1)) {
+                } else if (KeyInput.isJustPressed(1)) {
                     if (candidateX > x && distance < bestDistance) {
                         bestDistance = distance;
                         best = candidate;
                     }
-                } else if (Input.isPressed(2)) {
+                } else if (KeyInput.isJustPressed(2)) {
                     if (candidateY < y && distance < bestDistance) {
                         bestDistance = distance;
                         best = candidate;
                     }
-                } else if (Input.isPressed(3) && candidateY > y && distance < bestDistance) {
+                } else if (KeyInput.isJustPressed(3) && candidateY > y && distance < bestDistance) {
                     bestDistance = distance;
                     best = candidate;
                 }
@@ -123,36 +123,36 @@ public final class PlayerController {
     }
 
     /** Same as {@link #nearestNodeInDirection} but for cells. */
-    public final Cell nearestCellInDirection(Vector candidates, Cell current) {
-        Cell best = current;
-        if (!Input.isPressed(0) && !Input.isPressed(1) && !Input.isPressed(2) && !Input.isPressed(3))
+    public final Hex nearestCellInDirection(Vector candidates, Hex current) {
+        Hex best = current;
+        if (!KeyInput.isJustPressed(0) && !KeyInput.isJustPressed(1) && !KeyInput.isJustPressed(2) && !KeyInput.isJustPressed(3))
             return best;
-        int x = game.columnX(current.column);
-        int y = game.cellY(current.column, current.row);
+        int x = game.getTileX(current.col);
+        int y = game.getTileY(current.col, current.row);
         int bestDistance = 0x7fffffff;
         for (int index = 0; index < candidates.size(); index++) {
-            Cell candidate;
-            if ((candidate = (Cell) candidates.elementAt(index)) != current) {
-                int candidateX = game.columnX(candidate.column);
-                int candidateY = game.cellY(candidate.column, candidate.row);
+            Hex candidate;
+            if ((candidate = (Hex) candidates.elementAt(index)) != current) {
+                int candidateX = game.getTileX(candidate.col);
+                int candidateY = game.getTileY(candidate.col, candidate.row);
                 int manhattan;
                 int distance = (manhattan = Math.abs(candidateX - x) + Math.abs(candidateY - y)) * manhattan;
-                if (Input.isPressed(0)) {
+                if (KeyInput.isJustPressed(0)) {
                     if (candidateX < x && distance < bestDistance) {
                         bestDistance = distance;
                         best = candidate;
                     }
-                } else if (Input.isPressed(1)) {
+                } else if (KeyInput.isJustPressed(1)) {
                     if (candidateX > x && distance < bestDistance) {
                         bestDistance = distance;
                         best = candidate;
                     }
-                } else if (Input.isPressed(2)) {
+                } else if (KeyInput.isJustPressed(2)) {
                     if (candidateY < y && distance < bestDistance) {
                         bestDistance = distance;
                         best = candidate;
                     }
-                } else if (Input.isPressed(3) && candidateY > y && distance < bestDistance) {
+                } else if (KeyInput.isJustPressed(3) && candidateY > y && distance < bestDistance) {
                     bestDistance = distance;
                     best = candidate;
                 }
@@ -167,19 +167,19 @@ public final class PlayerController {
      * direction.  If the neighbour does not exist the original cell is
      * returned unchanged.
      */
-    public final Cell nextCell(Cell current) {
-        Cell next = current;
-        if (!Input.isPressed(0) && !Input.isPressed(1) && !Input.isPressed(2) && !Input.isPressed(3))
+    public final Hex nextCell(Hex current) {
+        Hex next = current;
+        if (!KeyInput.isJustPressed(0) && !KeyInput.isJustPressed(1) && !KeyInput.isJustPressed(2) && !KeyInput.isJustPressed(3))
             return next;
-        int column = current.column;
+        int column = current.col;
         int row = current.row;
-        if (Input.isPressed(0))
+        if (KeyInput.isJustPressed(0))
             next = cellAboveOrBelow(column - 1, row);
-        else if (Input.isPressed(1))
+        else if (KeyInput.isJustPressed(1))
             next = cellAboveOrBelow(column + 1, row);
-        else if (Input.isPressed(2))
+        else if (KeyInput.isJustPressed(2))
             next = cellLeftOrRight(column, row - 1);
-        else if (Input.isPressed(3))
+        else if (KeyInput.isJustPressed(3))
             next = cellLeftOrRight(column, row + 1);
         if (next == null)
             return current;
@@ -187,10 +187,10 @@ public final class PlayerController {
     }
 
     /** Searches for a cell at ({@code column}, {@code row+n}) for n in {0,-1,1}. */
-    private Cell cellAboveOrBelow(int column, int row) {
+    private Hex cellAboveOrBelow(int column, int row) {
         for (int index = 0; index < 3; index++) {
-            Cell cell;
-            if ((cell = board.cellAt(column, row + neighborOffsets[index])) != null)
+            Hex cell;
+            if ((cell = board.tileAt(column, row + neighborOffsets[index])) != null)
                 return cell;
         }
 
@@ -198,10 +198,10 @@ public final class PlayerController {
     }
 
     /** Searches for a cell at ({@code column+n}, {@code row}) for n in {0,-1,1}. */
-    private Cell cellLeftOrRight(int column, int row) {
+    private Hex cellLeftOrRight(int column, int row) {
         for (int index = 0; index < 3; index++) {
-            Cell cell;
-            if ((cell = board.cellAt(column + neighborOffsets[index], row)) != null)
+            Hex cell;
+            if ((cell = board.tileAt(column + neighborOffsets[index], row)) != null)
                 return cell;
         }
 
@@ -216,41 +216,41 @@ public final class PlayerController {
      * @param entity the entity whose current node is being re-evaluated
      * @return the chosen next node (may be the current node if no move can be made)
      */
-    public static Node steerAtNode(Entity entity) {
-        Node node = entity.currentNode();
-        if (!Input.isPressed(0) && !Input.isPressed(1) && !Input.isPressed(2) && !Input.isPressed(3))
+    public static Intersection steerAtNode(Entity entity) {
+        Intersection node = entity.getMainItem();
+        if (!KeyInput.isJustPressed(0) && !KeyInput.isJustPressed(1) && !KeyInput.isJustPressed(2) && !KeyInput.isJustPressed(3))
             return node;
-        int even = node.index() % 2 == 0 ? 1 : 0;
-        if (Input.isPressed(0)) {
+        int even = node.getCorner() % 2 == 0 ? 1 : 0;
+        if (KeyInput.isJustPressed(0)) {
             if (even == 0) {
-                Edge edge;
-                if ((edge = node.edge(2)) != null)
-                    node = edge.otherNode(node);
+                TrackState edge;
+                if ((edge = node.getRoad(2)) != null)
+                    node = edge.otherSlot(node);
             } else {
-                Cell cell;
-                if ((cell = node.cell(2)) != null)
-                    node = cell.node(5);
+                Hex cell;
+                if ((cell = node.getStone(2)) != null)
+                    node = cell.getField(5);
             }
-        } else if (Input.isPressed(1)) {
+        } else if (KeyInput.isJustPressed(1)) {
             if (even != 0) {
-                Edge edge;
-                if ((edge = node.edge(1)) != null)
-                    node = edge.otherNode(node);
+                TrackState edge;
+                if ((edge = node.getRoad(1)) != null)
+                    node = edge.otherSlot(node);
             } else {
-                Cell cell;
-                if ((cell = node.cell(1)) != null)
-                    node = cell.node(2);
+                Hex cell;
+                if ((cell = node.getStone(1)) != null)
+                    node = cell.getField(2);
             }
-        } else if (Input.isPressed(2)) {
-            Edge edge;
-            if ((edge = node.edge(0)) != null)
-                node = edge.otherNode(node);
+        } else if (KeyInput.isJustPressed(2)) {
+            TrackState edge;
+            if ((edge = node.getRoad(0)) != null)
+                node = edge.otherSlot(node);
         } else {
-            Edge edge;
-            if (Input.isPressed(3) && (edge = node.edge(1 + (even != 0 ? 1 : 0))) != null)
-                node = edge.otherNode(node);
+            TrackState edge;
+            if (KeyInput.isJustPressed(3) && (edge = node.getRoad(1 + (even != 0 ? 1 : 0))) != null)
+                node = edge.otherSlot(node);
         }
-        entity.setCurrentNode(node);
+        entity.setMainItem(node);
         return node;
     }
 }

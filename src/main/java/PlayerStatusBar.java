@@ -196,7 +196,7 @@ public final class PlayerStatusBar extends BaseCanvas {
     boolean active = false;
     active |= activePlayer == currentPlayer && sel.getType() == 0;
     active |= activePlayer != null
-            && !GameFlow.getPacketSender().isRemotePlayer(activePlayer.getId());
+            && !GameFlow.getPacketSender().isSlotValid(activePlayer.getId());
     return active;
   }
 

@@ -34,30 +34,30 @@ public final class PlayerUpdate extends TimedScreen {
         if (pendingRefresh)
             GameFlow.getGame().startRoad(itemAction, player);
         if (moveTarget != null) {
-            painter.focusNode(this.moveTarget);
+            painter.centerOnNode(this.moveTarget);
             painter.setPendingNode(this.moveTarget, player.getId());
             if (moveTarget.getResource() < 0)
                 return;
         } else if (attackTarget != null) {
-            painter.focusNode(this.attackTarget);
+            painter.centerOnNode(this.attackTarget);
             painter.setPendingNodeAlt(this.attackTarget, player.getId());
             return;
         } else if (itemAction != null) {
             itemAction.setState(pendingTurns);
-            painter.focusEdge(this.itemAction);
+            painter.centerOnEdge(this.itemAction);
             painter.setPendingEdge(this.itemAction, player.getId());
             if (pendingTurns != 1)
                 return;
         } else if (skillAction != null) {
-            painter.focusTile(this.skillAction);
+            painter.centerOnTile(this.skillAction);
         } else if (spellAction != null) {
             painter.setShowSelfToken(false);
-            painter.focusTile(this.spellAction);
+            painter.centerOnTile(this.spellAction);
         } else if (escapeAction != null) {
             painter.setShowCursor(false);
-            painter.focusTile(this.escapeAction);
+            painter.centerOnTile(this.escapeAction);
         } else if (waitAction != null) {
-            painter.focusNode(this.waitAction);
+            painter.centerOnNode(this.waitAction);
             painter.setPendingPlacement(this.waitAction);
         }
     }
@@ -110,7 +110,7 @@ public final class PlayerUpdate extends TimedScreen {
     }
 
     /** Blinks the highlight on the spell or escape tile while no skill action is pending. */
-    protected final void onBlink() {
+    protected final void onExit() {
         if ((this.elapsed) / 125L % 2L == 0L && skillAction == null)
             if (spellAction != null)
                 painter.highlightTile(spellAction, true, false, false);
@@ -164,16 +164,16 @@ public final class PlayerUpdate extends TimedScreen {
                     showMoveFailure(board, road, newHolder);
             } else if (skillAction != null) {
                 skillAction.setState(selectedIndex);
-                board.getBoard().refresh();
+                board.getBoard().collectNumbered();
                 board.updateGameState();
             } else if (spellAction != null) {
-                board.getBoard().placeToken(spellAction);
+                board.getBoard().setRobber(spellAction);
                 painter.setShowSelfToken(true);
             } else if (escapeAction != null) {
-                board.getBoard().placeMarker(escapeAction);
+                board.getBoard().setPirate(escapeAction);
                 painter.setShowCursor(true);
             } else if (waitAction != null) {
-                board.getBoard().placeAt(waitAction);
+                board.getBoard().removeHarbor(waitAction);
             }
         }
         if (!GameFlow.hadError())

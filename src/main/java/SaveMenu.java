@@ -168,7 +168,7 @@ public final class SaveMenu {
 
           if (((index = menu.getSelectedIndex()) >= 0) && (index < 5) && (saveData[index] != null)) {
             exitState();
-            CatanCanvas.loadSave(saveData[index], false);
+            CatanCanvas.loadBundle(saveData[index], false);
           }
         }
         else {

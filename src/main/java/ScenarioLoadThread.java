@@ -11,11 +11,11 @@ final class ScenarioLoadThread extends Thread {
 			PlayScreen settings = new PlayScreen(TileCodec.getDefaultName(),
 					TileCodec.getDefaultId());
 
-			final Board board = CatanCanvas.createScenarioBoard(settings,
+			final Board board = CatanCanvas.createBoard(settings,
 					CatanCanvas.playerLevel);
 
 			// create level:
-			CatanCanvas.showBoard(board, false, false, true);
+			CatanCanvas.enterGame(board, false, false, true);
 			GameCanvas.loading = false;
 		} catch (Throwable t) {
 			GameCanvas.reportError(

@@ -208,10 +208,10 @@ public final class ScreenController extends GameState3 {
                 this.currentLink = null;
                 this.view.centerOnTile(this.current = (this.reverse ? this.navigator.getPirate() : this.navigator.getRobber()));
                 if (this.reverse) {
-                    this.pages = GameFlow.getGame().getPirateTargets(this.player, true);
+                    this.pages = GameFlow.getGame().findWaterHexes(this.player, true);
                 }
                 else {
-                    this.pages = GameFlow.getGame().getRobberTargets(this.player, true);
+                    this.pages = GameFlow.getGame().findLandHexes(this.player, true);
                 }
                 if (this.pages.isEmpty()) {
                     this.setState(3);
@@ -225,7 +225,7 @@ public final class ScreenController extends GameState3 {
                     final Vector vector = new Vector(6);
                     for (int i = 0; i < 6; ++i) {
                         final TrackState edge;
-                        if ((edge = this.current.getEdge(i)).getState() == 1 && edge.hasOwner() && edge.getOwner() != this.player) {
+                        if ((edge = this.current.getVertex(i)).getState() == 1 && edge.hasOwner() && edge.getOwner() != this.player) {
                             vector.addElement(edge);
                         }
                     }
@@ -235,7 +235,7 @@ public final class ScreenController extends GameState3 {
                         this.view.setSelection(this.currentItem = (TrackState)this.items.firstElement(), this.player.getId());
                     }
                 }
-                else if (!(this.links = this.current.getOpponentIntersections(this.player)).isEmpty()) {
+                else if (!(this.links = this.current.getOpponentFields(this.player)).isEmpty()) {
                     this.view.setHighlights(this.links, false, true, false);
                     this.view.setSelection(this.currentLink = (Intersection)this.links.firstElement(), this.player.getId());
                 }

@@ -11,7 +11,7 @@ public final class SelectionScreen {
     public SelectionScreen() {
         title = MenuItem2.textItem("");
         ListPanel2 layout;
-        (layout = ListPanel2.create("", 2, 2, GameCanvas.screenWidth - 4, GameCanvas.screenHeight - CatanCanvas.playerBarHeight() - 4, CatanCanvas.layoutMetrics)).addItem(title);
+        (layout = ListPanel2.createHorizontal("", 2, 2, GameCanvas.screenWidth - 4, GameCanvas.screenHeight - CatanCanvas.playerBarHeight() - 4, CatanCanvas.layoutMetrics)).addItem(title);
         textBox = layout;
         state = 0;
         names = Strings.getStringArray(54);

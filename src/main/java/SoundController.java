@@ -230,8 +230,8 @@ public abstract class SoundController {
 	}
 
     // Rethrows a checked exception without declaring it.
-    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
-        throw (T) thrown;
+    private static RuntimeException sneakyThrow(Throwable thrown) {
+        throw new GameError(thrown.toString());
     }
     
 }

@@ -5,7 +5,7 @@ public final class SplashScreen extends TimedScreen {
 
     public SplashScreen(final Entity entity, final String s, final String s2, final boolean b) {
         super(computeDelay(s2));
-        (this.menuBox = ListPanel2.create(s, GameCanvas.centerX, GameCanvas.centerY, HintPopup2.width, 3, CatanCanvas.layoutMetrics)).gap = 1;
+        (this.menuBox = ListPanel2.createFixedHorizontal(s, GameCanvas.centerX, GameCanvas.centerY, HintPopup2.width, 3, CatanCanvas.layoutMetrics)).gap = 1;
         final MenuItem2 iconItem = MenuItem2.iconItem(b ? CatanCanvas.getPortraitImage(entity.getTier()) : CatanCanvas.getCardImage(entity.getTier(), true));
         final Image[] values = new Image[] { CatanCanvas.getSymbolImage(25) };
         iconItem.values = values;

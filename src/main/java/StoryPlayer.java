@@ -228,7 +228,7 @@ public final class StoryPlayer
                 case 4: {
                     int slot = (operand & 28672) >> 12;
                     int l = operand & 511;
-                    textBox = ListPanel2.create(slot == 4 ? "?" : Strings.getStringArray(1)[charSlot[slot - 1] - 1], 4, 4, GameCanvas.screenWidth - 8,
+                    textBox = ListPanel2.createHorizontal(slot == 4 ? "?" : Strings.getStringArray(1)[charSlot[slot - 1] - 1], 4, 4, GameCanvas.screenWidth - 8,
                             (bgImage != null ? GameCanvas.screenHeight - CatanCanvas.playerBarHeight() - bgImage.getHeight() : GameCanvas.centerY), panel);
                     if (slot != 4) {
                         textBox.marginTop = slot;

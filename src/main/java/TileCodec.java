@@ -49,8 +49,8 @@ public final class TileCodec {
     private static int cursor;
     private static String current;
     private boolean editing = false;
-    private final BitmapFont2 font = MainCanvas.splash;
-    private final MenuRenderer2 layout = Ui.layoutMetrics;
+    private final BitmapFont2 font = CatanCanvas.splash;
+    private final MenuRenderer2 layout = CatanCanvas.layoutMetrics;
     private int blinkTick;
     private final int labelX;
     private final int valueX;
@@ -84,12 +84,12 @@ public final class TileCodec {
                 Strings.getString(124),
                 Strings.getString(126)};
         menu = buildMenu();
-        int arrowHalfHeight = Ui.getSymbolImage(21).getHeight() / 2;
+        int arrowHalfHeight = CatanCanvas.getSymbolImage(21).getHeight() / 2;
         row1Y = layout.getSelected() + font.lineHeight;
         row2Y = row1Y + font.lineHeight + arrowHalfHeight;
         row3Y = row2Y + arrowHalfHeight;
         labelX = layout.getY();
-        valueX = MainCanvas.screenWidth - layout.getCount();
+        valueX = CatanCanvas.screenWidth - layout.getCount();
     }
 
     public static Vector filterByKind(Vector src) {
@@ -104,7 +104,7 @@ public final class TileCodec {
 
     private ListPanel2 buildMenu() {
         ListPanel2 panel = new ListPanel2(
-                Strings.getString(128), (MainCanvas.centerX), (MainCanvas.centerY), 3, Ui.layoutMetrics);
+                Strings.getString(128), (CatanCanvas.centerX), (CatanCanvas.centerY), 3, CatanCanvas.layoutMetrics);
 
         nameItem = MenuItem2.imageItem(null, Strings.getString(129));
         backItem = MenuItem2.imageItem(null, Strings.getString(88));
@@ -129,7 +129,7 @@ public final class TileCodec {
     public static void styleItem(MenuItem2 item) {
         // show the default name with its card
         item.value = slotFlags[2];
-        item.icon = Ui.getCardImage(defaultId, false);
+        item.icon = CatanCanvas.getCardImage(defaultId, false);
         item.text = " " + defaultName;
     }
 
@@ -148,9 +148,9 @@ public final class TileCodec {
     public final void update() {
         switch (mode) {
             case MODE_MENU: {
-                if (Input.isJustPressed(10)) {
+                if (KeyInput.isJustPressed(10)) {
                     commitMode();
-                    Ui.setState(7);
+                    CatanCanvas.setState(7);
                     return;
                 }
                 boolean changed;
@@ -158,17 +158,17 @@ public final class TileCodec {
                     MenuItem2 selected;
                     if ((selected = menu.getSelectedItem()) == nameItem) {
                         commitMode();
-                        Ui.setState(12);
+                        CatanCanvas.setState(12);
                     } else if (selected == backItem) {
-                        Ui.showDialog(Strings.getString(88),
+                        CatanCanvas.showDialog(Strings.getString(88),
                                 Strings.getString(130));
                     } else {
                         refreshItem(menu.getSelectedIndex() - 2);
                     }
                 } else
                     applySelection();
-                if (!changed && (Input.isJustPressed(9) ||
-                        Input.isJustPressed(4))) {
+                if (!changed && (KeyInput.isJustPressed(9) ||
+                        KeyInput.isJustPressed(4))) {
                     pendingSlot = menu.getSelectedIndex() - 2;
                     // name slot selected
                     if (menu.getSelectedItem().value == 0)
@@ -180,36 +180,36 @@ public final class TileCodec {
                 break;
             }
             case MODE_CLASS_PICK:
-                if (Input.isJustPressed(10))
+                if (KeyInput.isJustPressed(10))
                     switchMode(MODE_MENU);
-                else if (Input.isJustPressed(9) || Input.isJustPressed(4))
-                    Ui.showDialog(current, yesNoLabels[cursor]);
+                else if (KeyInput.isJustPressed(9) || KeyInput.isJustPressed(4))
+                    CatanCanvas.showDialog(current, yesNoLabels[cursor]);
                 else if (moveCursor())
                     current = classNames[cursor];
                 break;
             case MODE_NAME_FIELD:
                 if (editing) {
-                    String topText = Input.getText();
-                    if (!Input.isPressed(MainCanvas.tickTime) &&
-                            (Input.isJustPressed(9) || Input.isJustPressed(4))) {
+                    String topText = KeyInput.getText();
+                    if (!KeyInput.tick(CatanCanvas.tickTime) &&
+                            (KeyInput.isJustPressed(9) || KeyInput.isJustPressed(4))) {
                         if (topText.length() < 1)
-                            Ui.showDialog(Strings.getString(36),
+                            CatanCanvas.showDialog(Strings.getString(36),
                                     Strings.getString(37));
                         else {
-                            current = Input.endInput();
+                            current = KeyInput.endInput();
                             editing = false;
-                            Ui.setStates(4, 3);
+                            CatanCanvas.setStates(4, 3);
                         }
                     } else if (topText.length() < 1)
-                        Ui.setSelectedA(2);
+                        CatanCanvas.setSelectedA(2);
                     else
-                        Ui.setSelectedA(0);
+                        CatanCanvas.setSelectedA(0);
                 } else {
-                    if (Input.isJustPressed(10))
+                    if (KeyInput.isJustPressed(10))
                         switchMode(MODE_MENU);
-                    else if (Input.isJustPressed(9) || Input.isJustPressed(4)) {
-                        Ui.setStates(0, 8);
-                        Input.startInput(current, gapPixels, 4, true);
+                    else if (KeyInput.isJustPressed(9) || KeyInput.isJustPressed(4)) {
+                        CatanCanvas.setStates(0, 8);
+                        KeyInput.startInput(current, gapPixels, 4, true);
                         editing = true;
                     } else
                         moveCursor();
@@ -218,47 +218,47 @@ public final class TileCodec {
             case MODE_DEFAULT_NAME:
             case MODE_ITEM_NAME:
                 if (editing) {
-                    String topText = Input.getText();
-                    if (!Input.isPressed(MainCanvas.tickTime) &&
-                            (Input.isJustPressed(9) || Input.isJustPressed(4))) {
+                    String topText = KeyInput.getText();
+                    if (!KeyInput.tick(CatanCanvas.tickTime) &&
+                            (KeyInput.isJustPressed(9) || KeyInput.isJustPressed(4))) {
                         if (topText.length() < 1)
-                            Ui.showDialog(Strings.getString(36),
+                            CatanCanvas.showDialog(Strings.getString(36),
                                     Strings.getString(37));
                         else {
-                            current = Input.endInput();
+                            current = KeyInput.endInput();
                             editing = false;
                             if (mode == MODE_ITEM_NAME)
-                                Ui.setStates(0, 4);
+                                CatanCanvas.setStates(0, 4);
                             else
-                                Ui.setStates(4, 3);
+                                CatanCanvas.setStates(4, 3);
                         }
                     } else if (topText.length() < 1)
-                        Ui.setSelectedA(2);
+                        CatanCanvas.setSelectedA(2);
                     else
-                        Ui.setSelectedA(0);
+                        CatanCanvas.setSelectedA(0);
                 } else {
                     if ((mode == MODE_ITEM_NAME &&
-                            Input.isJustPressed(10)) ||
+                            KeyInput.isJustPressed(10)) ||
                             (mode == MODE_DEFAULT_NAME &&
-                                    (Input.isJustPressed(9) || Input.isJustPressed(4)))) {
-                        Ui.setStates(0, 8);
-                        Input.startInput(current, gapPixels, 4, true);
+                                    (KeyInput.isJustPressed(9) || KeyInput.isJustPressed(4)))) {
+                        CatanCanvas.setStates(0, 8);
+                        KeyInput.startInput(current, gapPixels, 4, true);
                         editing = true;
                     } else if ((mode == MODE_ITEM_NAME &&
-                            (Input.isJustPressed(9) || Input.isJustPressed(4))) ||
+                            (KeyInput.isJustPressed(9) || KeyInput.isJustPressed(4))) ||
                             (mode == MODE_DEFAULT_NAME &&
-                                    Input.isJustPressed(10))) {
+                                    KeyInput.isJustPressed(10))) {
                         // refuse an empty name
                         if (current.length() == 0) {
-                            Ui.showDialog(Strings.getString(36),
+                            CatanCanvas.showDialog(Strings.getString(36),
                                     Strings.getString(37));
                             return;
                         }
                         commitMode();
                         if (mode == MODE_ITEM_NAME)
-                            Ui.setState(20);
+                            CatanCanvas.setState(20);
                         else
-                            Ui.setState(6);
+                            CatanCanvas.setState(6);
                     } else
                         moveCursor();
                 }
@@ -267,10 +267,10 @@ public final class TileCodec {
     }
 
     private static boolean moveCursor() {
-        if (Input.isJustPressed(0)) {
+        if (KeyInput.isJustPressed(0)) {
             cursor = (cursor - 1 + 8) % 8;
             return true;
-        } else if (Input.isJustPressed(1)) {
+        } else if (KeyInput.isJustPressed(1)) {
             cursor = (cursor + 1) % 8;
             return true;
         }
@@ -288,7 +288,7 @@ public final class TileCodec {
             else
                 leftKey = -1;
         }
-        Ui.setStates(leftKey, 3);
+        CatanCanvas.setStates(leftKey, 3);
     }
 
     private void refreshItem(int which) {
@@ -305,28 +305,28 @@ public final class TileCodec {
                 nm = Strings.getString(131);
         }
         final String strArr[] = {slotNo, nm};
-        slots[which].text = Strings.formatAll(14, strArr);
+        slots[which].text = Strings.buildString(14, strArr);
         if (slots[which].value == 0)
-            slots[which].icon = Ui.getCardImage(slotValues[which], false);
+            slots[which].icon = CatanCanvas.getCardImage(slotValues[which], false);
         else if (slots[which].value == 1)
-            slots[which].icon = Ui.getCardImage(classIndexes[which], false);
+            slots[which].icon = CatanCanvas.getCardImage(classIndexes[which], false);
         else
-            slots[which].icon = Ui.getCardImage(8, false);
+            slots[which].icon = CatanCanvas.getCardImage(8, false);
     }
 
     public final void render() {
         Graphics g;
-        g = MainCanvas.graphics;
+        g = CatanCanvas.graphics;
         switch (mode) {
             case MODE_MENU:
-                Ui.drawTitleBackground();
+                CatanCanvas.drawTitleBackground();
                 break;
             case MODE_CLASS_PICK:
-                layout.drawFrame(g, 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
-                layout.drawItem(g, Strings.getString(137), 0, 0, MainCanvas.screenWidth);
+                layout.paintFrame(g, 0, 0, CatanCanvas.screenWidth, CatanCanvas.screenHeight);
+                layout.paintText(g, Strings.getString(137), 0, 0, CatanCanvas.screenWidth);
                 font.drawString(g, Strings.getString(138),
-                        (MainCanvas.centerX), row1Y, Graphics.TOP | Graphics.HCENTER);
-                drawSlotRow(!Ui.isSelectedFlag());
+                        (CatanCanvas.centerX), row1Y, Graphics.TOP | Graphics.HCENTER);
+                drawSlotRow(!CatanCanvas.hasDialog());
                 int y1 = row3Y;
                 font.drawString(g, Strings.getString(136),
                         labelX, y1, Graphics.LEFT | Graphics.TOP);
@@ -347,26 +347,26 @@ public final class TileCodec {
             case MODE_DEFAULT_NAME:
             case MODE_ITEM_NAME:
             case MODE_NAME_FIELD:
-                layout.drawFrame(g, 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
-                layout.drawItem(g, Strings.getString(132), 0, 0, MainCanvas.screenWidth);
+                layout.paintFrame(g, 0, 0, CatanCanvas.screenWidth, CatanCanvas.screenHeight);
+                layout.paintText(g, Strings.getString(132), 0, 0, CatanCanvas.screenWidth);
                 font.drawString(g, Strings.getString(133),
-                        (MainCanvas.centerX), row1Y, Graphics.TOP | Graphics.HCENTER);
+                        (CatanCanvas.centerX), row1Y, Graphics.TOP | Graphics.HCENTER);
                 drawSlotRow(!editing);
                 if (editing) {
                     final int inputPixels = layout.getY();
-                    final int inputWidth = MainCanvas.screenWidth -
+                    final int inputWidth = CatanCanvas.screenWidth -
                             layout.getY() -
                             layout.getCount();
                     final int inputHeight = layout.getSelected() + font.lineHeight +
-                            layout.getSize();
-                    layout.drawFrame(g, inputPixels, row3Y, inputWidth, inputHeight);
-                    layout.drawItem(g, Strings.getString(134),
+                            layout.getLimit();
+                    layout.paintFrame(g, inputPixels, row3Y, inputWidth, inputHeight);
+                    layout.paintText(g, Strings.getString(134),
                             inputPixels, row3Y, inputWidth);
                     int currentPixels = inputPixels << 1;
                     final int inputTextY = row3Y + layout.getSelected();
                     g.setClip(currentPixels, inputTextY,
                             inputWidth - currentPixels, font.lineHeight);
-                    final String top_text = Input.getText();
+                    final String top_text = KeyInput.getText();
                     final int top_pixels = Math.max(0, font.measure(top_text) - font.spacing);
                     final int top_and_nav_pixels = top_pixels +
                             font.measure(Strings.getString(135));
@@ -376,23 +376,23 @@ public final class TileCodec {
                                 (inputWidth - currentPixels);
                     font.drawString(g, top_text, currentPixels, inputTextY,
                             Graphics.LEFT | Graphics.TOP);
-                    if (Input.getPendingChar() != null)
-                        font.drawString(g, Input.getPendingChar(),
+                    if (KeyInput.getPendingChar() != null)
+                        font.drawString(g, KeyInput.getPendingChar(),
                                 currentPixels + top_pixels,
                                 inputTextY, Graphics.LEFT | Graphics.TOP);
-                    blinkTick += MainCanvas.tickTime;
+                    blinkTick += CatanCanvas.tickTime;
                     if (blinkTick > 500)
                         blinkTick -= 500;
                     if (blinkTick < 250)
                         font.drawString(g, Strings.getString(135),
                                 currentPixels + top_pixels,
                                 inputTextY, Graphics.LEFT | Graphics.TOP);
-                    g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
-                    font.drawString(g, Input.modeNames[Input.getModeIndex()],
+                    g.setClip(0, 0, CatanCanvas.screenWidth, CatanCanvas.screenHeight);
+                    font.drawString(g, KeyInput.modeNames[KeyInput.getModeIndex()],
                             inputPixels + inputWidth, row3Y + inputHeight,
                             Graphics.TOP | Graphics.RIGHT);
                 } else {
-                    final int inputWidth = MainCanvas.screenWidth -
+                    final int inputWidth = CatanCanvas.screenWidth -
                             layout.getY() -
                             layout.getCount();
                     final int nameYPixels = font.measure(Strings.getString(136) + " " +
@@ -403,7 +403,7 @@ public final class TileCodec {
                         font.drawString(g, Strings.getString(136) + " " +
                                 current, labelX, row3Y,
                                 Graphics.LEFT | Graphics.TOP);
-                        g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+                        g.setClip(0, 0, CatanCanvas.screenWidth, CatanCanvas.screenHeight);
                     } else {
                         font.drawString(g, Strings.getString(136),
                                 labelX, row3Y, Graphics.LEFT | Graphics.TOP);
@@ -431,27 +431,27 @@ public final class TileCodec {
                 TileCodec s = this;
                 for (int a = 0; a < s.slots.length; a++)
                     s.refreshItem(a);
-                menu.finish();
+                menu.show();
                 break;
             case MODE_CLASS_PICK:
                 cursor = classIndexes[pendingSlot];
                 current = classNames[classIndexes[pendingSlot]];
-                Ui.setStates(2, 3);
+                CatanCanvas.setStates(2, 3);
                 break;
             case MODE_NAME_FIELD:
                 cursor = slotValues[pendingSlot];
                 current = slotNames[pendingSlot];
-                Ui.setStates(4, 3);
+                CatanCanvas.setStates(4, 3);
                 break;
             case MODE_DEFAULT_NAME:
                 current = defaultName;
                 cursor = defaultId;
-                Ui.setStates(4, 3);
+                CatanCanvas.setStates(4, 3);
                 break;
             case MODE_ITEM_NAME:
                 current = lastName;
                 cursor = lastId;
-                Ui.setStates(0, 4);
+                CatanCanvas.setStates(0, 4);
                 break;
         }
         mode = newMode;
@@ -460,7 +460,7 @@ public final class TileCodec {
     private void commitMode() {
         switch (mode) {
             case MODE_MENU:
-                menu.reset();
+                menu.hide();
                 break;
             case MODE_CLASS_PICK:
                 classIndexes[pendingSlot] = cursor;
@@ -483,37 +483,37 @@ public final class TileCodec {
     }
 
     private void drawSlotRow(boolean affordance) {
-        Ui.drawBottomBar(row2Y, 2);
-        MainCanvas.graphics.drawImage(
-                Ui.getCardImage(cursor, true),
-                (MainCanvas.centerX), row2Y, Graphics.VCENTER | Graphics.HCENTER);
-        int arrowHalf = Ui.getCardImage(0, true).getWidth() / 2;
+        CatanCanvas.drawBottomBar(row2Y, 2);
+        CatanCanvas.graphics.drawImage(
+                CatanCanvas.getCardImage(cursor, true),
+                (CatanCanvas.centerX), row2Y, Graphics.VCENTER | Graphics.HCENTER);
+        int arrowHalf = CatanCanvas.getCardImage(0, true).getWidth() / 2;
         if (affordance) {
-            MainCanvas.graphics.drawImage(
-                    Ui.getSymbolImage(12),
-                    (MainCanvas.centerX) - arrowHalf - Ui.blinkPhase, row2Y,
+            CatanCanvas.graphics.drawImage(
+                    CatanCanvas.getSymbolImage(12),
+                    (CatanCanvas.centerX) - arrowHalf - CatanCanvas.blinkPhase, row2Y,
                     Graphics.VCENTER | Graphics.RIGHT);
-            MainCanvas.graphics.drawImage(
-                    Ui.getSymbolImage(13),
-                    (MainCanvas.centerX) + arrowHalf + Ui.blinkPhase, row2Y,
+            CatanCanvas.graphics.drawImage(
+                    CatanCanvas.getSymbolImage(13),
+                    (CatanCanvas.centerX) + arrowHalf + CatanCanvas.blinkPhase, row2Y,
                     Graphics.VCENTER | Graphics.LEFT);
         }
         // three neighbouring cards on each side of the selected one
-        int drawnSoFar = (MainCanvas.centerX) - arrowHalf;
+        int drawnSoFar = (CatanCanvas.centerX) - arrowHalf;
         int cardStep = drawnSoFar / 4;
-        int cardViewportCenterX = Ui.layoutMetrics.getY() + cardStep / 2;
+        int cardViewportCenterX = CatanCanvas.layoutMetrics.getY() + cardStep / 2;
         for (int i = -3; i <= -1; i++) {
             int view = (cursor + i + 8) % 8;
-            MainCanvas.graphics.drawImage(Ui.getCardImage(view, false),
+            CatanCanvas.graphics.drawImage(CatanCanvas.getCardImage(view, false),
                     cardViewportCenterX, row2Y, Graphics.VCENTER | Graphics.HCENTER);
             cardViewportCenterX += cardStep;
         }
-        cardViewportCenterX = MainCanvas.screenWidth -
-                Ui.layoutMetrics.getCount() -
+        cardViewportCenterX = CatanCanvas.screenWidth -
+                CatanCanvas.layoutMetrics.getCount() -
                 cardStep / 2;
         for (int a = 3; a >= 1; a--) {
             int i = (cursor + a + 8) % 8;
-            MainCanvas.graphics.drawImage(Ui.getCardImage(i, false),
+            CatanCanvas.graphics.drawImage(CatanCanvas.getCardImage(i, false),
                     cardViewportCenterX, row2Y, Graphics.VCENTER | Graphics.HCENTER);
             cardViewportCenterX -= cardStep;
         }
@@ -522,10 +522,10 @@ public final class TileCodec {
     private void drawLives(int count, int nameYPixels) {
         nameYPixels += font.lineHeight >> 1;
         int nameXPixels = valueX;
-        Image img = Ui.getSymbolImage(19);
+        Image img = CatanCanvas.getSymbolImage(19);
         int step = img.getWidth();
         for (int i = 0; i < count; i++) {
-            MainCanvas.graphics.drawImage(img, nameXPixels, nameYPixels,
+            CatanCanvas.graphics.drawImage(img, nameXPixels, nameYPixels,
                     Graphics.VCENTER | Graphics.RIGHT);
             nameXPixels -= step;
         }
@@ -568,7 +568,7 @@ public final class TileCodec {
                 else
                     itemnm = Strings.getString(125);
                 final String strArr[] = {itemslot, itemnm};
-                inventory[inventoryIdx] = Strings.formatAll(14, strArr);
+                inventory[inventoryIdx] = Strings.buildString(14, strArr);
                 inventoryIdx++;
             }
         return inventory;

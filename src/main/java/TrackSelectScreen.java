@@ -2,17 +2,17 @@ import java.util.Vector;
 
 public final class TrackSelectScreen extends GameState3
 {
-  private final BoardCanvas view = GameManager.getRenderer();
+  private final BoardCanvas view = GameFlow.getRenderer();
   private Vector items;
-  private Edge selected;
-  private Edge candidate;
+  private TrackState selected;
+  private TrackState candidate;
   private int state = 0;
   
-  public TrackSelectScreen(Player player) {
+  public TrackSelectScreen(Entity player) {
     super(player, true);
   }
 
-  public final void onEnter() { MainCanvas.setStates(0, 1);
+  public final void onEnter() { CatanCanvas.setStates(0, 1);
     setState(1);
   }
 
@@ -25,7 +25,7 @@ public final class TrackSelectScreen extends GameState3
       if (items.contains(player.getSelectedSlot())) {
         selected = player.getSelectedSlot();
       } else {
-        selected = ((Edge)items.elementAt(0));
+        selected = ((TrackState)items.elementAt(0));
         player.setSelectedSlot(selected);
       }
       view.setEdgeHighlights(items, 1, true);
@@ -43,22 +43,22 @@ public final class TrackSelectScreen extends GameState3
   }
   
   public final void handleInput() {
-    EdgeNavigator controller = GameManager.getCache();
+    PlayerController controller = GameFlow.getCache();
     switch (state) {
     case 1: {
-      if (Input.isJustPressed(10)) {
+      if (KeyInput.isJustPressed(10)) {
         view.clearSelection();
         openMenu();
         return;
       }
-      if ((Input.isJustPressed(4)) ||
-        (Input.isJustPressed(9))) {
+      if ((KeyInput.isJustPressed(4)) ||
+        (KeyInput.isJustPressed(9))) {
         view.clearSelection();
-        GameManager.sendUnitTransfer(selected, player);
+        GameFlow.sendUnitTransfer(selected, player);
         setState(2);
         return;
       }
-      Edge edge = controller.nearestEdgeInDirection(items, selected);
+      TrackState edge = controller.nearestEdgeInDirection(items, selected);
       if (edge != selected) {
         selected = edge;
         player.setSelectedSlot(edge);
@@ -68,20 +68,20 @@ public final class TrackSelectScreen extends GameState3
       break;
     }
     case 2: {
-      if (Input.isJustPressed(10)) {
+      if (KeyInput.isJustPressed(10)) {
         view.clearSelection();
-        GameManager.sendTransferPacket(selected, 1, player, false);
+        GameFlow.sendTransferPacket(selected, 1, player, false);
         openMenu();
         return;
       }
-      if ((Input.isJustPressed(4)) ||
-        (Input.isJustPressed(9))) {
+      if ((KeyInput.isJustPressed(4)) ||
+        (KeyInput.isJustPressed(9))) {
         view.clearSelection();
-        GameManager.sendTransferPacket(candidate, 1, player, false);
+        GameFlow.sendTransferPacket(candidate, 1, player, false);
         openMenu();
         return;
       }
-      Edge edge = controller.nearestEdgeInDirection(items, candidate);
+      TrackState edge = controller.nearestEdgeInDirection(items, candidate);
       if (edge != candidate) {
         candidate = edge;
         player.setSelectedSlot(edge);

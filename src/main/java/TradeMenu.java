@@ -11,7 +11,7 @@ extends GameState3 {
     private final ListPanel2 offerMenu;
     private final ListPanel2 confirmMenu;
     private final GameSettings ticker;
-    private final Bar progress;
+    private final SelectionScreen progress;
     private ListPanel2 dialogMenu;
     private boolean finished;
     private MenuItem2 firstSlot;
@@ -57,18 +57,18 @@ extends GameState3 {
         boolean bl2 = GameFlow.getGame().canTrade();
         this.firstSlot = MenuItem2.imageItem(PlayerStatusBar.getMenuIcon(2, true), Strings.getString(159));
         this.firstSlot.selectedIcon = PlayerStatusBar.getMenuIcon(2, false);
-        this.firstSlot.values = CatanCanvas.isWidthValid(Board.roadCost);
+        this.firstSlot.values = CatanCanvas.buildImageArray(Board.roadCost);
         if (bl2) {
             this.secondSlot = MenuItem2.imageItem(PlayerStatusBar.getMenuIcon(4, true), Strings.getString(160));
             this.secondSlot.selectedIcon = PlayerStatusBar.getMenuIcon(4, false);
-            this.secondSlot.values = CatanCanvas.isWidthValid(Board.shipCost);
+            this.secondSlot.values = CatanCanvas.buildImageArray(Board.shipCost);
         }
         this.thirdSlot = MenuItem2.imageItem(PlayerStatusBar.getMenuIcon(0, true), Strings.getString(194));
         this.thirdSlot.selectedIcon = PlayerStatusBar.getMenuIcon(0, false);
-        this.thirdSlot.values = CatanCanvas.isWidthValid(Board.settlementCost);
+        this.thirdSlot.values = CatanCanvas.buildImageArray(Board.settlementCost);
         this.fourthSlot = MenuItem2.imageItem(PlayerStatusBar.getMenuIcon(1, true), Strings.getString(195));
         this.fourthSlot.selectedIcon = PlayerStatusBar.getMenuIcon(1, false);
-        this.fourthSlot.values = CatanCanvas.isWidthValid(Board.cityCost);
+        this.fourthSlot.values = CatanCanvas.buildImageArray(Board.cityCost);
         if (bl2) {
             this.fifthSlot = MenuItem2.imageItem(null, Strings.getString(196));
         }
@@ -158,7 +158,7 @@ extends GameState3 {
     public final void handleInput() {
         switch (this.state) {
             case 9: {
-                CatanCanvas.getAvatarSet().update();
+                CatanCanvas.getAvatarSet().handleInput();
                 if (!CatanCanvas.getAvatarSet().isDone()) break;
                 this.setState(8);
                 break;
@@ -332,7 +332,7 @@ extends GameState3 {
                 if (this.confirmMenu.handleKeys()) {
                     int n = this.confirmMenu.getSelectedIndex();
                     if (n == 0) {
-                        StatusScreen statusScreen = new StatusScreen(this.player, this);
+                        AllocationScreen statusScreen = new AllocationScreen(this.player, this);
                         GameFlow.queueStepFirst(statusScreen);
                     } else if (n == 1) {
                         ItemSelectionState itemSelectionState = new ItemSelectionState(this.player, this);
@@ -357,7 +357,7 @@ extends GameState3 {
                     this.setState(1);
                     break;
                 }
-                CatanCanvas.getSession().update();
+                CatanCanvas.getSession().handleInput();
                 break;
             }
             case 6: {
@@ -439,8 +439,8 @@ extends GameState3 {
                 break;
             }
             case 5: {
-                CatanCanvas.getSession().start(this.player, false);
-                CatanCanvas.getSession().setActive(true);
+                CatanCanvas.getSession().setUnit(this.player, false);
+                CatanCanvas.getSession().setVisible(true);
                 break;
             }
             case 6: {
@@ -463,10 +463,10 @@ extends GameState3 {
             }
             case 9: {
                 if (GameFlow.isExpertMode()) {
-                    CatanCanvas.getAvatarSet().start();
+                    CatanCanvas.getAvatarSet().saveAutosave();
                     break;
                 }
-                CatanCanvas.getAvatarSet().start(3);
+                CatanCanvas.getAvatarSet().setState(3);
                 break;
             }
             case 10: {
@@ -508,7 +508,7 @@ extends GameState3 {
                 this.errorFirst = Strings.getFormatted(45, String.valueOf(Board.getBuildLimit()));
             } else if (vector.isEmpty()) {
                 this.errorFirst = Strings.getString(178);
-            } else if (!this.player.setId(Board.roadCost)) {
+            } else if (!this.player.canAfford(Board.roadCost)) {
                 this.errorFirst = Strings.getString(179);
             }
         }
@@ -518,7 +518,7 @@ extends GameState3 {
                 this.errorSecond = Strings.getFormatted(46, String.valueOf(15));
             } else if (vector.isEmpty()) {
                 this.errorSecond = Strings.getString(180);
-            } else if (!this.player.setId(Board.shipCost)) {
+            } else if (!this.player.canAfford(Board.shipCost)) {
                 this.errorSecond = Strings.getString(181);
             }
         }
@@ -528,7 +528,7 @@ extends GameState3 {
                 this.errorThird = Strings.getFormatted(47, String.valueOf(5));
             } else if (vector.isEmpty()) {
                 this.errorThird = Strings.getString(182);
-            } else if (!this.player.setId(Board.settlementCost)) {
+            } else if (!this.player.canAfford(Board.settlementCost)) {
                 this.errorThird = Strings.getString(183);
             }
         }
@@ -538,7 +538,7 @@ extends GameState3 {
                 this.errorFourth = Strings.getFormatted(48, String.valueOf(Board.getTradeLimit()));
             } else if (vector.isEmpty()) {
                 this.errorFourth = Strings.getString(184);
-            } else if (!this.player.setId(Board.cityCost)) {
+            } else if (!this.player.canAfford(Board.cityCost)) {
                 this.errorFourth = Strings.getString(185);
             }
         }
@@ -580,7 +580,7 @@ extends GameState3 {
                 break;
             }
             case 5: {
-                CatanCanvas.getSession().setActive(false);
+                CatanCanvas.getSession().setVisible(false);
                 break;
             }
             case 6: {

@@ -47,7 +47,7 @@ final class TutorialLoadThread extends Thread {
 				default:
 			}
 
-			CatanCanvas.showBoard(board, true, false, false);
+			CatanCanvas.enterGame(board, true, false, false);
 			GameState3 state = null;
 
 			switch (stage) {

@@ -47,10 +47,10 @@ public final class TutorialScene extends GameState3 {
 				String[] descriptions = Strings.getStringArray(91);
 				// show 6 different tiles, one popup each
 				for (int i = 0; i < 5; i++) {
-					GameFlow.queueStep(new HintPopup2(items[i], BoardCanvas.getFieldTile(i, true),
+					GameFlow.queueStep(new HintPopup2(items[i], BoardCanvas.getCardImage(i, true),
 							descriptions[i]));
 				}
-				GameFlow.queueStep(new HintPopup2(items[5], BoardCanvas.getFieldTile(-1, true),
+				GameFlow.queueStep(new HintPopup2(items[5], BoardCanvas.getCardImage(-1, true),
 						descriptions[5]));
 
 				// come back after the queued popups

@@ -8,26 +8,26 @@ public final class TutorialScreen2 extends GameState3
   private int step = 0;
   public static boolean confirmed = false;
   
-  private final Player firstItem;
-  private final Player secondItem;
-  private final Player thirdItem;
+  private final Entity firstItem;
+  private final Entity secondItem;
+  private final Entity thirdItem;
   
   public TutorialScreen2(Board game, int mode) {
     super(true);
     Vector players = game.getPlayers();
     this.game = game;
     this.mode = mode;
-    firstItem = ((Player)players.elementAt(0));
-    secondItem = ((Player)players.elementAt(1));
-    thirdItem = ((Player)players.elementAt(2));
+    firstItem = ((Entity)players.elementAt(0));
+    secondItem = ((Entity)players.elementAt(1));
+    thirdItem = ((Entity)players.elementAt(2));
   }
   
   public final void onEnter()
   {
     int mode = this.mode;
     
-    BoardCanvas view = GameManager.getRenderer();
-    StatusPanel status = GameManager.getSprites();
+    BoardCanvas view = GameFlow.getRenderer();
+    PlayerStatusBar status = GameFlow.getSprites();
     status.setInteractive(true);
     status.setAnimating(true);
     view.setShowBuildings(true);
@@ -39,31 +39,31 @@ public final class TutorialScreen2 extends GameState3
       switch (step) {
       case 0: 
         game.setCurrentPlayer(firstItem);
-        GameManager.queueTask(
-          new HintPopup2(Texts.getString(241), Texts.getString(242)));
-        GameManager.queueStep(new ConfirmScreen(false, game.getBoard().tileAt(3, 3)));
-        GameManager.queueTask(
-          new HintPopup2(Texts.getString(243), Texts.getString(244)));
-        GameManager.queueStep(this);
+        GameFlow.queueStep(
+          new HintPopup2(Strings.getString(241), Strings.getString(242)));
+        GameFlow.queueStep(new ConfirmScreen(false, game.getBoard().tileAt(3, 3)));
+        GameFlow.queueStep(
+          new HintPopup2(Strings.getString(243), Strings.getString(244)));
+        GameFlow.queueStep(this);
         break;
       case 1: 
         DicePair roll = DicePair.randomPair(4);
-        GameManager.queueTask(new HitEffect(roll));
-        GameManager.queueTask(
-          new HintPopup2(Texts.getString(245), Texts.getString(246)));
-        GameManager.queueStep(this);
+        GameFlow.queueTask(new HitEffect(roll));
+        GameFlow.queueStep(
+          new HintPopup2(Strings.getString(245), Strings.getString(246)));
+        GameFlow.queueStep(this);
         break;
       case 2: 
         String[] args = new String[2];
         args[0] = secondItem.getName();
         args[1] = thirdItem.getName();
-        GameManager.processTurnEvents(4);
-        GameManager.queueTask(
-          new HintPopup2(Texts
-          .getString(247), Texts.buildString(15, args)));
-        GameManager
-          .queueTask(new HintPopup2(Texts.getString(248), 
-          Texts.getString(249)));
+        GameFlow.announceRoll(4);
+        GameFlow.queueStep(
+          new HintPopup2(Strings
+          .getString(247), Strings.buildString(15, args)));
+        GameFlow
+          .queueStep(new HintPopup2(Strings.getString(248), 
+          Strings.getString(249)));
         break;
       }
       break;
@@ -71,12 +71,12 @@ public final class TutorialScreen2 extends GameState3
       switch (step) {
       case 0: {
         game.setCurrentPlayer(firstItem);
-        String[] scripts = Texts.getStringArray(88);
+        String[] scripts = Strings.getStringArray(88);
         for (int i = 0; i < scripts.length; i++) {
-          GameManager.queueTask(new HintPopup2(Texts
+          GameFlow.queueStep(new HintPopup2(Strings
             .getString(250), scripts[i]));
         }
-        GameManager.queueStep(this);
+        GameFlow.queueStep(this);
         break;
       }
       case 1: {
@@ -87,55 +87,55 @@ public final class TutorialScreen2 extends GameState3
         }
         menu.setItemChecked(1, true);
         menu.setItemChecked(8, true);
-        GameManager.queueStep(menu);
-        GameManager.queueStep(this);
+        GameFlow.queueStep(menu);
+        GameFlow.queueStep(this);
         break;
       }
       case 2: 
-        GameManager.queueTask(new HintPopup2(Texts
-          .getString(251), Texts.getString(252)));
-        GameManager.queueTask(new HintPopup2(Texts
-          .getString(253), Texts.getString(254)));
-        GameManager.queueStep(this);
+        GameFlow.queueStep(new HintPopup2(Strings
+          .getString(251), Strings.getString(252)));
+        GameFlow.queueStep(new HintPopup2(Strings
+          .getString(253), Strings.getString(254)));
+        GameFlow.queueStep(this);
         break;
       case 3: 
         game.setCurrentPlayer(secondItem);
-        GameManager.queueTask(
-          new HintPopup2(Texts.getString(255), Texts.getString(256)));
-        GameManager.queueStep(this);
+        GameFlow.queueStep(
+          new HintPopup2(Strings.getString(255), Strings.getString(256)));
+        GameFlow.queueStep(this);
         break;
       case 4: {
         DicePair roll = DicePair.randomPair(5);
-        GameManager.queueTask(new HitEffect(roll));
-        GameManager.queueStep(this);
+        GameFlow.queueTask(new HitEffect(roll));
+        GameFlow.queueStep(this);
         break;
       }
       case 5: 
-        GameManager.processTurnEvents(5);
-        GameManager.sendTransferPacket(
+        GameFlow.announceRoll(5);
+        GameFlow.sendTransferPacket(
           game.getBoard().tileAt(2, 4)
-          .getEdge(5), 
+          .getVertex(5), 
           0, secondItem, true);
-        GameManager.queueTask(
-          new HintPopup2(Texts.getString(255), Texts
-          .formatString(54, secondItem.getName())));
-        GameManager.queueStep(this);
+        GameFlow.queueStep(
+          new HintPopup2(Strings.getString(255), Strings
+          .getFormatted(54, secondItem.getName())));
+        GameFlow.queueStep(this);
         break;
       case 6: {
         game.setCurrentPlayer(thirdItem);
         DicePair roll = DicePair.randomPair(8);
-        GameManager.queueTask(new HitEffect(roll));
-        GameManager.queueStep(this);
+        GameFlow.queueTask(new HitEffect(roll));
+        GameFlow.queueStep(this);
         break;
       }
       case 7: 
-        GameManager.processTurnEvents(8);
-        GameManager.queueTask(
-          new HintPopup2(Texts.getString(255), Texts
-          .formatString(55, thirdItem.getName())));
-        GameManager
-          .queueTask(new HintPopup2(Texts.getString(257), 
-          Texts.getString(258)));
+        GameFlow.announceRoll(8);
+        GameFlow.queueStep(
+          new HintPopup2(Strings.getString(255), Strings
+          .getFormatted(55, thirdItem.getName())));
+        GameFlow
+          .queueStep(new HintPopup2(Strings.getString(257), 
+          Strings.getString(258)));
       }
       break;
     case 2: 
@@ -144,16 +144,16 @@ public final class TutorialScreen2 extends GameState3
         confirmed = false;
         attempts = 0;
         game.setCurrentPlayer(firstItem);
-        GameManager.queueTask(
-          new HintPopup2(Texts
-          .getString(225), Texts.getString(226)));
-        GameManager
-          .queueTask(new HintPopup2(Texts.getString(225), Texts
-          .formatString(53, firstItem.getName())));
-        GameManager
-          .queueTask(new HintPopup2(Texts.getString(225), 
-          Texts.getString(227)));
-        GameManager.queueStep(this);
+        GameFlow.queueStep(
+          new HintPopup2(Strings
+          .getString(225), Strings.getString(226)));
+        GameFlow
+          .queueStep(new HintPopup2(Strings.getString(225), Strings
+          .getFormatted(53, firstItem.getName())));
+        GameFlow
+          .queueStep(new HintPopup2(Strings.getString(225), 
+          Strings.getString(227)));
+        GameFlow.queueStep(this);
         break;
       case 1: {
         TradeMenu menu = new TradeMenu(firstItem, null, false, 
@@ -163,12 +163,12 @@ public final class TutorialScreen2 extends GameState3
         }
         menu.setItemChecked(0, true);
         menu.setItemChecked(8, true);
-        GameManager.queueStep(menu);
-        GameManager.queueStep(this);
+        GameFlow.queueStep(menu);
+        GameFlow.queueStep(this);
         break;
       }
       case 2: 
-        GameManager.queueStep(this);
+        GameFlow.queueStep(this);
         break;
       case 3: 
         if (confirmed) {
@@ -176,23 +176,23 @@ public final class TutorialScreen2 extends GameState3
         }
         else if (firstItem.canAfford(
           Board.cityCost)) {
-          GameManager.queueTask(new HintPopup2(Texts
-            .getString(228), Texts.getString(229)));
+          GameFlow.queueStep(new HintPopup2(Strings
+            .getString(228), Strings.getString(229)));
         } else if (attempts < 2) {
-          GameManager.queueTask(new HintPopup2(Texts
-            .getString(228), Texts.getString(230)));
+          GameFlow.queueStep(new HintPopup2(Strings
+            .getString(228), Strings.getString(230)));
           attempts += 1;
           step -= 3;
         } else {
-          GameManager.queueTask(new HintPopup2(Texts
-            .getString(228), Texts.getString(231)));
+          GameFlow.queueStep(new HintPopup2(Strings
+            .getString(228), Strings.getString(231)));
           step += 1;
         }
-        GameManager.queueStep(this);
+        GameFlow.queueStep(this);
         break;
       case 4: {
-        GameManager.queueTask(
-          new HintPopup2(Texts.getString(228), Texts.getString(232)));
+        GameFlow.queueStep(
+          new HintPopup2(Strings.getString(228), Strings.getString(232)));
         TradeMenu menu = new TradeMenu(firstItem, this, false, 
           1, false);
         for (int i = 0; i < 9; i++) {
@@ -200,29 +200,29 @@ public final class TutorialScreen2 extends GameState3
         }
         menu.setItemChecked(1, true);
         menu.setItemChecked(8, true);
-        GameManager.queueStep(menu);
-        GameManager.queueStep(this);
+        GameFlow.queueStep(menu);
+        GameFlow.queueStep(this);
         break;
       }
       case 5: 
         if (!firstItem.getDetached().isEmpty()) {
-          GameManager
-            .queueTask(new HintPopup2(Texts.getString(228), 
-            Texts.getString(233)));
+          GameFlow
+            .queueStep(new HintPopup2(Strings.getString(228), 
+            Strings.getString(233)));
         } else {
-          GameManager
-            .queueTask(new HintPopup2(Texts.getString(228), 
-            Texts.getString(234)));
+          GameFlow
+            .queueStep(new HintPopup2(Strings.getString(228), 
+            Strings.getString(234)));
         }
-        GameManager.queueStep(this);
+        GameFlow.queueStep(this);
         break;
       case 6: 
-        GameManager.queueTask(new HintPopup2(Texts
-          .getString(235), Texts.getString(236)));
-        GameManager.queueTask(new HintPopup2(Texts
-          .getString(237), Texts.getString(238)));
-        GameManager.queueTask(new HintPopup2(Texts
-          .getString(239), Texts.getString(240)));
+        GameFlow.queueStep(new HintPopup2(Strings
+          .getString(235), Strings.getString(236)));
+        GameFlow.queueStep(new HintPopup2(Strings
+          .getString(237), Strings.getString(238)));
+        GameFlow.queueStep(new HintPopup2(Strings
+          .getString(239), Strings.getString(240)));
       }
       
       break;
@@ -230,39 +230,39 @@ public final class TutorialScreen2 extends GameState3
       switch (step) {
       case 0: 
         game.setCurrentPlayer(firstItem);
-        String[] strings = Texts.getStringArray(89);
-        GameManager.queueTask(new HintPopup2(Texts
+        String[] strings = Strings.getStringArray(89);
+        GameFlow.queueStep(new HintPopup2(Strings
           .getString(259), strings[0]));
-        GameManager.queueTask(new HintPopup2(Texts
+        GameFlow.queueStep(new HintPopup2(Strings
           .getString(259), strings[1]));
-        strings = Texts.getStringArray(45);
-        String[] hints = Texts.getStringArray(71);
-        GameManager.queueTask(new HintPopup2(strings[0], 
+        strings = Strings.getStringArray(45);
+        String[] hints = Strings.getStringArray(71);
+        GameFlow.queueStep(new HintPopup2(strings[0], 
           null, 0, hints[0]));
         
-        GameManager.queueTask(new HintPopup2(strings[1], 
+        GameFlow.queueStep(new HintPopup2(strings[1], 
           null, 1, hints[1]));
         
-        GameManager.queueTask(new HintPopup2(strings[2], 
+        GameFlow.queueStep(new HintPopup2(strings[2], 
           null, 2, hints[2]));
         
-        GameManager.queueTask(new HintPopup2(strings[3], 
+        GameFlow.queueStep(new HintPopup2(strings[3], 
           null, 3, hints[3]));
         
-        GameManager.queueTask(new HintPopup2(strings[4], 
+        GameFlow.queueStep(new HintPopup2(strings[4], 
           null, 4, hints[4]));
         
-        GameManager.queueStep(this);
+        GameFlow.queueStep(this);
         break;
       case 1: 
-        strings = Texts.getStringArray(89);
-        GameManager
-          .queueTask(new HintPopup2(Texts.getString(63), 
+        strings = Strings.getStringArray(89);
+        GameFlow
+          .queueStep(new HintPopup2(Strings.getString(63), 
           strings[2]));
         
-        GameManager.queueTask(new HintPopup2(Texts
+        GameFlow.queueStep(new HintPopup2(Strings
           .getString(259), strings[3]));
-        GameManager.queueTask(new HintPopup2(Texts
+        GameFlow.queueStep(new HintPopup2(Strings
           .getString(259), strings[4]));
       }
       
@@ -271,25 +271,25 @@ public final class TutorialScreen2 extends GameState3
       switch (step) {
       case 0: 
         game.setCurrentPlayer(thirdItem);
-        GameManager.queueTask(
-          new HintPopup2(Texts.getString(260), Texts.getString(261)));
-        GameManager.queueStep(this);
+        GameFlow.queueStep(
+          new HintPopup2(Strings.getString(260), Strings.getString(261)));
+        GameFlow.queueStep(this);
         break;
       case 1: 
         DicePair roll = DicePair.randomPair(7);
-        GameManager.queueTask(new HitEffect(roll));
-        GameManager
-          .queueTask(new HintPopup2(Texts.getString(260), 
-          Texts.formatString(56, thirdItem.getName())));
-        GameManager.queueTask(
-          new HintPopup2(Texts.getString(260), Texts.getString(262)));
-        GameManager.queueStep(this);
+        GameFlow.queueTask(new HitEffect(roll));
+        GameFlow
+          .queueStep(new HintPopup2(Strings.getString(260), 
+          Strings.getFormatted(56, thirdItem.getName())));
+        GameFlow.queueStep(
+          new HintPopup2(Strings.getString(260), Strings.getString(262)));
+        GameFlow.queueStep(this);
         break;
       case 2: 
-        GameManager.queueTask(new HintPopup2(Texts
-          .getString(260), Texts
-          .formatString(57, thirdItem.getName())));
-        GameManager.queueStep(this);
+        GameFlow.queueStep(new HintPopup2(Strings
+          .getString(260), Strings
+          .getFormatted(57, thirdItem.getName())));
+        GameFlow.queueStep(this);
         break;
       case 3: 
         int[] amounts = new int[5];
@@ -298,40 +298,40 @@ public final class TutorialScreen2 extends GameState3
         amounts[2] = 0;
         amounts[3] = 2;
         amounts[4] = 1;
-        GameManager.queueTask(
+        GameFlow.queueTask(
           new NumberFlyAnimation(amounts, thirdItem, null, false, true));
-        GameManager.queueTask(new HintPopup2(Texts
-          .getString(260), Texts
-          .formatString(58, secondItem.getName())));
-        GameManager.queueStep(this);
+        GameFlow.queueStep(new HintPopup2(Strings
+          .getString(260), Strings
+          .getFormatted(58, secondItem.getName())));
+        GameFlow.queueStep(this);
         break;
       case 4: 
-        Tile tile = game.getBoard().tileAt(2, 5);
+        Hex tile = game.getBoard().tileAt(2, 5);
         PlayerUpdate update = new PlayerUpdate(thirdItem);
         
         update.setSpellAction(tile);
-        GameManager.queueStep(update);
-        GameManager
-          .queueTask(new HintPopup2(Texts.getString(260), 
-          Texts.buildString(16, new String[] { thirdItem.getName() })));
+        GameFlow.queueStep(update);
+        GameFlow
+          .queueStep(new HintPopup2(Strings.getString(260), 
+          Strings.buildString(16, new String[] { thirdItem.getName() })));
         
-        GameManager.queueStep(this);
+        GameFlow.queueStep(this);
         break;
       case 5: 
         String[] args = new String[2];
         args[0] = thirdItem.getName();
         args[1] = secondItem.getName();
         amounts = new int[] { 1, 0, 0, 0, 0 };
-        GameManager.queueTask(
+        GameFlow.queueTask(
           new NumberFlyAnimation(amounts, secondItem, 
           thirdItem, false, false));
-        GameManager
-          .queueTask(new HintPopup2(Texts.getString(260), 
-          Texts.buildString(17, args)));
+        GameFlow
+          .queueStep(new HintPopup2(Strings.getString(260), 
+          Strings.buildString(17, args)));
         
-        GameManager.queueStep(new ConfirmScreen(false, null));
-        GameManager.queueTask(
-          new HintPopup2(Texts.getString(263), Texts.getString(264)));
+        GameFlow.queueStep(new ConfirmScreen(false, null));
+        GameFlow.queueStep(
+          new HintPopup2(Strings.getString(263), Strings.getString(264)));
       }
       
       break;
@@ -339,55 +339,55 @@ public final class TutorialScreen2 extends GameState3
       switch (step) {
       case 0: 
         game.setCurrentPlayer(thirdItem);
-        GameManager
-          .queueTask(new HintPopup2(Texts
-          .getString(265), Texts.getString(266)));
-        GameManager
-          .queueTask(new HintPopup2(Texts.getString(265), 
-          Texts.buildString(18, new String[] { thirdItem.getName() })));
-        GameManager.queueStep(this);
+        GameFlow
+          .queueStep(new HintPopup2(Strings
+          .getString(265), Strings.getString(266)));
+        GameFlow
+          .queueStep(new HintPopup2(Strings.getString(265), 
+          Strings.buildString(18, new String[] { thirdItem.getName() })));
+        GameFlow.queueStep(this);
         break;
       case 1: 
         PlayerUpdate update = new PlayerUpdate(thirdItem);
         
-        update.setItemAction(game.getBoard().tileAt(5, 3).getEdge(4), 0, true);
+        update.setItemAction(game.getBoard().tileAt(5, 3).getVertex(4), 0, true);
         
-        GameManager.queueStep(update);
-        GameManager.queueStep(new ConfirmScreen(false, null));
-        GameManager
-          .queueTask(new HintPopup2(Texts.getString(265), 
-          Texts.formatString(59, thirdItem.getName())));
+        GameFlow.queueStep(update);
+        GameFlow.queueStep(new ConfirmScreen(false, null));
+        GameFlow
+          .queueStep(new HintPopup2(Strings.getString(265), 
+          Strings.getFormatted(59, thirdItem.getName())));
         
-        GameManager
-          .queueTask(new HintPopup2(Texts.getString(265), 
-          Texts.getString(267)));
-        GameManager.queueTask(
-          new HintPopup2(Texts.getString(265), Texts.getString(268)));
-        GameManager.queueStep(this);
+        GameFlow
+          .queueStep(new HintPopup2(Strings.getString(265), 
+          Strings.getString(267)));
+        GameFlow.queueStep(
+          new HintPopup2(Strings.getString(265), Strings.getString(268)));
+        GameFlow.queueStep(this);
         break;
       case 2: 
         game.setCurrentPlayer(firstItem);
-        GameManager
-          .queueTask(new HintPopup2(Texts.getString(265), Texts
-          .formatString(60, thirdItem.getName())));
+        GameFlow
+          .queueStep(new HintPopup2(Strings.getString(265), Strings
+          .getFormatted(60, thirdItem.getName())));
         
-        GameManager.queueStep(this);
+        GameFlow.queueStep(this);
         break;
       case 3: 
         DicePair roll = DicePair.randomPair(5);
         HitEffect scene = new HitEffect(roll);
-        GameManager.queueTask(scene);
-        GameManager.queueStep(this);
+        GameFlow.queueTask(scene);
+        GameFlow.queueStep(this);
         break;
       case 4: 
-        GameManager.processTurnEvents(5);
-        GameManager
-          .queueTask(new HintPopup2(Texts.getString(265), Texts
-          .formatString(61, thirdItem.getName())));
-        GameManager
-          .queueTask(new HintPopup2(Texts.getString(269), 
-          Texts.getString(270)));
-        GameManager.queueStep(this);
+        GameFlow.announceRoll(5);
+        GameFlow
+          .queueStep(new HintPopup2(Strings.getString(265), Strings
+          .getFormatted(61, thirdItem.getName())));
+        GameFlow
+          .queueStep(new HintPopup2(Strings.getString(269), 
+          Strings.getString(270)));
+        GameFlow.queueStep(this);
         break;
       case 5: 
         TradeMenu menu = new TradeMenu(firstItem, null, false, 
@@ -398,77 +398,77 @@ public final class TutorialScreen2 extends GameState3
         menu.setItemChecked(1, true);
         menu.setItemChecked(2, true);
         menu.setItemChecked(8, true);
-        GameManager.queueStep(menu);
-        GameManager.queueStep(this);
+        GameFlow.queueStep(menu);
+        GameFlow.queueStep(this);
         break;
       case 6: 
         if (firstItem.countSlots(0) < 7) {
           step -= 2;
         }
-        GameManager.queueStep(this);
+        GameFlow.queueStep(this);
         break;
       case 7: 
         if (game.getLongestRoadHolder() == firstItem.getId()) {
-          GameManager.queueTask(
-            new HintPopup2(Texts.getString(271), Texts.getString(272)));
+          GameFlow.queueStep(
+            new HintPopup2(Strings.getString(271), Strings.getString(272)));
         } else if (game.getLongestRoadHolder() == thirdItem.getId()) {
-          GameManager
-            .queueTask(new HintPopup2(Texts.getString(265), 
-            Texts.formatString(62, thirdItem.getName())));
+          GameFlow
+            .queueStep(new HintPopup2(Strings.getString(265), 
+            Strings.getFormatted(62, thirdItem.getName())));
         }
-        GameManager.queueTask(
-          new HintPopup2(Texts.getString(273), Texts.getString(274)));
+        GameFlow.queueStep(
+          new HintPopup2(Strings.getString(273), Strings.getString(274)));
       }
       
       break;
     case 6: 
       switch (step) {
       case 0: 
-        GameManager.queueTask(new HintPopup2(Texts
-          .getString(15), BoardCanvas.getFieldTile(5, 
-          true), Texts.getString(275)));
-        GameManager.queueStep(this);
+        GameFlow.queueStep(new HintPopup2(Strings
+          .getString(15), BoardCanvas.getCardImage(5, 
+          true), Strings.getString(275)));
+        GameFlow.queueStep(this);
         break;
       case 1: 
-        GameManager.queueTask(new HintPopup2(Texts
+        GameFlow.queueStep(new HintPopup2(Strings
           .getString(15), BoardCanvas.getPortImage(0), 
-          Texts.getString(276)));
-        GameManager.queueStep(this);
+          Strings.getString(276)));
+        GameFlow.queueStep(this);
         break;
       case 2: 
-        GameManager.queueTask(
-          new HintPopup2(Texts.getString(15), Texts.getString(277)));
-        GameManager.queueStep(this);
+        GameFlow.queueStep(
+          new HintPopup2(Strings.getString(15), Strings.getString(277)));
+        GameFlow.queueStep(this);
         break;
       case 3: 
-        GameManager.queueTask(
-          new HintPopup2(Texts.getString(15), Texts.getString(278)));
-        GameManager.queueStep(this);
+        GameFlow.queueStep(
+          new HintPopup2(Strings.getString(15), Strings.getString(278)));
+        GameFlow.queueStep(this);
         break;
       case 4: 
-        GameManager.queueTask(
-          new HintPopup2(Texts.getString(15), Texts.getString(279)));
-        GameManager.queueStep(this);
+        GameFlow.queueStep(
+          new HintPopup2(Strings.getString(15), Strings.getString(279)));
+        GameFlow.queueStep(this);
         break;
       case 5: 
-        GameManager.queueTask(
-          new HintPopup2(Texts.getString(15), Texts.getString(280)));
-        GameManager.queueStep(this);
+        GameFlow.queueStep(
+          new HintPopup2(Strings.getString(15), Strings.getString(280)));
+        GameFlow.queueStep(this);
         break;
       case 6: 
-        GameManager.queueTask(
-          new HintPopup2(Texts.getString(15), Texts.getString(281)));
-        GameManager.queueStep(this);
+        GameFlow.queueStep(
+          new HintPopup2(Strings.getString(15), Strings.getString(281)));
+        GameFlow.queueStep(this);
         break;
       case 7: 
-        GameManager.queueTask(new HintPopup2(Texts
+        GameFlow.queueStep(new HintPopup2(Strings
           .getString(15), BoardCanvas.getCenterTile(), 
-          Texts.getString(282)));
-        GameManager.queueStep(this);
+          Strings.getString(282)));
+        GameFlow.queueStep(this);
         break;
       case 8: 
-        GameManager.queueTask(
-          new HintPopup2(Texts.getString(15), Texts.getString(283)));
+        GameFlow.queueStep(
+          new HintPopup2(Strings.getString(15), Strings.getString(283)));
       }
       
       break;

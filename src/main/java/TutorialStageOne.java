@@ -63,7 +63,7 @@ public final class TutorialStageOne extends GameState3 {
 
       case 2:
         game.setCurrentPlayer(panelThird);
-        game.endSetup(1);
+        game.setSetupRound(1);
         GameFlow.sendSlotPacketAlt(field = board.cornerAt(5, 2, 0), panelThird, false);
         GameFlow.queueStep(this);
         return;

@@ -14,7 +14,7 @@ public final class UnitTabScreen extends BaseCanvas {
    private final int margin;
    private final int contentWidth;
    private int[] counts;
-   private final BoardListView listView;
+   private final DiceChart listView;
    private final String[][] summaryRows = new String[2][2];
    private final String[][] footerRows = new String[2][2];
    private final String[] tabTitles = new String[3];
@@ -39,7 +39,7 @@ public final class UnitTabScreen extends BaseCanvas {
       this.margin = CatanCanvas.layoutMetrics.getY();
       this.party = party;
       this.font = font;
-      this.listView = new BoardListView(party, GameCanvas.splash);
+      this.listView = new DiceChart(party, GameCanvas.splash);
       this.statRows = new String[party.getPlayerCount()][7];
       this.costRows = new String[party.getPlayerCount()][5];
       this.contentWidth = this.width - 2 * this.margin;
