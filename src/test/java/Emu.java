@@ -1,0 +1,176 @@
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStreamWriter;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Vector;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.DisplayAccess;
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.impl.DeviceImpl;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+import org.microemu.device.j2se.J2SEMutableImage;
+
+/**
+ * Test helper: runs a MIDlet of the suite in-process in MicroEmulator, headless, on a 240x320 screen
+ * (one emulator per JVM), sends key presses and reads the game's state and its last painted frame.
+ */
+public final class Emu {
+	/** MIDP key codes, as MicroEmulator sends them. */
+	public static final int LEFT = -3, RIGHT = -4, UP = -1, DOWN = -2, FIRE = -5, SOFT1 = -6, SOFT2 = -7;
+
+	public static final List<String> platformRequests = new Vector<String>();
+	static Common common;
+	static NoUiDisplayComponent display;
+	static File home;
+
+	/** Starts the MIDlet class with the suite's JAD, plus extra "key: value" lines, RMS kept in files. */
+	public static MIDlet start(String midletClass, String... extraJad) throws Exception {
+		if (home == null) {
+			home = Files.createTempDirectory("emu").toFile();
+			System.setProperty("user.home", home.getPath());
+		}
+		String jad = new String(Files.readAllBytes(Paths.get("src/main/jad/bundle.jad")), "UTF-8")
+				.replace("${project.version}", "1.0.0").replace("${project.build.finalName}", "bundle");
+		for (String line : extraJad) {
+			jad += line + "\n";
+		}
+		File jadFile = new File(home, "test.jad");
+		OutputStreamWriter w = new OutputStreamWriter(new FileOutputStream(jadFile), "UTF-8");
+		w.write(jad);
+		w.close();
+		display = new NoUiDisplayComponent();
+		final InputMethod input = new J2SEInputMethod();
+		EmulatorContext context = new EmulatorContext() {
+			DeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this);
+			FontManager fonts = new J2SEFontManager();
+
+			public DisplayComponent getDisplayComponent() { return display; }
+			public InputMethod getDeviceInputMethod() { return input; }
+			public DeviceDisplay getDeviceDisplay() { return deviceDisplay; }
+			public FontManager getDeviceFontManager() { return fonts; }
+			public InputStream getResourceAsStream(String name) {
+				return MIDletBridge.getCurrentMIDlet().getClass().getResourceAsStream(name);
+			}
+			public boolean platformRequest(String url) {
+				platformRequests.add(url);
+				return false;
+			}
+		};
+		common = new Common(context);
+		List<String> args = new ArrayList<String>();
+		String[] a = { "--rms", "file", "--resizableDevice", "240", "320", "--appclasspath", System.getProperty("emu.classes", "target/classes"),
+				"--propertiesjad", jadFile.getPath(), midletClass };
+		for (String s : a) {
+			args.add(s);
+		}
+		common.initParams(args, new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false),
+				J2SEDevice.class);
+		return launch();
+	}
+
+	/** Ends the running MIDlet and starts it again, as a person restarts the game; RMS stays. */
+	public static MIDlet restart() throws Exception {
+		MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).destroyApp(true);
+		return launch();
+	}
+
+	static MIDlet launch() throws Exception {
+		common.initMIDlet(true);
+		waitFor(new Check() {
+			public boolean ok() { return displayAccess().getCurrent() != null && displayAccess().getCurrent().isShown(); }
+		}, 10000);
+		return MIDletBridge.getCurrentMIDlet();
+	}
+
+	public static DisplayAccess displayAccess() {
+		return MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).getDisplayAccess();
+	}
+
+	/** Presses and releases one key per code, as a person would. */
+	public static void keys(int... codes) throws InterruptedException {
+		for (int code : codes) {
+			displayAccess().keyPressed(code);
+			Thread.sleep(90);
+			displayAccess().keyReleased(code);
+			Thread.sleep(130);
+		}
+	}
+
+	public interface Check {
+		boolean ok() throws Exception;
+	}
+
+	/** Waits until the check holds; fails after the timeout. */
+	public static void waitFor(Check check, long millis) throws Exception {
+		long end = System.currentTimeMillis() + millis;
+		while (!check.ok()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting");
+			}
+			Thread.sleep(50);
+		}
+	}
+
+	/** The class of the running MIDlet's loader (its statics are the game's own). */
+	public static Class<?> gameClass(String name) throws Exception {
+		return MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass(name);
+	}
+
+	/** A field, static (target a Class) or not, of the running game, whatever its access. */
+	public static Object get(Object target, String name) throws Exception {
+		Class<?> c = target instanceof Class ? (Class<?>) target : target.getClass();
+		for (; c != null; c = c.getSuperclass()) {
+			try {
+				Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				return f.get(target instanceof Class ? null : target);
+			} catch (NoSuchFieldException e) {
+				// look in the superclass
+			}
+		}
+		throw new NoSuchFieldException(name);
+	}
+
+	public static int getInt(Object target, String name) throws Exception {
+		return ((Number) get(target, name)).intValue();
+	}
+
+	/** Calls a method of the running game by name and argument count. */
+	public static Object call(Object target, String name, Object... args) throws Exception {
+		Class<?> c = target instanceof Class ? (Class<?>) target : target.getClass();
+		for (; c != null; c = c.getSuperclass()) {
+			for (Method m : c.getDeclaredMethods()) {
+				if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+					m.setAccessible(true);
+					return m.invoke(target instanceof Class ? null : target, args);
+				}
+			}
+		}
+		throw new NoSuchMethodException(name);
+	}
+
+	/** The last frame MicroEmulator rendered. */
+	public static BufferedImage frame() {
+		return (BufferedImage) ((J2SEMutableImage) display.getDisplayImage()).getImage();
+	}
+}
