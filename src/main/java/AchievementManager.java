@@ -86,7 +86,7 @@ public final class AchievementManager {
                 }
             } else if (event == 2 && count == 9) {
                 int tick;
-                if ((tick = GameController.getGame().nextTick()) == 3) {
+                if ((tick = SessionManager.getGame().nextTick()) == 3) {
                     addProgress(7, 1);
                 }
                 return;
@@ -102,7 +102,7 @@ public final class AchievementManager {
 
     public static void onUnlock(int index, boolean flag) {
         boolean unlocked;
-        if (unlocked = GameController.getGame().updateStreak(index, flag)) {
+        if (unlocked = SessionManager.getGame().updateStreak(index, flag)) {
             addProgress(0xB, unlocked ? 1 : 0);
         }
     }
@@ -116,7 +116,7 @@ public final class AchievementManager {
     }
 
     public static void onRound(int points, int margin, int opponents) {
-        if (GameController.isSolo()) {
+        if (SessionManager.isSolo()) {
             if (!isComplete(0)) {
                 addProgress(0, true ? 1 : 0);
             }
@@ -148,7 +148,7 @@ public final class AchievementManager {
     }
 
     public static void onRoundEnd(int points) {
-        if (GameController.isSolo()) {
+        if (SessionManager.isSolo()) {
             addProgress(4, points);
             checkTotal(false);
             streak = 0;

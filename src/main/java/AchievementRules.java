@@ -10,7 +10,7 @@ public final class AchievementRules {
     private static int lastIndex = -1;
 
     private static boolean canNotify() {
-        if (SettingsStore.isVibrationOn() && GameController.getGame().countActiveUnits(1) > 1) {
+        if (SettingsStore.isVibrationOn() && SessionManager.getGame().countActiveUnits(1) > 1) {
             return true;
         }
         return false;
@@ -41,7 +41,7 @@ public final class AchievementRules {
                         break;
                     }
                     if (level.counts[idx] >= threshold) {
-                        unit = GameController.getGame().unitAt(idx);
+                        unit = SessionManager.getGame().unitAt(idx);
                     }
                 }
             }
@@ -68,7 +68,7 @@ public final class AchievementRules {
             }
             if (unit.getCost() == 0) {
                 MenuItem unit1;
-                fireEvent(unit1 = GameController.getGame().pickUnitAvoiding(lastIndex), 5, -1);
+                fireEvent(unit1 = SessionManager.getGame().pickUnitAvoiding(lastIndex), 5, -1);
                 lastIndex = unit1.getTier();
             }
         }

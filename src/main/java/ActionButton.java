@@ -7,6 +7,6 @@ public final class ActionButton extends MenuItem
 
     public final void perform()
     {
-        ModeManager.setNextMode(new ActionMode(this));
+        SessionManager.queueState(new HumanTurnState(this));
     }
 }

@@ -35,7 +35,7 @@ public abstract class Anchored {
     protected int computeX() {
         int x = 0;
         if ((anchor & /* HCENTER */ 0x1) != 0) {
-            x = GameController.getAudio() == null ? BaseGameCanvas.centerX : GameController.getAudio().getScreenX();
+            x = SessionManager.getAudio() == null ? BaseGameCanvas.centerX : SessionManager.getAudio().getScreenX();
         } else if ((anchor & 0x8) != 0) {
             x = BaseGameCanvas.screenWidth;
         }

@@ -30,8 +30,8 @@ public final class ArmyMoveTask extends TimedTask {
             if (pc == null) return;
             ItemState ci = pc.getData();
             if (ci == null) return;
-            int cx = territory.getCellX(army.gridX);
-            int cy = territory.getCellY(army.gridY);
+            int cx = territory.getCellX(army.x);
+            int cy = territory.getCellY(army.y);
             int ix = cx + TerritoryView.cardOffset;
             int iy = cy + TerritoryView.cardOffset;
             int row = SessionManager.getCurrentPlayer().getRow() + 1;
@@ -54,8 +54,8 @@ public final class ArmyMoveTask extends TimedTask {
             if (pc != null) cf = pc.getData();
             if (ct != null) cti = ct.getData();
             if (cf == null || cti == null) return;
-            int cx = territory.getCellX(army.gridX);
-            int cy = territory.getCellY(army.gridY);
+            int cx = territory.getCellX(army.x);
+            int cy = territory.getCellY(army.y);
             int ix = cx + TerritoryView.cardOffset;
             int iy = cy + TerritoryView.cardOffset;
             int row = SessionManager.getCurrentPlayer().getRow() + 1;

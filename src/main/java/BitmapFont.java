@@ -38,7 +38,7 @@ public final class BitmapFont
 		charSpacing = 0;
 	}
 
-	public BitmapFont(String name)
+	public BitmapFont(String name) throws IOException
 	{
 		this(name, ImageTools.loadImage(name + ".png"));
 	}

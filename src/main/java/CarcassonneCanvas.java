@@ -19,23 +19,23 @@ public final class CarcassonneCanvas extends BaseGameCanvas implements Controlle
     private static int initSteps = 6;
     public static ItemRenderer game = null;
     private static MenuPanel mainMenu;
-    private static MenuEntry playItem;
-    private static MenuEntry loadItem;
-    private static MenuEntry optionsItem;
-    private static MenuEntry helpItem;
-    private static MenuEntry aboutItem;
-    private static MenuEntry quitItem;
+    private static DisplayItem playItem;
+    private static DisplayItem loadItem;
+    private static DisplayItem optionsItem;
+    private static DisplayItem helpItem;
+    private static DisplayItem aboutItem;
+    private static DisplayItem quitItem;
     private static MenuPanel languageMenu;
     private static String pendingLanguage = null;
     private static boolean languageChanged = false;
     private static AchievementManager optionsScreen;
     private static SettingsStore infoScreen;
     private static MenuScreen boardScreen;
-    private static UnlocksScreen unlocksScreen;
+    private static UnlockManager unlocksScreen;
     private static MenuPanel secondaryMenu;
-    private static MenuEntry startItem;
-    private static MenuEntry settingsItem;
-    private static MenuEntry backItem;
+    private static DisplayItem startItem;
+    private static DisplayItem settingsItem;
+    private static DisplayItem backItem;
     private static MenuPanel dialogMenu;
     private static SaveManager storage;
     public static long animTime = 0L;
@@ -48,12 +48,12 @@ public final class CarcassonneCanvas extends BaseGameCanvas implements Controlle
         setState(0);
     }
 
-    protected final void initResources() {
+    protected final void initialize() {
         resources = GameResources.getInstance();
         resources.loadFonts();
     }
 
-    protected final boolean isMenuOnTop() {
+    protected final boolean isContentReady() {
         return ScreenManager.isTopMenu();
     }
 
@@ -61,7 +61,7 @@ public final class CarcassonneCanvas extends BaseGameCanvas implements Controlle
         try {
             LocaleStrings.loadLocale(LocaleStrings.currentLocale);
         } catch (IOException e) {
-            throw new LoadError(new StringBuffer().append("Error while loading locale file: ").append(e.getMessage()).toString());
+            throw new GameError(new StringBuffer().append("Error while loading locale file: ").append(e.getMessage()).toString());
         }
 
         try {
@@ -74,57 +74,57 @@ public final class CarcassonneCanvas extends BaseGameCanvas implements Controlle
             mainMenu = new MenuPanel(null, centerX, GameResources.getGameX(), 3, game);
 
             if (resources.mainMenuLogo != null) {
-                MenuEntry logoItem;
-                (logoItem = MenuEntry.createImage(resources.mainMenuLogo)).enabled = false;
+                DisplayItem logoItem;
+                (logoItem = DisplayItem.createImage(resources.mainMenuLogo)).enabled = false;
                 mainMenu.addItem(logoItem);
             }
 
-            playItem = MenuEntry.createImageText(null, LocaleStrings.getString(1));
+            playItem = DisplayItem.createImageText(null, LocaleStrings.getString(1));
             playItem.image = resources.menuIcons[0];
             mainMenu.addItem(playItem);
 
 
-            loadItem = MenuEntry.createImageText(null, LocaleStrings.getString(2));
+            loadItem = DisplayItem.createImageText(null, LocaleStrings.getString(2));
             loadItem.image = resources.menuIcons[7];
             mainMenu.addItem(loadItem);
 
 
-            optionsItem = MenuEntry.createImageText(null, LocaleStrings.getString(3));
+            optionsItem = DisplayItem.createImageText(null, LocaleStrings.getString(3));
             optionsItem.image = resources.menuIcons[2];
             mainMenu.addItem(optionsItem);
 
 
-            helpItem = MenuEntry.createImageText(null, LocaleStrings.getString(4));
+            helpItem = DisplayItem.createImageText(null, LocaleStrings.getString(4));
             helpItem.image = resources.menuIcons[3];
             mainMenu.addItem(helpItem);
 
 
-            aboutItem = MenuEntry.createImageText(null, LocaleStrings.getString(5));
+            aboutItem = DisplayItem.createImageText(null, LocaleStrings.getString(5));
             aboutItem.image = resources.menuIcons[4];
             mainMenu.addItem(aboutItem);
 
 
             boardScreen = new MenuScreen();
-            unlocksScreen = new UnlocksScreen();
+            unlocksScreen = new UnlockManager();
 
-            if (BaseGameCanvas.promoLink != null) {
-                mainMenu.addItem(BaseGameCanvas.promoLink);
+            if (BaseGameCanvas.promoLink_ != null) {
+                mainMenu.addItem(BaseGameCanvas.promoLink_);
             }
 
-            quitItem = MenuEntry.createImageText(null, LocaleStrings.getString(6));
+            quitItem = DisplayItem.createImageText(null, LocaleStrings.getString(6));
             quitItem.image = resources.menuIcons[8];
             mainMenu.addItem(quitItem);
 
             optionsScreen = new AchievementManager();
             infoScreen = new SettingsStore();
             secondaryMenu = new MenuPanel(LocaleStrings.getString(5), centerX, GameResources.getGameX(), 3, game);
-            startItem = MenuEntry.createImageText(null, LocaleStrings.getString(7));
+            startItem = DisplayItem.createImageText(null, LocaleStrings.getString(7));
             secondaryMenu.addItem(startItem);
 
-            settingsItem = MenuEntry.createImageText(null, LocaleStrings.getString(8));
+            settingsItem = DisplayItem.createImageText(null, LocaleStrings.getString(8));
             secondaryMenu.addItem(settingsItem);
 
-            backItem = MenuEntry.createImageText(null, LocaleStrings.getString(9));
+            backItem = DisplayItem.createImageText(null, LocaleStrings.getString(9));
             secondaryMenu.addItem(backItem);
             storage = new SaveManager();
 
@@ -134,7 +134,7 @@ public final class CarcassonneCanvas extends BaseGameCanvas implements Controlle
                 setState(4);
             }
         } catch (Exception e) {
-            throw new LoadError(new StringBuffer().append("Error while creating menu system: ").append(e.getMessage()).toString());
+            throw new GameError(new StringBuffer().append("Error while creating menu system: ").append(e.getMessage()).toString());
         }
     }
 
@@ -155,7 +155,7 @@ public final class CarcassonneCanvas extends BaseGameCanvas implements Controlle
         MenuPanel.defaultAlignment = 2;
 
         if (currentState != newState) {
-            RenderState.dirty = true;
+            MainMidlet.skipNextFrame = true;
 
             switch (currentState) {
                 case 0:
@@ -221,7 +221,7 @@ public final class CarcassonneCanvas extends BaseGameCanvas implements Controlle
                     }
 
                     unlocksScreen = null;
-                    BaseGameCanvas.promoLink = null;
+                    BaseGameCanvas.promoLink_ = null;
                     quitItem = null;
                     optionsScreen = null;
                     infoScreen = null;
@@ -238,8 +238,8 @@ public final class CarcassonneCanvas extends BaseGameCanvas implements Controlle
                     languageMenu = new MenuPanel(null, centerX, centerY, 3, game);
 
                     for (int i = 0; i < LocaleStrings.localeNames.length; i++) {
-                        MenuEntry languageItem;
-                        languageItem = MenuEntry.createImageText(null, LocaleStrings.localeNames[i]);
+                        DisplayItem languageItem;
+                        languageItem = DisplayItem.createImageText(null, LocaleStrings.localeNames[i]);
                         languageMenu.addItem(languageItem);
                     }
 
@@ -260,7 +260,7 @@ public final class CarcassonneCanvas extends BaseGameCanvas implements Controlle
                     break;
 
                 case 5:
-                    SessionManager.runNextStep();
+                    SessionManager.beginPlay();
                     break;
 
                 case 6:
@@ -288,12 +288,12 @@ public final class CarcassonneCanvas extends BaseGameCanvas implements Controlle
                     break;
 
                 case 13:
-                    boardScreen.enter();
+                    boardScreen.onShow();
                     break;
 
                 case 12:
                     TextPrompt versionPrompt;
-                    dialogMenu = (versionPrompt = new TextPrompt(LocaleStrings.getString(9), LocaleStrings.formatWithArgs(0, new String[]{BaseGameCanvas.getProperty("MIDlet-Version"), "KE970"}))).build();
+                    dialogMenu = (versionPrompt = new TextPrompt(LocaleStrings.getString(9), LocaleStrings.formatWithArgs(0, new String[]{BaseGameCanvas.getProperty("MIDlet-Version"), "KE970"}))).createWidget();
                     setIcons(-1, 1);
                     dialogMenu.show();
                     break;
@@ -323,10 +323,10 @@ public final class CarcassonneCanvas extends BaseGameCanvas implements Controlle
 
         if (action == 0) {
             TextPrompt prompt;
-            confirmPanel = (prompt = new TextPrompt(LocaleStrings.getString(7), LocaleStrings.getString(11))).build();
+            confirmPanel = (prompt = new TextPrompt(LocaleStrings.getString(7), LocaleStrings.getString(11))).createWidget();
         } else {
             TextPrompt prompt;
-            confirmPanel = (prompt = new TextPrompt(LocaleStrings.getString(7), LocaleStrings.getString(12))).build();
+            confirmPanel = (prompt = new TextPrompt(LocaleStrings.getString(7), LocaleStrings.getString(12))).createWidget();
         }
 
         return confirmPanel;
@@ -379,7 +379,7 @@ public final class CarcassonneCanvas extends BaseGameCanvas implements Controlle
 
                 case 4:
                     if (mainMenu.handleInput()) {
-                        MenuEntry item;
+                        DisplayItem item;
                         if ((item = mainMenu.getSelectedItem()) == playItem) {
                             setState(13);
                         } else if (item == loadItem) {
@@ -415,7 +415,7 @@ public final class CarcassonneCanvas extends BaseGameCanvas implements Controlle
                         } else if (item == aboutItem) {
                             setState(8);
                         } else {
-                            if (BaseGameCanvas.promoLink != null && item == BaseGameCanvas.promoLink) {
+                            if (BaseGameCanvas.promoLink_ != null && item == BaseGameCanvas.promoLink_) {
                                 ((BaseGameCanvas) this).openMoreUrl();
                                 return;
                             }
@@ -452,7 +452,7 @@ public final class CarcassonneCanvas extends BaseGameCanvas implements Controlle
                         return;
                     }
                     if (secondaryMenu.handleInput()) {
-                        MenuEntry item;
+                        DisplayItem item;
                         if ((item = secondaryMenu.getSelectedItem()) == startItem) {
                             setState(9);
                             break;
@@ -511,13 +511,13 @@ public final class CarcassonneCanvas extends BaseGameCanvas implements Controlle
 
             PieceBoard board;
             if (tutorialMode) {
-                int mode = 2 + UnlocksScreen.getSelected();
-                board = new PieceBoard(stages, 0, TutorialScreen.createButtonState(UnlocksScreen.getSelected()), mode);
-                UnlocksScreen.unlock(UnlocksScreen.getSelected());
+                int mode = 2 + UnlockManager.getSelected();
+                board = new PieceBoard(stages, 0, TutorialScreen.createButtonState(UnlockManager.getSelected()), mode);
+                UnlockManager.unlock(UnlockManager.getSelected());
             } else {
                 boolean[] flags = MenuScreen.getFlags();
                 board = new PieceBoard(stages, 0, flags, 0);
-                UnlocksScreen.markUnlocked(flags);
+                UnlockManager.markUnlocked(flags);
             }
 
             applyGameState(board, tutorialMode, false, level);
@@ -526,7 +526,7 @@ public final class CarcassonneCanvas extends BaseGameCanvas implements Controlle
             resources.unloadMenuBackground();
         } catch (Throwable e) {
             e.printStackTrace();
-            reportError(new LoadError(new StringBuffer().append("initialize game - (step: ").append(progressDone).append(" text: ").append(") error: ").append(e).append("(").append(e.getMessage()).append(")").toString()));
+            reportError(new GameError(new StringBuffer().append("initialize game - (step: ").append(progressDone).append(" text: ").append(") error: ").append(e).append("(").append(e.getMessage()).append(")").toString()));
         }
     }
 
@@ -542,7 +542,7 @@ public final class CarcassonneCanvas extends BaseGameCanvas implements Controlle
         try {
             SessionManager.pauseAll();
         } catch (Throwable e) {
-            reportError(new LoadError("Error during xozUpdateOnSizeChange - GameController.updateOnSizeChange"));
+            reportError(new GameError("Error during xozUpdateOnSizeChange - GameController.updateOnSizeChange"));
         }
 
         if (mainMenu != null) {
@@ -558,7 +558,7 @@ public final class CarcassonneCanvas extends BaseGameCanvas implements Controlle
         }
 
         if (boardScreen != null) {
-            boardScreen.setPosition(centerX, GameResources.getGameX());
+            boardScreen.onResize(centerX, GameResources.getGameX());
         }
 
         if (unlocksScreen != null) {
@@ -596,7 +596,7 @@ public final class CarcassonneCanvas extends BaseGameCanvas implements Controlle
                 break;
             case 2:
                 resources.drawBackground(graphics);
-                int boxWidth = resources.textFont.textWidth(LocaleStrings.getString(15)) * 3 / 2;
+                int boxWidth = resources.textFont.stringWidth(LocaleStrings.getString(15)) * 3 / 2;
                 int boxHeight = resources.textFont.lineHeight * 3;
                 int boxX = centerX - (boxWidth >> 1);
                 int boxY = GameResources.getGameX() - (boxHeight >> 1);
@@ -606,7 +606,7 @@ public final class CarcassonneCanvas extends BaseGameCanvas implements Controlle
                 break;
             case 4:
                 resources.drawBackground(graphics);
-                MenuEntry selectedItem = mainMenu.getSelectedItem();
+                DisplayItem selectedItem = mainMenu.getSelectedItem();
                 setIcons(selectedItem.visible ? 0 : -2, -1);
                 break;
             case 5:
@@ -709,11 +709,11 @@ public final class CarcassonneCanvas extends BaseGameCanvas implements Controlle
         }
 
         if (LocaleStrings.isLoaded() && loadingIcon != null) {
-            Vector lines = loadingIcon.wrap(LocaleStrings.getString(16), getWidth());
+            Vector lines = loadingIcon.wrapText(LocaleStrings.getString(16), getWidth());
             int lineY = textY - ((lines.size() + 1) * loadingIcon.lineHeight >> 1);
 
             for (int i = 0; i < lines.size(); i++) {
-                loadingIcon.drawText(graphics, (String) lines.elementAt(i), midX, lineY, 17);
+                loadingIcon.drawString(graphics, (String) lines.elementAt(i), midX, lineY, 17);
                 lineY += loadingIcon.lineHeight;
             }
 
@@ -749,7 +749,7 @@ public final class CarcassonneCanvas extends BaseGameCanvas implements Controlle
                             break;
 
                         case 2:
-                            GameResources.onLoad();
+                            GameResources.noOp();
 
                             try {
                                 SaveManager.readSaves();
@@ -768,7 +768,7 @@ public final class CarcassonneCanvas extends BaseGameCanvas implements Controlle
                                 SettingsStore.load(input);
                                 MenuScreen.readState(input);
                                 AchievementManager.load(input);
-                                UnlocksScreen.readState(input);
+                                UnlockManager.readState(input);
 
                                 try {
                                     LocaleStrings.currentLocale = input.readUTF();
@@ -780,7 +780,7 @@ public final class CarcassonneCanvas extends BaseGameCanvas implements Controlle
                                 SettingsStore.resetDefaults();
                                 MenuScreen.resetState();
                                 AchievementManager.resetAll();
-                                UnlocksScreen.resetUnlocks();
+                                UnlockManager.resetUnlocks();
                             }
 
                             incrementProgress();
@@ -873,7 +873,7 @@ public final class CarcassonneCanvas extends BaseGameCanvas implements Controlle
             setState(4);
             System.gc();
         } catch (Throwable e) {
-            reportError(new LoadError(new StringBuffer().append("exit game - (step: ").append(progressDone).append(" text: ").append(") error: ").append(e).append(" (").append(e.getMessage()).append(")").toString()));
+            reportError(new GameError(new StringBuffer().append("exit game - (step: ").append(progressDone).append(" text: ").append(") error: ").append(e).append(" (").append(e.getMessage()).append(")").toString()));
         }
     }
 
@@ -893,7 +893,7 @@ public final class CarcassonneCanvas extends BaseGameCanvas implements Controlle
             SettingsStore.save(output);
             MenuScreen.writeState(output);
             AchievementManager.save(output);
-            UnlocksScreen.writeState(output);
+            UnlockManager.writeState(output);
 
             if (LocaleStrings.currentLocale != null) {
                 output.writeUTF(LocaleStrings.currentLocale);
@@ -901,12 +901,12 @@ public final class CarcassonneCanvas extends BaseGameCanvas implements Controlle
 
             boolean saved = SaveSlot.writeRecord("CAR1_CONFIG", byteOutput.toByteArray());
             if (!saved) {
-                throw new LoadError("Error while saving all settings to record store");
+                throw new GameError("Error while saving all settings to record store");
             }
 
             output.close();
         } catch (IOException e) {
-            throw new LoadError("CarcassonneCanvas.saveAllToRecordStore() failed to write");
+            throw new GameError("CarcassonneCanvas.saveAllToRecordStore() failed to write");
         }
     }
 

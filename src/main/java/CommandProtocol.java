@@ -17,9 +17,9 @@ public final class CommandProtocol
 		for(int i=0; i<model.unitCount(); i++)
 			offsets[i]=0;
 		for(int i=0; i<model.unitCount(); i++)
-			if(model.unitAt(i).getState()==0)
+			if(model.unitAt(i).getCost()==0)
 				for(int j=0; j<model.unitCount(); j++)
-					if(model.unitAt(j).getState()==0)
+					if(model.unitAt(j).getCost()==0)
 						if(offsets[i]==offsets[j])
 							counts[i]++;
 	}
@@ -52,7 +52,7 @@ public final class CommandProtocol
 					break;
 				}
 				default:
-					throw new LoadError("GameServer.evaluateMessage() unknown command (" + cmd + ") found!");
+					throw new GameError("GameServer.evaluateMessage() unknown command (" + cmd + ") found!");
 			}
 		}
 		catch (IOException e)

@@ -62,7 +62,7 @@ public final class CompressedImage
         this.height = img.getHeight();
 
         pixels = this.pixels = new int[width * height];
-        Resources.readPixels(img, pixels);
+        ImageTools.readPixels(img, pixels);
 
         // Pack each pixel into three bytes, 6 bits per channel
             data = new byte[pixels.length * WIDTH];
@@ -119,9 +119,9 @@ public final class CompressedImage
     /**
      * Creates a compressed image from the given image path
      */
-    public CompressedImage(String path)
+    public CompressedImage(String path) throws java.io.IOException
     {
-        load(Resources.loadImage(path), true);
+        load(ImageTools.loadImage(path), true);
     }
 
     /**
@@ -135,9 +135,9 @@ public final class CompressedImage
     /**
      * Loads an array of images and creates a CompressedImage for each
      */
-    public static CompressedImage[] loadAll(String imagePath)
+    public static CompressedImage[] loadAll(String imagePath) throws Exception
     {
-        Image[] images = Resources.loadImageArray(imagePath);
+        Image[] images = ImageTools.loadImageArray(imagePath);
         CompressedImage[] result = new CompressedImage[images.length];
         for (int i = 0; i < images.length; i++)
         {

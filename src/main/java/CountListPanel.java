@@ -35,7 +35,7 @@ public final class CountListPanel extends Component {
         counts = new int[total];
         countTexts = new String[total];
         icons = new int[total];
-        int limit = GameController.getAudio().getButtonWidth() * 3 / 5;
+        int limit = SessionManager.getAudio().getButtonWidth() * 3 / 5;
         int cardSize = TerritoryView.getCardSize();
         zoomIndex = TerritoryView.zoomSteps.length - 1;
         for (int z = 0; z < TerritoryView.zoomSteps.length; z++) {
@@ -49,17 +49,17 @@ public final class CountListPanel extends Component {
     }
 
     private void layout() {
-        setBounds(GameController.getAudio().getBaseOffset(), GameController.getAudio().getListTop(),
-                  GameController.getAudio().getListRight() - GameController.getAudio().getBaseOffset(),
-                  GameController.getAudio().getListBottom() - GameController.getAudio().getListTop());
+        setBounds(SessionManager.getAudio().getBaseOffset(), SessionManager.getAudio().getListTop(),
+                  SessionManager.getAudio().getListRight() - SessionManager.getAudio().getBaseOffset(),
+                  SessionManager.getAudio().getListBottom() - SessionManager.getAudio().getListTop());
         titleX = x + width - GameResources.menuItemWidth
                          - resources.textFont.stringWidth(title);
     }
 
     public final void setActive(boolean active) {
         super.setActive(active);
-        savedState = GameController.getBaseSpeed();
-        GameController.setSpeed(zoomIndex, false);
+        savedState = SessionManager.getBaseSpeed();
+        SessionManager.setSpeed(zoomIndex, false);
         for (int i = 0; i < counts.length; i++) {
             counts[i] = 0;
             icons[0] = 0;
@@ -86,9 +86,9 @@ public final class CountListPanel extends Component {
         resources.drawTextBox(graphics, x, y, width, height);
         int left = x + GameResources.menuItemWidth;
         int top = y + GameResources.menuItemHeight;
-        resources.textFont.drawText(graphics, LocaleStrings.getString(66), left, top, 20);
-        resources.textFont.drawText(graphics, title, titleX, top, 20);
-        int listTop = top + resources.textFont.height * 3 / 2;
+        resources.textFont.drawString(graphics, LocaleStrings.getString(66), left, top, 20);
+        resources.textFont.drawString(graphics, title, titleX, top, 20);
+        int listTop = top + resources.textFont.lineHeight * 3 / 2;
         int cursorX = left;
         int cursorY = listTop;
         int innerW = width - 2 * GameResources.menuItemWidth;
@@ -98,7 +98,7 @@ public final class CountListPanel extends Component {
         int right = width - 2 * GameResources.menuItemWidth;
         int cols = (right - left) / (TerritoryView.cardWidth + 2);
         int gapX = (right - TerritoryView.cardWidth) / (cols - 1);
-        int rowStep = TerritoryView.cardWidth + resources.textFont.height + 2;
+        int rowStep = TerritoryView.cardWidth + resources.textFont.lineHeight + 2;
         if (!TerritoryView.useScaledImages) {
             for (int idx = 0; idx < counts.length; idx++) {
                 Image image = TerritoryView.getCardImage(icons[idx]).getImage();
@@ -126,10 +126,10 @@ public final class CountListPanel extends Component {
                     }
                     graphics.setClip(left, listTop, innerW, innerH);
                 }
-                resources.textFont.drawText(graphics, countTexts[idx],
+                resources.textFont.drawString(graphics, countTexts[idx],
                                             cursorX + TerritoryView.cardWidth / 2,
                                             cursorY + TerritoryView.cardWidth - scrollOffset
-                                            - resources.textFont.height / 7,
+                                            - resources.textFont.lineHeight / 7,
                                             17);
                 cursorX += gapX;
                 contentHeight = cursorY + rowStep - listTop;
@@ -158,10 +158,10 @@ public final class CountListPanel extends Component {
             int textX = left;
             int textY = listTop;
             for (int idx = 0; idx < counts.length; idx++) {
-                resources.textFont.drawText(graphics, countTexts[idx],
+                resources.textFont.drawString(graphics, countTexts[idx],
                                             textX + TerritoryView.cardWidth / 2,
                                             textY + TerritoryView.cardWidth - scrollOffset
-                                            - resources.textFont.height / 7,
+                                            - resources.textFont.lineHeight / 7,
                                             17);
                 textX += gapX;
                 contentHeight = textY + rowStep - listTop;
@@ -212,7 +212,7 @@ public final class CountListPanel extends Component {
     }
 
     public final void exit() {
-        GameController.setSpeed(savedState, false);
+        SessionManager.setSpeed(savedState, false);
     }
 
     public final boolean handleKeys() {
@@ -220,7 +220,7 @@ public final class CountListPanel extends Component {
             return false;
         }
         if (KeyInputHandler.isKeyPressedOnce(2)) {
-            int rowH = TerritoryView.cardWidth + resources.textFont.height + 2;
+            int rowH = TerritoryView.cardWidth + resources.textFont.lineHeight + 2;
             int step = rowH / 2;
             scrollOffset -= step;
             if (scrollOffset < 0) {
@@ -230,7 +230,7 @@ public final class CountListPanel extends Component {
             return true;
         }
         if (KeyInputHandler.isKeyPressedOnce(3)) {
-            int rowH = TerritoryView.cardWidth + resources.textFont.height + 2;
+            int rowH = TerritoryView.cardWidth + resources.textFont.lineHeight + 2;
             int step = rowH / 2;
             scrollOffset += step;
             if (scrollOffset > contentHeight - viewHeight) {

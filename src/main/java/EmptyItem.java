@@ -2,7 +2,7 @@ public final class EmptyItem extends MenuItem
 {
 	public EmptyItem(int mode, int ws, int ls)
 	{
-		super(Strings.getStringList(6)[mode],
+		super(LocaleStrings.getStringList(6)[mode],
 			0, mode, ws, 0);
 	}
 

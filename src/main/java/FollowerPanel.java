@@ -65,11 +65,15 @@ public final class FollowerPanel extends Component {
 		clearExpanded();
 		
 		FollowerPanel self = this;
+		try {
 		guiImages = ImageTools.loadImageArray("/gui.xpak");
 		BaseGameCanvas.incrementProgress();
 		self.followerImages = ImageTools.loadImageArray("/gui_followers.xpak");
 		BaseGameCanvas.incrementProgress();
 		self.playerIcons = ImageTools.loadImageArray("/playerframe_icons.xpak");
+		} catch (Exception e) {
+			throw new GameError(e.getMessage());
+		}
 		self.layout();
 		self.headerFont = GameResources.getInstance().guiFont;
 		self.textFont = GameResources.getInstance().bigFont;
@@ -319,7 +323,7 @@ public final class FollowerPanel extends Component {
 					+ ((playerIcons[item.getRow()].getWidth() + x + iconHeight) - iconX)
 					+ ((headerFont.stringWidth(amountText) + x + textOffset) - iconX);
 			int valueWidth = 0
-					+ (playerIcons[PieceBoard.iconSetOffset + item.getRow()].getWidth()
+					+ (playerIcons[PieceBoard.MIN_DEPTH + item.getRow()].getWidth()
 							+ headerFont.stringWidth(scoreText));
 			// Push the score right when both labels do not fit side by side
 			if (labelWidth + valueWidth > rightLimit) {
@@ -327,8 +331,8 @@ public final class FollowerPanel extends Component {
 			}
 			graphics.drawImage(playerIcons[item.getRow()], x + iconHeight, textY, 20);
 			headerFont.drawString(graphics, amountText, x + textOffset, nameY, 20);
-			graphics.drawImage(playerIcons[PieceBoard.iconSetOffset + item.getRow()],
-					valueX - playerIcons[PieceBoard.iconSetOffset + item.getRow()].getWidth(),
+			graphics.drawImage(playerIcons[PieceBoard.MIN_DEPTH + item.getRow()],
+					valueX - playerIcons[PieceBoard.MIN_DEPTH + item.getRow()].getWidth(),
 					textY, 20);
 			headerFont.drawString(graphics, scoreText, valueX, nameY, 20);
 			x = x + itemWidth + itemGap;
@@ -400,7 +404,7 @@ public final class FollowerPanel extends Component {
 	public final void setLocked(boolean value) {
 		locked = value;
 		countText = new StringBuffer().append(String.valueOf(selected.getAmount() - (value ? 1 : 0))).append("/")
-			.append(PieceBoard.slotLimit).toString();
+			.append(PieceBoard.STREAK_LIMIT).toString();
 	}
 
 	public final void reset() {
@@ -549,9 +553,9 @@ public final class FollowerPanel extends Component {
 				GameState2 state;
 				Hand hand;
 				if ((state = SessionManager.getCurrentState()) != null
-						&& state instanceof GameState
-						&& (hand = ((GameState) state).getSelected()) != null) {
-					SessionManager.getRenderer().showHand(hand);
+						&& state instanceof HumanTurnState
+						&& (hand = ((HumanTurnState) state).getSelected()) != null) {
+					SessionManager.getRenderer().centerOnPoint(hand);
 				}
 				return true;
 			}
@@ -572,7 +576,7 @@ public final class FollowerPanel extends Component {
 	}
 
 	public final Image getArrowImage() {
-		return playerIcons[PieceBoard.iconSetOffset + PieceBoard.iconSetOffset];
+		return playerIcons[PieceBoard.MIN_DEPTH + PieceBoard.MIN_DEPTH];
 	}
 
 	public final Image getPlayerIcon(int index) {

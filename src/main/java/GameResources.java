@@ -21,7 +21,7 @@ public final class GameResources {
 	public Image[] shadowImages;
 	private Image[] indicatorImages;
 	public Image mainMenuLogo;
-	public final RandomSource random;
+	public final BoundedRandom random;
 	public static int menuItemWidth;
 	public static int menuItemHeight;
 	public int buttonWidth;
@@ -56,7 +56,7 @@ public final class GameResources {
 		this.bigFont = null;
 		this.achievementFont = null;
 		this.resourcesLoaded = false;
-		this.random = new RandomSource();
+		this.random = new BoundedRandom();
 	}
 
 	public static GameResources getInstance() {
@@ -74,7 +74,7 @@ public final class GameResources {
 			this.bigFont = new BitmapFont("/font_big_white");
 			this.achievementFont = new BitmapFont("/font_achievement");
 		} catch (Throwable e) {
-			throw new LoadError(new StringBuffer()
+			throw new GameError(new StringBuffer()
 					.append("Error while loading fonts: ")
 					.append(e.getMessage()).toString());
 		}
@@ -156,7 +156,7 @@ public final class GameResources {
 			this.tileStep = this.shadowImages[4].getWidth();
 			System.gc();
 		} catch (Throwable e) {
-			throw new LoadError(new StringBuffer()
+			throw new GameError(new StringBuffer()
 					.append("Error while loading global resources: ")
 					.append(e.getMessage()).toString());
 		}
@@ -166,7 +166,7 @@ public final class GameResources {
 		try {
 			this.menuBackground = ImageTools.loadImage("/table_blue.png");
 		} catch (Throwable e) {
-			throw new LoadError(new StringBuffer()
+			throw new GameError(new StringBuffer()
 					.append("Error while loading menu background: ")
 					.append(e.getMessage()).toString());
 		}
@@ -185,7 +185,7 @@ public final class GameResources {
 		try {
 			this.portraitsBig = ImageTools.loadImageArray("/portraits_big.xpak");
 		} catch (Throwable e) {
-			throw new LoadError(new StringBuffer()
+			throw new GameError(new StringBuffer()
 					.append("Error while loading game resources: ")
 					.append(e.getMessage()).toString());
 		}
@@ -349,7 +349,7 @@ public final class GameResources {
 	}
 
 	public final void drawIcon(Graphics g, int xGrid, int yGrid) {
-		this.menuFont.drawString(g, SessionManager.getGame().getStatusText(), xGrid + this.skinImages[0].getWidth() * 7 / 8, yGrid + this.skinImages[0].getHeight() / 2, 10);
+		this.menuFont.drawString(g, SessionManager.getGame().getRemaining(), xGrid + this.skinImages[0].getWidth() * 7 / 8, yGrid + this.skinImages[0].getHeight() / 2, 10);
 	}
 
 	public final void drawLoading(Graphics g) {
@@ -421,7 +421,7 @@ public final class GameResources {
 		}
 		catch (Throwable e)
 		{
-			throw new LoadError(new StringBuffer().append("Error while creating scaled portrait images: ").append(e.getMessage()).toString());
+			throw new GameError(new StringBuffer().append("Error while creating scaled portrait images: ").append(e.getMessage()).toString());
 		}
 	}
 
@@ -454,7 +454,7 @@ public final class GameResources {
 		}
 		catch (Throwable e)
 		{
-			throw new LoadError(new StringBuffer().append("Error while loading interface images: ").append(e.getMessage()).toString());
+			throw new GameError(new StringBuffer().append("Error while loading interface images: ").append(e.getMessage()).toString());
 		}
 	}
 

@@ -1,6 +1,6 @@
 public final class GameUtils
 {
-	private static RandomSource rng = new RandomSource();
+	private static BoundedRandom rng = new BoundedRandom();
 
 	public static void shuffleRange(Object[] arr, int index, int count) {
 		int range = count - index;

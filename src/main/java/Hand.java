@@ -82,7 +82,7 @@ public final class Hand extends GridPoint
         return false;
       }
       if (extraSide != 0) {
-        return CarcassonneCanvas.getGame().isConflicting(extraValue, extraSide);
+        return SessionManager.getGame().isConflicting(extraValue, extraSide);
       }
 
       return false;
@@ -183,8 +183,8 @@ public final class Hand extends GridPoint
       boolean present = this.cells[i] != null;
       out.writeBoolean(present);
       if (present) {
-        out.writeShort(this.cells[i].posX);
-        out.writeShort(this.cells[i].posY);
+        out.writeShort(this.cells[i].x);
+        out.writeShort(this.cells[i].y);
       }
     }
   }
@@ -199,7 +199,7 @@ public final class Hand extends GridPoint
       hand.tiles[i] = stream.readByte();
     }
     hand.cells = new RoutingCell[4];
-    PieceBoard pb = CarcassonneCanvas.getGame();
+    PieceBoard pb = SessionManager.getGame();
     for (int i = 0; i < hand.cells.length; i++) {
       boolean hasCard = stream.readBoolean();
       if (hasCard) {

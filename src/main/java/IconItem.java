@@ -33,16 +33,16 @@ public class IconItem extends TextPrompt
 		// /////////////////////////////////////
 		// Ticker, if there is no action
 		// /////////////////////////////////////
-		if (action == null)
+		if (label == null)
 		{
-			result.insertItem(MenuEntry.createTicker(), offset++);
+			result.insertItem(DisplayItem.createTicker(), offset++);
 		}
 
 		// /////////////////////////////////////
 		// Icon item
 		// /////////////////////////////////////
-		result.insertItem(MenuEntry.createImageWithValue(icon,
-			GameMidlet.loadingIcon.lineHeight/2), offset);
+		result.insertItem(DisplayItem.createImageWithValue(icon,
+			BaseGameCanvas.loadingIcon.lineHeight/2), offset);
 
 		return result;
 	}

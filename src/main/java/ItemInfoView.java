@@ -37,7 +37,7 @@ public final class ItemInfoView extends Anchored {
 	
 	public final MenuPanel createWidget() {
 		MenuPanel panel;
-		ItemInfoView.fitToScreen(panel = MenuPanel.createScrolling(null, this.computeX(), this.computeY(), this.getWidth(), 3, FieldCanvas.game));
+		ItemInfoView.fitToScreen(panel = MenuPanel.createScrolling(null, this.computeX(), this.computeY(), this.getWidth(), 3, CarcassonneCanvas.game));
 		panel.pendingY = 1;
 		DisplayItem textItem;
 		(textItem = DisplayItem.createText(label)).frames = new Object[4];

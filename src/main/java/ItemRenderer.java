@@ -164,7 +164,7 @@ public final class ItemRenderer implements MoveEvaluator
 		// The board screen's own panel has no content offset
 		if (CarcassonneCanvas.getBoardScreen() != null)
 		{
-			if (panel == CarcassonneCanvas.getBoardScreen().boardPanel)
+			if (panel == CarcassonneCanvas.getBoardScreen().rootMenu)
 				return 0;
 		}
 
@@ -418,8 +418,8 @@ public final class ItemRenderer implements MoveEvaluator
 					g.drawRect(imgX + 1, imgY + 1, image.getWidth() - 2, image.getHeight() - 2);
 					if (i == panel.getSelectedIndex())
 					{
-						g.drawImage(GameResources.getInstance().menuImages[KeyInput.isKeyHeld(0) ? 21 : 17], centerX - diffX, itemY + ms_MIDDLE, 3);
-						g.drawImage(GameResources.getInstance().menuImages[KeyInput.isKeyHeld(1) ? 20 : 16], centerX + diffX, itemY + ms_MIDDLE, 3);
+						g.drawImage(GameResources.getInstance().menuImages[KeyInputHandler.isKeyHeld(0) ? 21 : 17], centerX - diffX, itemY + ms_MIDDLE, 3);
+						g.drawImage(GameResources.getInstance().menuImages[KeyInputHandler.isKeyHeld(1) ? 20 : 16], centerX + diffX, itemY + ms_MIDDLE, 3);
 					}
 					continue;
 				}
@@ -465,10 +465,10 @@ public final class ItemRenderer implements MoveEvaluator
 					if (i == panel.getSelectedIndex())
 					{
 						if (selectedHintY > 0)
-							g.drawImage(GameResources.getInstance().menuImages[KeyInput.isKeyHeld(0) ? 21 : 17], selectedHintX, itemY + frameCenterY - this.owner.guiFont.lineHeight, 10);
+							g.drawImage(GameResources.getInstance().menuImages[KeyInputHandler.isKeyHeld(0) ? 21 : 17], selectedHintX, itemY + frameCenterY - this.owner.guiFont.lineHeight, 10);
 
-						if (selectedHintY < PieceBoard.maxUnits - 1)
-							g.drawImage(GameResources.getInstance().menuImages[KeyInput.isKeyHeld(1) ? 20 : 16], selectedHintOffset, itemY + frameCenterY - this.owner.guiFont.lineHeight, 6);
+						if (selectedHintY < PieceBoard.MIN_DEPTH - 1)
+							g.drawImage(GameResources.getInstance().menuImages[KeyInputHandler.isKeyHeld(1) ? 20 : 16], selectedHintOffset, itemY + frameCenterY - this.owner.guiFont.lineHeight, 6);
 					}
 				}
 
@@ -541,7 +541,7 @@ public final class ItemRenderer implements MoveEvaluator
 				{
 					if (item.type == 6)
 					{
-						String text = KeyInput.getText();
+						String text = KeyInputHandler.getText();
 						int tw = 0;
 						if (text != null && text.length() > 0)
 						{
@@ -549,9 +549,9 @@ public final class ItemRenderer implements MoveEvaluator
 							tw = this.titleFont.stringWidth(text);
 						}
 						int px = bounder + add_y + (tw >> 1);
-						if (KeyInput.getPendingText() != null)
+						if (KeyInputHandler.getPendingText() != null)
 						{
-							this.titleFont.drawString(g, KeyInput.getPendingText(), px, selHeight + addend, 6);
+							this.titleFont.drawString(g, KeyInputHandler.getPendingText(), px, selHeight + addend, 6);
 						}
 						// blinking cursor
 						if (MenuPanel.idleTime % 512 < 255)
@@ -573,8 +573,8 @@ public final class ItemRenderer implements MoveEvaluator
 
 				if (bottomX != -1 && i == panel.getSelectedIndex())
 				{
-					g.drawImage(GameResources.getInstance().menuImages[KeyInput.isKeyHeld(0) ? 21 : 17], bounder - bottomX, bottomY, 17);
-					g.drawImage(GameResources.getInstance().menuImages[KeyInput.isKeyHeld(1) ? 20 : 16], bounder + bottomX, bottomY, 17);
+					g.drawImage(GameResources.getInstance().menuImages[KeyInputHandler.isKeyHeld(0) ? 21 : 17], bounder - bottomX, bottomY, 17);
+					g.drawImage(GameResources.getInstance().menuImages[KeyInputHandler.isKeyHeld(1) ? 20 : 16], bounder + bottomX, bottomY, 17);
 				}
 			}
 		}
@@ -630,7 +630,7 @@ public final class ItemRenderer implements MoveEvaluator
 		{
 			if (CarcassonneCanvas.getBoardScreen() != null)
 			{
-				if (panel == CarcassonneCanvas.getBoardScreen().boardPanel)
+				if (panel == CarcassonneCanvas.getBoardScreen().rootMenu)
 					this.owner.drawPanel(g, 0, 0, BaseGameCanvas.screenWidth, BaseGameCanvas.screenHeight);
 				else
 					this.owner.drawPanel(g, x, 0, width, BaseGameCanvas.screenHeight);

@@ -119,7 +119,7 @@ public final class ItemState
 		if (hasAttachment)
 		{
 			int slot = stream.readByte();
-			attachment = SessionManager.getGame().findItem(slot);
+			attachment = SessionManager.getGame().unitAt(slot);
 		}
 		boolean consumed = stream.readBoolean();
 		boolean finished = stream.readBoolean();

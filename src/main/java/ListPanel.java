@@ -50,7 +50,7 @@ public final class ListPanel extends Component
 
 		for (int a = 0; a < imageIds.length; a++)
 		{
-			int unit = SessionManager.getGame().unitAt(imageIds[a]).getIndex();
+			int unit = SessionManager.getGame().unitAt(imageIds[a]).getRow();
 			image = SessionManager.getAudio().getPlayerIcon(unit);
 			pendingSources.addElement(new SparkParticles(image));
 		}

@@ -34,7 +34,7 @@ public final class LocaleStrings {
             var1.close();
          }
       } catch (IOException var4) {
-         throw new LoadError("Error while reading locale map infos : " + var4.getMessage());
+         throw new GameError("Error while reading locale map infos : " + var4.getMessage());
       }
    }
 

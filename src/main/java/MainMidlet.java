@@ -76,7 +76,7 @@ public class MainMidlet extends MIDlet implements Runnable {
 					}
 					
 					if (BaseGameCanvas.lastError != null) {
-						throw new LoadError(BaseGameCanvas.lastError.getMessage());
+						throw new GameError(BaseGameCanvas.lastError.getMessage());
 					}
 				} else {
 					Thread.yield();

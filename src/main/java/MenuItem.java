@@ -28,7 +28,7 @@ public abstract class MenuItem
 
 	public final void select()
 	{
-		SessionManager.resultShown = true;
+		SessionManager.resultScreenShown = true;
 		perform();
 	}
 

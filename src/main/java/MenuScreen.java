@@ -44,11 +44,11 @@ public final class MenuScreen implements Controller
 
   private static int maxSlots = 8;
 
-  private static int[] slotTypes = new int[PieceBoard.slotCount];
+  private static int[] slotTypes = new int[PieceBoard.MIN_DEPTH];
 
-  private static String[] slotNames = new String[PieceBoard.slotCount];
+  private static String[] slotNames = new String[PieceBoard.MIN_DEPTH];
 
-  private static int[] slotValues = new int[PieceBoard.slotCount];
+  private static int[] slotValues = new int[PieceBoard.MIN_DEPTH];
 
   private static int savedValue;
 
@@ -61,19 +61,19 @@ public final class MenuScreen implements Controller
     GameResources.getInstance();
 
     this.mainMenu = new MenuPanel(title, x, GameResources.getGameX(), 3,
-        AppController.game);
+        CarcassonneCanvas.game);
     String title2 = LocaleStrings.getString(23);
     int x2 = BaseGameCanvas.centerX;
     GameResources.getInstance();
     int gameX = GameResources.getGameX();
     GameResources.getInstance();
     this.subMenu = MenuPanel.create(title2, x2, gameX, GameResources
-        .getLayoutWidth(), 3, AppController.game);
+        .getLayoutWidth(), 3, CarcassonneCanvas.game);
 
     int x3 = BaseGameCanvas.centerX;
     GameResources.getInstance();
     this.rootMenu = MenuPanel.create(null, x3, 0, GameResources
-        .getLayoutWidth(), 17, AppController.game);
+        .getLayoutWidth(), 17, CarcassonneCanvas.game);
 
     this.backItem = DisplayItem.createImageText(null, LocaleStrings
         .getString(24));
@@ -107,7 +107,7 @@ public final class MenuScreen implements Controller
     MenuScreen self = this;
     GameResources.getInstance().createScaledPortraits();
 
-    Image[] frames = new Image[PieceBoard.slotCount];
+    Image[] frames = new Image[PieceBoard.MIN_DEPTH];
     for (int i = 0; i < frames.length; i++)
       if (slotTypes[i] != 2)
         frames[i] = GameResources.getInstance().getPortrait(slotValues[i], false);
@@ -130,7 +130,7 @@ public final class MenuScreen implements Controller
     MenuScreen self2 = this;
     levelItem.value = savedValue;
 
-    self2.flagItem.value = flags[PieceBoard.optionIndex] ? 1 : 0;
+    self2.flagItem.value = flags[PieceBoard.EXTRA_INDEX] ? 1 : 0;
 
     self2.updateLevelChoice();
     setState(0);
@@ -148,8 +148,8 @@ public final class MenuScreen implements Controller
       this.subMenu.show();
       break;
     case 3:
-      if (!StartCheck.unlockFromFlags(flags))
-        AppController.setState(14);
+      if (!UnlockManager.unlockFromFlags(flags))
+        CarcassonneCanvas.setState(14);
       break;
     case 0:
       rebuildLevelItem();
@@ -180,17 +180,17 @@ public final class MenuScreen implements Controller
       DisplayItem selected = this.mainMenu.getSelectedItem();
       if (selected == this.backItem) {
         int status = validationStatus();
-        AppController.setIcons(status == 0 ? 0 : 7, 1);
+        CarcassonneCanvas.setIcons(status == 0 ? 0 : 7, 1);
         return;
       }
 
-      AppController.setIcons(selected.type == 0 ? 0 : -1, 1); return;
+      CarcassonneCanvas.setIcons(selected.type == 0 ? 0 : -1, 1); return;
     case 1:
-      AppController.setIcons(-1, 1);
+      CarcassonneCanvas.setIcons(-1, 1);
       return;
     case 2:
       DisplayItem selected2 = this.rootMenu.getSelectedItem();
-      AppController.setIcons(selected2.type == 0
+      CarcassonneCanvas.setIcons(selected2.type == 0
           || selected2.type == 6 ? 0 : -1, 1); return;
     }
   }
@@ -206,7 +206,7 @@ public final class MenuScreen implements Controller
   {
     savedValue = this.levelItem.value;
 
-    flags[PieceBoard.optionIndex] = (this.flagItem.value == 1);
+    flags[PieceBoard.EXTRA_INDEX] = (this.flagItem.value == 1);
   }
 
   public final void handleFire()
@@ -224,7 +224,7 @@ public final class MenuScreen implements Controller
       break;
     case 0:
       if (KeyInputHandler.isKeyPressedOnce(10)) {
-        AppController.setState(4);
+        CarcassonneCanvas.setState(4);
         break;
       }
       selected = this.mainMenu.getSelectedItem();
@@ -452,11 +452,11 @@ public final class MenuScreen implements Controller
       switch (slotTypes[i]) {
       case 0:
         item = new ActionButton(slotLabel(i),
-            value, PieceBoard.startValue, 0);
+            value, PieceBoard.STREAK_LIMIT, 0);
         break;
       case 1:
         item = new PlacementChooser(value,
-            PieceBoard.startValue, 0);
+            PieceBoard.STREAK_LIMIT, 0);
       }
 
       item.setSlot(idx);
@@ -532,7 +532,7 @@ public final class MenuScreen implements Controller
 
     savedValue = countUsedSlots();
     flags[0] = true;
-    flags[PieceBoard.optionIndex] = false;
+    flags[PieceBoard.EXTRA_INDEX] = false;
   }
 
   private static void setSlotDefaults(int slot, int type, String name, int value)
@@ -547,12 +547,12 @@ public final class MenuScreen implements Controller
 
   public final void setSpeed(int speed) {
     if (speed == 13)
-      AppController.setState(14);
+      CarcassonneCanvas.setState(14);
   }
 
   public final void setMode(int flags) {
     if (flags == 13) {
-      AppController.setState(15);
+      CarcassonneCanvas.setState(15);
     }
   }
 

@@ -21,15 +21,15 @@ public final class MenuScreen2 extends BaseMenuScreen
 		
 		board = parent;
 
-		menu = new MenuPanel(null, SessionManager.getAudio().getX(), GameResources.getInstance().getGameX(), 3, CarcassonneCanvas.game);
+		menu = new MenuPanel(null, SessionManager.getAudio().getScreenX(), GameResources.getInstance().getGameX(), 3, CarcassonneCanvas.game);
 
-		background.handlePointer(SessionManager.getAudio().getX(), GameResources.getInstance().getGameX());
+		background.handlePointer(SessionManager.getAudio().getScreenX(), GameResources.getInstance().getGameX());
 		
-		playItem = DisplayItem.createImageText(null, Language.getString(61));
-		optionsItem = DisplayItem.createImageText(null, Language.getString(62));
-		helpItem = DisplayItem.createImageText(null, Language.getString(4));
-		soundItem = DisplayItem.createImageText(null, Language.getString(7));
-		backItem = DisplayItem.createImageText(null, Language.getString(63));
+		playItem = DisplayItem.createImageText(null, LocaleStrings.getString(61));
+		optionsItem = DisplayItem.createImageText(null, LocaleStrings.getString(62));
+		helpItem = DisplayItem.createImageText(null, LocaleStrings.getString(4));
+		soundItem = DisplayItem.createImageText(null, LocaleStrings.getString(7));
+		backItem = DisplayItem.createImageText(null, LocaleStrings.getString(63));
 
 		state = 1;
 	}
@@ -47,12 +47,12 @@ public final class MenuScreen2 extends BaseMenuScreen
 		
 		if (SessionManager.isDemo())
 		{
-			backItem.text = Language.getString(6);
+			backItem.text = LocaleStrings.getString(6);
 		}
 		else
 		{
 			menu.addItem(soundItem);
-			backItem.text = Language.getString(63);
+			backItem.text = LocaleStrings.getString(63);
 		}
 		
 		menu.addItem(backItem);
@@ -116,7 +116,7 @@ public final class MenuScreen2 extends BaseMenuScreen
 					}
 					else if (item == optionsItem)
 					{
-						SessionManager.queueState(new TutorialState(this.board, true));
+						SessionManager.setNextMode(new TutorialState(this.board, true));
 					}
 					else if (item == helpItem)
 					{
@@ -203,7 +203,7 @@ public final class MenuScreen2 extends BaseMenuScreen
 	
 	public final void dispose()
 	{
-		menu.setPosition(SessionManager.getAudio().getX(), GameResources.getInstance().getGameX());
-		background.handlePointer(SessionManager.getAudio().getX(), GameResources.getInstance().getGameX());
+		menu.setPosition(SessionManager.getAudio().getScreenX(), GameResources.getInstance().getGameX());
+		background.handlePointer(SessionManager.getAudio().getScreenX(), GameResources.getInstance().getGameX());
 	}
 }

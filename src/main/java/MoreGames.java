@@ -17,7 +17,7 @@ public final class MoreGames
 	/**
 	 * Reference to the MIDlet.
 	 */
-	private GameMidlet canvas;
+	private BaseGameCanvas canvas;
 		
 	/**
 	 * Did we successfully load the resources.
@@ -66,7 +66,7 @@ public final class MoreGames
 	/**
 	 * Constructor
 	 */
-	public MoreGames(GameMidlet parent) {
+	public MoreGames(BaseGameCanvas parent) {
 		canvas = parent;
 		this.loaded = loadConfig();
 		this.savedIndex = 0;
@@ -86,7 +86,7 @@ public final class MoreGames
 
 			//cache the file-content
 			StringBuffer strBuffer = new StringBuffer(256);
-			DataInputStream in = new DataInputStream(Resources.openResource("/mi"));
+			DataInputStream in = new DataInputStream(ImageTools.openResource("/mi"));
 			while((i = readChar(in)) != -1)
 			{
 				strBuffer = strBuffer.append((char) i);
@@ -215,7 +215,7 @@ public final class MoreGames
 					{
 						if(kvPairs.containsKey("moregames.game." + i + ".link.jad.key"))
 						{
-							if((j2mename = GameMidlet.getProperty((String) kvPairs.get("moregames.game." + i + ".link.jad.key"))) != null)
+							if((j2mename = BaseGameCanvas.getProperty((String) kvPairs.get("moregames.game." + i + ".link.jad.key"))) != null)
 							{
 								kvPairs.put("moregames.game." + i + ".link",j2mename);
 							}
@@ -256,7 +256,7 @@ public final class MoreGames
 				{
 					if(kvPairs.containsKey("moregames.operator.link.jad.key"))
 					{
-						if((j2mename = GameMidlet.getProperty((String) kvPairs.get("moregames.operator.link.jad.key"))) != null)
+						if((j2mename = BaseGameCanvas.getProperty((String) kvPairs.get("moregames.operator.link.jad.key"))) != null)
 						{
 							kvPairs.put("moregames.operator.link",j2mename);
 						}
@@ -401,7 +401,7 @@ public final class MoreGames
 	{
 		try
 		{
-			softKeyImage = Resources.loadImage("/mg/softkeyicons.png");
+			softKeyImage = ImageTools.loadImage("/mg/softkeyicons.png");
 			softKeyWidth = softKeyImage.getWidth() / 6;
 			softKeyHeight = softKeyImage.getHeight();
 		}
@@ -415,7 +415,7 @@ public final class MoreGames
 		softKeyMargin = 4 + softKeyWidth;
 		bottomOffset = (softKeyImage == null ? gameFont.lineHeight : softKeyHeight) + 2;
 		
-		Overlay.setEnabled(true);
+		SoundPlayer.setEnabled(true);
 		active = true;
 	}
 
@@ -440,7 +440,7 @@ public final class MoreGames
 		selectedIndex = -1;
 		savedIndex = 0;
 		
-		Overlay.setEnabled(false);
+		SoundPlayer.setEnabled(false);
 		active = false;
 	}
 	
@@ -453,14 +453,14 @@ public final class MoreGames
 		}
 
 		// Handle key input
-		if (scrollable && Input.isKeyPressedOnce(2))
+		if (scrollable && KeyInputHandler.isKeyPressedOnce(2))
 		{
 			if (scrollOffset > 0)
 			{
 				scrollOffset--;
 			}
 		}
-		else if (scrollable && Input.isKeyPressedOnce(3))
+		else if (scrollable && KeyInputHandler.isKeyPressedOnce(3))
 		{
 			if (scrollOffset < wrappedLines.length - visibleLines)
 			{
@@ -470,7 +470,7 @@ public final class MoreGames
 		// Handle input when the detail view is shown
 		else if (detailView)
 		{
-			if (Input.isKeyPressedOnce(10)) // Back
+			if (KeyInputHandler.isKeyPressedOnce(10)) // Back
 			{
 				detailView = false;
 				if (url == null)
@@ -482,7 +482,7 @@ public final class MoreGames
 					releaseSoftKeys();
 				}
 			}
-			else if (Input.isKeyPressedOnce(9) || Input.isKeyPressedOnce(4)) // Visit
+			else if (KeyInputHandler.isKeyPressedOnce(9) || KeyInputHandler.isKeyPressedOnce(4)) // Visit
 			{
 				if (url != null)
 				{
@@ -497,7 +497,7 @@ public final class MoreGames
 		// Handle input when the game listing is shown
 		else
 		{
-			if (gameCount > 1 && Input.isKeyPressedOnce(0)) // Left
+			if (gameCount > 1 && KeyInputHandler.isKeyPressedOnce(0)) // Left
 			{
 				if (selectedIndex == 0)
 				{
@@ -508,15 +508,15 @@ public final class MoreGames
 					selectItem(selectedIndex - 1);
 				}
 			}
-			else if (gameCount > 1 && Input.isKeyPressedOnce(1)) // Right
+			else if (gameCount > 1 && KeyInputHandler.isKeyPressedOnce(1)) // Right
 			{
 				selectItem((selectedIndex + 1) % gameCount);
 			}
-			else if (Input.isKeyPressedOnce(10)) // Back
+			else if (KeyInputHandler.isKeyPressedOnce(10)) // Back
 			{
 				releaseSoftKeys();
 			}
-			else if (this.canLaunch && (Input.isKeyPressedOnce(9) || Input.isKeyPressedOnce(4))) // Visit
+			else if (this.canLaunch && (KeyInputHandler.isKeyPressedOnce(9) || KeyInputHandler.isKeyPressedOnce(4))) // Visit
 			{
 				if (forceQuit)
 				{
@@ -579,7 +579,7 @@ public final class MoreGames
 		{
 			g.setColor(gameBgColor);
 		}
-		g.fillRect(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeight);
+		g.fillRect(0, 0, BaseGameCanvas.screenWidth, BaseGameCanvas.screenHeight);
 
 		int y = 2;
 		if (detailView)
@@ -588,7 +588,7 @@ public final class MoreGames
 			{
 				for (int i = scrollOffset; i < (scrollable ? scrollOffset + visibleLines : wrappedLines.length); i++)
 				{
-					font.drawString(g, wrappedLines[i], GameMidlet.centerX, y, Graphics.HCENTER | Graphics.TOP);
+					font.drawString(g, wrappedLines[i], BaseGameCanvas.centerX, y, Graphics.HCENTER | Graphics.TOP);
 					y += font.lineHeight;
 				}
 			}
@@ -601,12 +601,12 @@ public final class MoreGames
 				if (itemImage == null)
 				{
 					font.drawString(g, names[selectedIndex],
-						GameMidlet.screenWidth - 2, GameMidlet.screenHeight - bottomOffset - 2 - font.lineHeight, Graphics.RIGHT | Graphics.TOP);
+						BaseGameCanvas.screenWidth - 2, BaseGameCanvas.screenHeight - bottomOffset - 2 - font.lineHeight, Graphics.RIGHT | Graphics.TOP);
 				}
 				else
 				{
-					g.drawImage(itemImage, GameMidlet.screenWidth - 2 - itemImage.getWidth(),
-						GameMidlet.screenHeight - bottomOffset - 2 - itemImage.getHeight(), Graphics.LEFT | Graphics.TOP);
+					g.drawImage(itemImage, BaseGameCanvas.screenWidth - 2 - itemImage.getWidth(),
+						BaseGameCanvas.screenHeight - bottomOffset - 2 - itemImage.getHeight(), Graphics.LEFT | Graphics.TOP);
 				}
 			}
 			else
@@ -616,18 +616,18 @@ public final class MoreGames
 				{
 					for (int i = 0; i < wrappedName.length; i++)
 					{
-						font.drawString(g, wrappedName[i], GameMidlet.centerX, y, Graphics.HCENTER | Graphics.TOP);
+						font.drawString(g, wrappedName[i], BaseGameCanvas.centerX, y, Graphics.HCENTER | Graphics.TOP);
 						y += font.lineHeight;
 					}
 				}
 				else if (names[selectedIndex] != null)
 				{
-					font.drawString(g, names[selectedIndex], GameMidlet.centerX, y, Graphics.HCENTER | Graphics.TOP);
+					font.drawString(g, names[selectedIndex], BaseGameCanvas.centerX, y, Graphics.HCENTER | Graphics.TOP);
 					y += font.lineHeight;
 				}
 				if (itemImage != null)
 				{
-					g.drawImage(itemImage, GameMidlet.centerX, y, Graphics.HCENTER | Graphics.TOP);
+					g.drawImage(itemImage, BaseGameCanvas.centerX, y, Graphics.HCENTER | Graphics.TOP);
 					y += itemImage.getHeight();
 				}
 			}
@@ -637,23 +637,23 @@ public final class MoreGames
 			{
 				for (int i = scrollOffset; i < (scrollable ? scrollOffset + visibleLines : wrappedLines.length); i++)
 				{
-					font.drawString(g, wrappedLines[i], GameMidlet.centerX, y, Graphics.HCENTER | Graphics.TOP);
+					font.drawString(g, wrappedLines[i], BaseGameCanvas.centerX, y, Graphics.HCENTER | Graphics.TOP);
 					y += font.lineHeight;
 				}
 			}
 			
 			if (gameCount > 1)
 			{
-				int skY = GameMidlet.centerY - bottomOffset;
+				int skY = BaseGameCanvas.centerY - bottomOffset;
 				if (softKeyImage == null)
 				{
 					font.drawString(g, "<", 2, skY - font.lineHeight/2, Graphics.LEFT | Graphics.TOP);
-					font.drawString(g, ">", GameMidlet.screenWidth - 2, skY - font.lineHeight/2, Graphics.RIGHT | Graphics.TOP);
+					font.drawString(g, ">", BaseGameCanvas.screenWidth - 2, skY - font.lineHeight/2, Graphics.RIGHT | Graphics.TOP);
 				}
 				else
 				{
 					drawSoftKey(g, 2, skY - softKeyHeight/2, 5);
-					drawSoftKey(g, GameMidlet.screenWidth - 2 - softKeyWidth, skY - softKeyHeight/2, 4);
+					drawSoftKey(g, BaseGameCanvas.screenWidth - 2 - softKeyWidth, skY - softKeyHeight/2, 4);
 				}
 			}
 		}
@@ -665,15 +665,15 @@ public final class MoreGames
 			{
 				g.setColor(operatorSelected ? operatorDescColor : gameDescColor);
 
-				g.fillTriangle(GameMidlet.centerX - (softKeyWidth >> 1), GameMidlet.screenHeight - bottomOffset,
-					GameMidlet.centerX, GameMidlet.screenHeight - 4, GameMidlet.centerX - softKeyWidth, GameMidlet.screenHeight - 4);
-				g.fillTriangle(GameMidlet.centerX + softKeyWidth, GameMidlet.screenHeight - bottomOffset, GameMidlet.centerX,
-					GameMidlet.screenHeight - bottomOffset, GameMidlet.centerX + (softKeyWidth >> 1), GameMidlet.screenHeight - 4);
+				g.fillTriangle(BaseGameCanvas.centerX - (softKeyWidth >> 1), BaseGameCanvas.screenHeight - bottomOffset,
+					BaseGameCanvas.centerX, BaseGameCanvas.screenHeight - 4, BaseGameCanvas.centerX - softKeyWidth, BaseGameCanvas.screenHeight - 4);
+				g.fillTriangle(BaseGameCanvas.centerX + softKeyWidth, BaseGameCanvas.screenHeight - bottomOffset, BaseGameCanvas.centerX,
+					BaseGameCanvas.screenHeight - bottomOffset, BaseGameCanvas.centerX + (softKeyWidth >> 1), BaseGameCanvas.screenHeight - 4);
 			}
 			else
 			{
-				drawSoftKey(g, GameMidlet.centerX - softKeyWidth, GameMidlet.screenHeight - bottomOffset, 2);
-				drawSoftKey(g, GameMidlet.centerX, GameMidlet.screenHeight - bottomOffset, 3);
+				drawSoftKey(g, BaseGameCanvas.centerX - softKeyWidth, BaseGameCanvas.screenHeight - bottomOffset, 2);
+				drawSoftKey(g, BaseGameCanvas.centerX, BaseGameCanvas.screenHeight - bottomOffset, 3);
 			}
 		}
 
@@ -683,13 +683,13 @@ public final class MoreGames
 			if (visitText != null && this.canLaunch)
 			{
 				font.drawString(g, visitText, 2,
-					Input.isKeyHeld(9) ? GameMidlet.screenHeight - bottomOffset : GameMidlet.screenHeight - bottomOffset - 2,
+					KeyInputHandler.isKeyHeld(9) ? BaseGameCanvas.screenHeight - bottomOffset : BaseGameCanvas.screenHeight - bottomOffset - 2,
 					Graphics.LEFT | Graphics.TOP);
 			}
 			if (backText != null)
 			{
-				font.drawString(g, backText, GameMidlet.screenWidth - 2,
-					Input.isKeyHeld(10) ? GameMidlet.screenHeight - bottomOffset : GameMidlet.screenHeight - bottomOffset - 2,
+				font.drawString(g, backText, BaseGameCanvas.screenWidth - 2,
+					KeyInputHandler.isKeyHeld(10) ? BaseGameCanvas.screenHeight - bottomOffset : BaseGameCanvas.screenHeight - bottomOffset - 2,
 					Graphics.RIGHT | Graphics.TOP);
 			}
 		}
@@ -697,14 +697,14 @@ public final class MoreGames
 		{
 			if (this.canLaunch)
 			{
-				drawSoftKey(g, 2, Input.isKeyHeld(9) ? GameMidlet.screenHeight - bottomOffset : GameMidlet.screenHeight - bottomOffset - 2, 0);
+				drawSoftKey(g, 2, KeyInputHandler.isKeyHeld(9) ? BaseGameCanvas.screenHeight - bottomOffset : BaseGameCanvas.screenHeight - bottomOffset - 2, 0);
 			}
 
-			drawSoftKey(g, GameMidlet.screenWidth - 2 - softKeyWidth,
-				Input.isKeyHeld(10) ? GameMidlet.screenHeight - bottomOffset : GameMidlet.screenHeight - bottomOffset - 2, 1);
+			drawSoftKey(g, BaseGameCanvas.screenWidth - 2 - softKeyWidth,
+				KeyInputHandler.isKeyHeld(10) ? BaseGameCanvas.screenHeight - bottomOffset : BaseGameCanvas.screenHeight - bottomOffset - 2, 1);
 		}
 		
-		g.setClip(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeight);
+		g.setClip(0, 0, BaseGameCanvas.screenWidth, BaseGameCanvas.screenHeight);
 	}
 	
 	private void selectItem(int item)
@@ -727,18 +727,18 @@ public final class MoreGames
         if (detailView)
         {
             // Prepare detail view (exit text)
-            int width = GameMidlet.screenWidth - 8;
+            int width = BaseGameCanvas.screenWidth - 8;
             tempWrap = font.wrapText(this.exitText, width);
             this.canLaunch = true;
         }
         else
         {
-	        int width = GameMidlet.screenWidth - (softKeyMargin << 1);
+	        int width = BaseGameCanvas.screenWidth - (softKeyMargin << 1);
 	
 	        // Wrap the game name over several lines if needed
 	        if (!operatorSelected && names[selectedIndex] != null)
 	        {
-	        	Vector nameWrap = font.wrapText(names[selectedIndex], GameMidlet.screenWidth);
+	        	Vector nameWrap = font.wrapText(names[selectedIndex], BaseGameCanvas.screenWidth);
 	        	if(nameWrap.size() > 1)
 	        	{
 	        		wrappedName = new String[nameWrap.size()];
@@ -771,11 +771,11 @@ public final class MoreGames
 	        {
 	            if (operatorSelected)
 	            {
-	                itemImage = Resources.loadImage("/mg/operator.png");
+	                itemImage = ImageTools.loadImage("/mg/operator.png");
 	            }
 	            else
 	            {
-	                itemImage = Resources.loadImage("/mg/game" + (selectedIndex + 1) + ".png");
+	                itemImage = ImageTools.loadImage("/mg/game" + (selectedIndex + 1) + ".png");
 	            }
 	            if (itemImage != null) contentHeight += itemImage.getHeight();
 	        }
@@ -802,7 +802,7 @@ public final class MoreGames
 			wrappedLines = null;
         
         // Area above the softkeys
-        int contentAreaHeight = GameMidlet.screenHeight - 4 - bottomOffset;
+        int contentAreaHeight = BaseGameCanvas.screenHeight - 4 - bottomOffset;
         visibleLines = (contentAreaHeight - contentHeight) / font.lineHeight;
         if (wrappedLines != null)
         {

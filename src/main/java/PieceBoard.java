@@ -12,7 +12,7 @@ public final class PieceBoard implements Tables {
     public static int MODE_B = 0;
     public static int EXTRA_INDEX = 1;
     
-    private Tile[] pieces;
+    private RoutingCell[] pieces;
     private String remaining;
     public java.util.Vector chains;
     private int cursor;
@@ -20,7 +20,7 @@ public final class PieceBoard implements Tables {
     public final int owner;
     private static boolean[] flags;
     public int minX, minY, maxX, maxY;
-    private final Player[] units;
+    private final MenuItem[] units;
     private int selectedIndex = -1;
     private static final int[] indexSeq = {0,1,2,3,4,5,6,7,8,9,10,11,12,13,14,15,16,17,18,19,20,21,22,23};
     private static final int[] pieceCounts = {2,4,1,3,5,2,1,3,2,3,3,3,2,3,2,3,1,3,2,1,8,9,4,1};
@@ -50,10 +50,10 @@ public final class PieceBoard implements Tables {
         this.secondResult = 0;
         this.tickCount = 0;
         this.streak = 0;
-        BoardHelper.setGroupCount(this.units.length);
+        TileResolver.setGroupCount(this.units.length);
     }
     
-    public PieceBoard(Player[] u, int p, boolean[] f, int mode) {
+    public PieceBoard(MenuItem[] u, int p, boolean[] f, int mode) {
         flags = f;
         this.units = u;
         this.owner = p;
@@ -85,23 +85,23 @@ public final class PieceBoard implements Tables {
         if(withExtra && flags[EXTRA_INDEX]) {
             total += extraIds.length - 1;
         }
-        this.pieces = new Tile[total];
+        this.pieces = new RoutingCell[total];
         int pos = 0;
         if(hasExtra) {
             for(int i = 0; i < extraIds.length; i++) {
                 int t = extraIds[i];
-                this.pieces[pos] = new Tile(t);
+                this.pieces[pos] = new RoutingCell(t);
                 pos++;
             }
         }
         if(!flags[EXTRA_INDEX] || !withExtra) {
-            this.pieces[pos] = new Tile(baseType);
+            this.pieces[pos] = new RoutingCell(baseType);
             pos++;
         }
         for(int i = 0; i < types.length; i++) {
             int t = types[i];
             for(int j = 0; j < counts[i]; j++) {
-                this.pieces[pos] = new Tile(t);
+                this.pieces[pos] = new RoutingCell(t);
                 pos++;
             }
         }
@@ -137,15 +137,15 @@ public final class PieceBoard implements Tables {
         return count;
     }
     
-    public static Player pickUnit() {
-        PieceBoard game = GameController.getGame();
+    public static MenuItem pickUnit() {
+        PieceBoard game = SessionManager.getGame();
         int count = game.countActiveUnits(1);
         GameResources res = GameResources.getInstance();
         int idx = res.random.nextInt(count);
-        PieceBoard b = GameController.getGame();
+        PieceBoard b = SessionManager.getGame();
         int t = 1;
         int ii = 0;
-        Player result = null;
+        MenuItem result = null;
         for(int i = 0; i < b.units.length; i++) {
             if(b.units[i].getCost() == t) {
                 if(ii == idx) {
@@ -158,24 +158,24 @@ public final class PieceBoard implements Tables {
         return result;
     }
     
-    public final Player pickUnitAvoiding(int tier) {
-        Player picked = pickUnit();
-        if(picked.getTier() == tier && GameController.getGame().countActiveUnits(1) > 1) {
+    public final MenuItem pickUnitAvoiding(int tier) {
+        MenuItem picked = pickUnit();
+        if(picked.getTier() == tier && SessionManager.getGame().countActiveUnits(1) > 1) {
             picked = pickUnit();
         }
         return picked;
     }
     
-    public final Player[] sortedUnits() {
-        Player[] origin = this.units;
-        Player[] sorted = new Player[origin.length];
+    public final MenuItem[] sortedUnits() {
+        MenuItem[] origin = this.units;
+        MenuItem[] sorted = new MenuItem[origin.length];
         for(int i = 0; i < sorted.length; i++) {
             sorted[i] = origin[i];
         }
         for(int i = 0; i < sorted.length; i++) {
             for(int j = 1; j < sorted.length - i; j++) {
                 if(sorted[j - 1].compareTo(sorted[j]) < 0) {
-                    Player tmp = sorted[j - 1];
+                    MenuItem tmp = sorted[j - 1];
                     sorted[j - 1] = sorted[j];
                     sorted[j] = tmp;
                 }
@@ -184,7 +184,7 @@ public final class PieceBoard implements Tables {
         return sorted;
     }
     
-    public final Player selectedUnit() {
+    public final MenuItem selectedUnit() {
         return this.selectedIndex != -1 ? this.units[this.selectedIndex] : null;
     }
     
@@ -192,7 +192,7 @@ public final class PieceBoard implements Tables {
         return this.selectedIndex;
     }
     
-    public final Player unitAt(int idx) {
+    public final MenuItem unitAt(int idx) {
         return this.units[idx];
     }
     
@@ -200,7 +200,7 @@ public final class PieceBoard implements Tables {
         return this.pieces.length;
     }
     
-    public final Tile currentPiece() {
+    public final RoutingCell currentPiece() {
         return pieceAt(this.cursor);
     }
     
@@ -228,16 +228,16 @@ public final class PieceBoard implements Tables {
         return this.atEnd;
     }
     
-    public final Tile pieceAt(int idx) {
+    public final RoutingCell pieceAt(int idx) {
         if(idx == this.pieces.length || idx < 0) {
             return null;
         }
         return this.pieces[idx];
     }
     
-    public final Tile findPieceAt(int x, int y) {
+    public final RoutingCell findPieceAt(int x, int y) {
         for(int i = 0; i <= this.cursor; i++) {
-            Tile p = pieceAt(i);
+            RoutingCell p = pieceAt(i);
             if(p != null && p.isAt(x, y)) {
                 return p;
             }
@@ -245,7 +245,7 @@ public final class PieceBoard implements Tables {
         return null;
     }
     
-    public final int indexOfPiece(Tile p) {
+    public final int indexOfPiece(RoutingCell p) {
         if(p == null) {
             return -1;
         }
@@ -257,7 +257,7 @@ public final class PieceBoard implements Tables {
         return -1;
     }
     
-    public static boolean isBasePiece(Tile p) {
+    public static boolean isBasePiece(RoutingCell p) {
         return p.getType() >= extraIds[0] && p.getType() <= extraIds[extraIds.length - 1];
     }
     
@@ -265,7 +265,7 @@ public final class PieceBoard implements Tables {
         return extraIds[1];
     }
     
-    public static boolean isExtraPiece(Tile p) {
+    public static boolean isExtraPiece(RoutingCell p) {
         return flags[EXTRA_INDEX] && p.getType() >= extraIds[2] && p.getType() <= extraIds[extraIds.length - 1];
     }
     
@@ -299,13 +299,13 @@ public final class PieceBoard implements Tables {
         return reset;
     }
     
-    public final OpenSlot findChain(int x, int y) {
+    public final Hand findChain(int x, int y) {
         return findOrCreateChain(x, y, false);
     }
     
     private void linkPieces() {
         for(int i = 0; i <= completedCount(); i++) {
-            Tile p = pieceAt(i);
+            RoutingCell p = pieceAt(i);
             if(p.isPlaced) {
                 for(int o = 0; o < 4; o++) {
                     // port on side o, corrected for the tile's rotation
@@ -321,7 +321,7 @@ public final class PieceBoard implements Tables {
                             case 2: ny++; break;
                             case 3: nx--; break;
                         }
-                        Tile adj = findPieceAt(nx, ny);
+                        RoutingCell adj = findPieceAt(nx, ny);
                         if(adj != null) {
                             p.connectTo(adj, o, true);
                         }
@@ -349,13 +349,13 @@ public final class PieceBoard implements Tables {
     }
     
     private void scanChains(boolean extend) {
-        Tile p = pieceAt(this.cursor);
+        RoutingCell p = pieceAt(this.cursor);
         if(p == null) {
             return;
         }
         int openCount = 0;
         for(int i = 0; i < this.chains.size(); i++) {
-            OpenSlot h = (OpenSlot)this.chains.elementAt(i);
+            Hand h = (Hand)this.chains.elementAt(i);
             h.reset();
             if(!h.tryPlace(p)) {
                 for(int j = this.cursor + 1; j < this.pieces.length; j++) {
@@ -371,14 +371,14 @@ public final class PieceBoard implements Tables {
         }
     }
     
-    private OpenSlot findOrCreateChain(int x, int y, boolean create) {
+    private Hand findOrCreateChain(int x, int y, boolean create) {
         for(int i = 0; i < this.chains.size(); i++) {
-            if(((OpenSlot)this.chains.elementAt(i)).matchesAt(x, y)) {
-                return (OpenSlot)this.chains.elementAt(i);
+            if(((Hand)this.chains.elementAt(i)).isAt(x, y)) {
+                return (Hand)this.chains.elementAt(i);
             }
         }
         if(create) {
-            OpenSlot h = new OpenSlot(x, y);
+            Hand h = new Hand(x, y);
             this.chains.addElement(h);
             return h;
         }
@@ -388,7 +388,7 @@ public final class PieceBoard implements Tables {
     public final java.util.Vector completedChains() {
         java.util.Vector result = new java.util.Vector();
         for(int i = 0; i < this.chains.size(); i++) {
-            OpenSlot h = (OpenSlot)this.chains.elementAt(i);
+            Hand h = (Hand)this.chains.elementAt(i);
             if(h.hasAny()) {
                 result.addElement(h);
             }
@@ -398,7 +398,7 @@ public final class PieceBoard implements Tables {
     
     public final void selectUnit(int idx) {
         this.selectedIndex = idx;
-        GameController.announceResult(selectedUnit());
+        SessionManager.announceResult(selectedUnit());
     }
     
     public final void serialize() {
@@ -421,30 +421,30 @@ public final class PieceBoard implements Tables {
     }
     
     public final void addAction(int x, int y, int a, int b, boolean extra) {
-        OpenSlot h = findOrCreateChain(x, y, false);
-        Tile p = currentPiece();
-        PlacementAction an = new PlacementAction(p, h, a, b, extra);
-        GameController.queueAction(an);
+        Hand h = findOrCreateChain(x, y, false);
+        RoutingCell p = currentPiece();
+        UnitAnimation an = new UnitAnimation(p, h, a, b, extra);
+        SessionManager.queueDialog(an);
     }
     
-    public final void connect(Tile p, OpenSlot h, int playerIdx, boolean announce) {
+    public final void connect(RoutingCell p, Hand h, int playerIdx, boolean announce) {
         for(int i = 0; i < 4; i++) {
-            Tile neighbor = h.getCell(i);
+            RoutingCell neighbor = h.getCell(i);
             if(neighbor != null) {
                 p.connectTo(neighbor, i, announce);
-                BoardHelper.processBoard(p, announce);
+                TileResolver.processBoard(p, announce);
             }
         }
-        Player u = selectedUnit();
+        MenuItem u = selectedUnit();
         int earned = p.assignPlayer(playerIdx, u, announce);
         if(playerIdx != -1) {
             u.addAmount(earned);
         }
         if(announce) {
-            if(GameController.isLocalPlayer(u)) {
-                Achievements.onUnlock(earned, true);
+            if(SessionManager.isLocalPlayer(u)) {
+                AchievementManager.onUnlock(earned, true);
             }
-            if(GameController.isSpecialTurn()) {
+            if(SessionManager.isExtraBasePiece()) {
                 if(p.getType() == extraIds[1]) {
                     switch(p.getRotation()) {
                         case 0:
@@ -466,17 +466,17 @@ public final class PieceBoard implements Tables {
         }
     }
     
-    public final void removePiece(Tile item, boolean fromHand) {
+    public final void removePiece(RoutingCell item, boolean fromHand) {
         if(fromHand && item.getActivePort(true) != null) {
             selectedUnit().addAmount(item.assignPlayer(-1, null, false));
         }
         java.util.Vector removedFlags = new java.util.Vector();
         for(int i = 0; i <= 12; i++) {
-            Port port = item.getPort(i);
+            BoardCell port = item.getPort(i);
             if(port != null && port.getNext() != null) {
                 removedFlags.addElement(port.getValue());
-                port.getNext().setOwner(null);
-                port.setOwner(null);
+                port.getNext().setNext(null);
+                port.setNext(null);
             }
         }
         for(int i = 0; i < removedFlags.size(); i++) {
@@ -491,22 +491,22 @@ public final class PieceBoard implements Tables {
             setAtEnd();
         }
         if(isLastPiece()) {
-            AppServices.getStorage().onGameEnd();
-            GameOverState an = new GameOverState(this);
-            GameController.queueState(an);
+            CarcassonneCanvas.getStorage().clearSave();
+            ScenarioSelectState an = new ScenarioSelectState(this);
+            SessionManager.queueState(an);
         } else {
             if(skip) {
-                GameController.nextTurn();
+                SessionManager.nextTurn();
             }
-            GameController.finishTurn();
+            SessionManager.finishTurn();
         }
     }
     
     public final void commitPiece() {
-        Tile p = this.pieces[this.cursor];
+        RoutingCell p = this.pieces[this.cursor];
         if(p != null) {
             for(int i = 0; i < this.chains.size(); i++) {
-                if(((OpenSlot)this.chains.elementAt(i)).matchesAt(p.x, p.y)) {
+                if(((Hand)this.chains.elementAt(i)).isAt(p.x, p.y)) {
                     this.chains.removeElementAt(i);
                 }
             }
@@ -525,7 +525,7 @@ public final class PieceBoard implements Tables {
                             case 3: nx--; break;
                         }
                         pos = new GridPoint(nx, ny);
-                        OpenSlot h = findOrCreateChain(pos.x, pos.y, true);
+                        Hand h = findOrCreateChain(pos.x, pos.y, true);
                         h.place(p, o);
                     }
                 }
@@ -559,22 +559,22 @@ public final class PieceBoard implements Tables {
     
     public final void clearGroupFlags() {
         for(int i = 0; i <= this.cursor; i++) {
-            Tile p = this.pieces[i];
+            RoutingCell p = this.pieces[i];
             p.marked = false;
         }
     }
     
-    public final Port[] collectSuitable(boolean filterTier) {
+    public final BoardCell[] collectSuitable(boolean filterTier) {
         java.util.Vector result = new java.util.Vector();
         for(int i = 0; i <= this.cursor; i++) {
-            Port a = this.pieces[i].getActivePort(true);
+            BoardCell a = this.pieces[i].getActivePort(true);
             if(a != null && (!filterTier || a.getType() == 3)) {
                 result.addElement(a);
             }
         }
-        Port[] arr = new Port[result.size()];
+        BoardCell[] arr = new BoardCell[result.size()];
         for(int i = 0; i < arr.length; i++) {
-            arr[i] = (Port) result.elementAt(i);
+            arr[i] = (BoardCell) result.elementAt(i);
         }
         return arr;
     }
@@ -587,7 +587,7 @@ public final class PieceBoard implements Tables {
     
     public final void matchPieces(java.util.Vector flags, java.util.Vector out) {
         for(int i = 0; i < this.pieces.length; i++) {
-            Tile p = this.pieces[i];
+            RoutingCell p = this.pieces[i];
             if(p.isPlaced) {
                 for(int j = 0; j < flags.size() && !out.contains(p); j++) {
                     if(p.containsFlag((Integer)flags.elementAt(j))) {
@@ -606,7 +606,7 @@ public final class PieceBoard implements Tables {
         }
     }
     
-    public final void recordResult(Port port, int playerIdx) {
+    public final void recordResult(BoardCell port, int playerIdx) {
         int key = port.getValue();
         if(this.firstResult == 0 && this.firstKey == key) {
             this.firstResult = computeResult(port, playerIdx);
@@ -615,14 +615,14 @@ public final class PieceBoard implements Tables {
         }
     }
     
-    private static int computeResult(Port port, int player) {
-        int result = port.getDirection();
+    private static int computeResult(BoardCell port, int player) {
+        int result = port.direction();
         if(result == 0 || result == 2) {
             int[] groups = Tables.pointGroups[player][port.getIndex()];
             for(int i = 0; i < groups.length; i++) {
-                Port neighbor = port.getOwner().getPort(groups[i]);
+                BoardCell neighbor = port.getOwner().getPort(groups[i]);
                 if(!neighbor.equals(port)) {
-                    int nd = neighbor.getDirection();
+                    int nd = neighbor.direction();
                     result = (nd + 2) % 4;
                 }
             }
@@ -671,7 +671,7 @@ public final class PieceBoard implements Tables {
         int chainCount = b.chains.size();
         out.writeInt(chainCount);
         for(int i = 0; i < chainCount; i++) {
-            OpenSlot h = (OpenSlot)b.chains.elementAt(i);
+            Hand h = (Hand)b.chains.elementAt(i);
             h.write(out);
         }
         out.writeInt(b.peakChainCount);
@@ -693,15 +693,15 @@ public final class PieceBoard implements Tables {
             boardFlags[i] = false;
         }
         int unitCount = in.readByte();
-        Player[] units = new Player[unitCount];
+        MenuItem[] units = new MenuItem[unitCount];
         for(int i = 0; i < unitCount; i++) {
-            units[i] = Player.load(in);
+            units[i] = MenuItem.load(in);
         }
         PieceBoard b = new PieceBoard(units, owner, boardFlags, 1);
         b.cursor = cursor;
         b.atEnd = atEnd;
         b.selectedIndex = selected;
-        GameController.setGame(b);
+        SessionManager.setGame(b);
         b.minX = in.readShort();
         b.minY = in.readShort();
         b.maxX = in.readShort();
@@ -711,14 +711,14 @@ public final class PieceBoard implements Tables {
         b.secondKey = in.readInt();
         b.secondResult = in.readByte();
         int pieceCount = in.readInt();
-        b.pieces = new Tile[pieceCount];
+        b.pieces = new RoutingCell[pieceCount];
         for(int i = 0; i < pieceCount; i++) {
-            b.pieces[i] = Tile.readFrom(in);
+            b.pieces[i] = RoutingCell.readFrom(in);
         }
         int chainCount = in.readInt();
         b.chains = new java.util.Vector();
         for(int i = 0; i < chainCount; i++) {
-            OpenSlot h = OpenSlot.readHand(in);
+            Hand h = Hand.readHand(in);
             b.chains.addElement(h);
         }
         // trailing fields may be missing; fall back to defaults

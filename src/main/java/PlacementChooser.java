@@ -19,7 +19,7 @@ public final class PlacementChooser extends MenuItem {
     public final void setSelected(boolean selected) {
         this.selected = selected;
         if(SessionManager.getAudio() != null) {
-            SessionManager.getAudio().f(selected);
+            SessionManager.getAudio().setOverlay(selected);
         }
 
     }
@@ -27,11 +27,11 @@ public final class PlacementChooser extends MenuItem {
     public final void perform() {
         PlayState state;
         (state = new PlayState(this)).start();
-        SessionManager.pushState(state);
+        SessionManager.queueState(state);
     }
 
     // Scores every possible placement and picks one, sometimes settling for a second choice depending on the tier.
-    public final void chooseBest(Vector hands, Tile tile) {
+    public final void chooseBest(Vector hands, RoutingCell tile) {
         while(SessionManager.hasPendingDialog()) {
             Thread.yield();
         }

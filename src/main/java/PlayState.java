@@ -16,21 +16,21 @@ public final class PlayState extends GameState2
 
     this.player2 = player2;
 
-    this.timer = CarcassonneCanvas.restoreSpeedHolder();
+    this.timer = SessionManager.getRenderer();
 
-    PieceBoard pieceBoard = CarcassonneCanvas.getGame();
+    PieceBoard pieceBoard = SessionManager.getGame();
     this.board = pieceBoard.currentPiece();
     this.entries = pieceBoard.completedChains();
   }
 
   public final void start() {
     this.starter = new StartThread(this);
-    CarcassonneCanvas.restoreSpeed();
+    SessionManager.restoreSpeed();
     this.timer.enableHighlight();
   }
 
   public final void enter() {
-    AppController.setIcons(-1, 2);
+    CarcassonneCanvas.setIcons(-1, 2);
     if (!this.player2.isSelected()) {
       this.player2.setSelected(true);
       this.starter.start();
@@ -40,11 +40,11 @@ public final class PlayState extends GameState2
   public final void update()
   {
     if (KeyInputHandler.isKeyPressedOnce(10)) {
-      CarcassonneCanvas.startCutscene();
+      SessionManager.startCutscene();
       return;
     }
 
-    CarcassonneCanvas.getInputHandler().update();
+    SessionManager.getInputHandler().applyKeyMovement();
   }
 
   public final void drawContent()

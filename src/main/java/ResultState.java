@@ -8,24 +8,24 @@ public final class ResultState extends GameState2 implements Controller
 
   public ResultState(RoutingCell board)
   {
-    super(CarcassonneCanvas.getCurrentPlayer(), true);
+    super(SessionManager.getCurrentPlayer(), true);
 
     this.finished = false;
     this.paused = false;
     this.pendingRedraw = false;
     this.board = board;
-    this.timed = CarcassonneCanvas.isReady();
+    this.timed = SessionManager.isReady();
   }
 
   public final void enter() {
     this.finished = false;
     this.paused = false;
     this.pendingRedraw = false;
-    if (!CarcassonneCanvas.isDemo()) {
-      AppController.setIcons(0, -1);
+    if (!SessionManager.isDemo()) {
+      CarcassonneCanvas.setIcons(0, -1);
     }
     if (this.timed) {
-      DistanceTracker.resetDistance();
+      AchievementManager.resetDistance();
       TileResolver.collectEffects(this.board, null);
     } else {
       TileResolver.collectBoardEffects(this.board);
@@ -37,7 +37,7 @@ public final class ResultState extends GameState2 implements Controller
 
   public final void onBack() {
     super.onBack();
-    if ((!TileResolver.isBusy()) && (!CarcassonneCanvas.hasPendingDialog()) && 
+    if ((!TileResolver.isBusy()) && (!SessionManager.hasPendingDialog()) && 
       (!this.finished)) {
       SettingsStore.isVibrationOn();
       this.pendingRedraw = true;
@@ -53,7 +53,7 @@ public final class ResultState extends GameState2 implements Controller
   public final void onExit()
   {
     this.finished = true;
-    CarcassonneCanvas.setPaused(true);
+    SessionManager.setPaused(true);
     super.onExit();
     super.onDismiss();
   }

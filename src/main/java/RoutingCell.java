@@ -41,22 +41,22 @@ public final class RoutingCell extends GridPoint {
         }
         Integer centerId = new Integer(-1);
         for (int i = 0; i < Tables.pointGroups[tableIndex].length; ++i) {
-            ++PieceBoard.counter;
-            Integer groupId = new Integer(PieceBoard.counter);
+            ++PieceBoard.buildCount;
+            Integer groupId = new Integer(PieceBoard.buildCount);
             int[] group = Tables.pointGroups[tableIndex][i];
             for (int j = 0; j < group.length; ++j) {
                 int port = group[j];
                 if (j == 0 && this.ports[port].getType() != 4 && this.type != 35) {
-                    this.ports[port].setItem(new ItemState(this, Tables.pointRanges[tableIndex][i]));
+                    this.ports[port].setData(new ItemState(this, Tables.pointRanges[tableIndex][i]));
                 }
                 this.ports[port].setIndex(i);
-                this.ports[port].assignId(groupId, true);
+                this.ports[port].setValue(groupId, true);
             }
         }
         if (type == 0 || type == 1 || type == 27) {
             this.centerPort = new BoardCell(this, (byte)2);
-            this.centerPort.setItem(new ItemState(this, Tables.defaultSize));
-            this.centerPort.assignId(centerId, true);
+            this.centerPort.setData(new ItemState(this, Tables.defaultSize));
+            this.centerPort.setValue(centerId, true);
         } else {
             this.centerPort = null;
         }
@@ -283,8 +283,8 @@ public final class RoutingCell extends GridPoint {
             int ownPort = (side * 3 + i + (4 - self.rotation) * 3) % 12;
             int otherPort = (opposite * 3 + (2 - i) + (4 - other.rotation) * 3) % 12;
             if (this.ports[ownPort] != null) {
-                this.ports[ownPort].setNeighbor(other.getPort(otherPort));
-                other.getPort(otherPort).setNeighbor(this.ports[ownPort]);
+                this.ports[ownPort].setNext(other.getPort(otherPort));
+                other.getPort(otherPort).setNext(this.ports[ownPort]);
             }
             ++i;
         }
@@ -336,7 +336,7 @@ public final class RoutingCell extends GridPoint {
             location = this.centerPort;
         } else {
             if (clearOthers && this.centerPort != null) {
-                this.centerPort.setItem(null);
+                this.centerPort.setData(null);
             }
             for (int i = 0; i < this.ports.length; ++i) {
                 if (i == port) {
@@ -344,7 +344,7 @@ public final class RoutingCell extends GridPoint {
                     continue;
                 }
                 if (!clearOthers || this.ports[i] == null) continue;
-                this.ports[i].setItem(null);
+                this.ports[i].setData(null);
             }
         }
         if (location != null) {
@@ -376,7 +376,7 @@ public final class RoutingCell extends GridPoint {
     public final void updateByFlag(Integer id, boolean dirty) {
         for (int i = 0; i < this.ports.length; ++i) {
             if (this.ports[i] == null || !this.ports[i].getValue().equals(id)) continue;
-            this.ports[i].setDirty(dirty);
+            this.ports[i].setChecked(dirty);
             if (dirty) continue;
             this.ports[i].restoreValue();
         }

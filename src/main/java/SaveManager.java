@@ -70,7 +70,7 @@ public final class SaveManager implements Controller
 		for (index = 0; index < slotItems.length; index++)
 		{
 			// add slot item
-			slotText = Language.getString(47);
+			slotText = LocaleStrings.getString(47);
 			slotItems[index] = DisplayItem.createImageText(null, slotText);
 			menu.addItem(slotItems[index]);
 		}
@@ -264,7 +264,7 @@ public final class SaveManager implements Controller
 				final int minutes = now.get(java.util.Calendar.MINUTE);
 				final StringBuffer sb = new StringBuffer();
 				sb.append(((day < 10) ? "0" : "") + day + ". ");
-				sb.append(Language.getHelpList(true)[now.get(java.util.Calendar.MONTH)]);
+				sb.append(LocaleStrings.getHelpList(true)[now.get(java.util.Calendar.MONTH)]);
 				sb.append(" - ");
 				sb.append(((hour < 10) ? "0" : "") + hour + ":");
 				sb.append(((minutes < 10) ? "0" : "") + minutes);
@@ -276,7 +276,7 @@ public final class SaveManager implements Controller
 			if (!manager.hasSave)
 			{
 				// upon save failure, notify user to continue
-				final IconItem item = new IconItem(null, Language.getString(48), GameResources.getInstance().menuImages[22], 23);
+				final IconItem item = new IconItem(null, LocaleStrings.getString(48), GameResources.getInstance().menuImages[22], 23);
 				ScreenManager.push(item);
 			}
 			else
@@ -295,7 +295,7 @@ public final class SaveManager implements Controller
 	
 	private static void showSaveError()
 	{
-		final Dialog dialog = new Dialog(null, Language.getString(49), 22);
+		final Dialog dialog = new Dialog(null, LocaleStrings.getString(49), 22);
 		ScreenManager.push(dialog);
 	}
 

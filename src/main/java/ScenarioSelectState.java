@@ -140,7 +140,7 @@ public final class ScenarioSelectState extends GameState2 {
 
     public final void onBack() {
         ListPanel listPanel = this.menu;
-        listPanel.advance((int)MainCanvas.timeStep);
+        listPanel.advance((int)BaseGameCanvas.timeStep);
     }
 
     public final void dispose() {

@@ -112,7 +112,7 @@ public final class ScreenManager {
                 return true;
             }
 
-            if(force || !SessionManager.isFinished()) {
+            if(force || !SessionManager.handlePanelKey()) {
                 if(!((Anchored)screens.elementAt(0)).isSelectable()) {
                     if(KeyInputHandler.isKeyPressedOnce(9) || KeyInputHandler.isKeyPressedOnce(4)) {
                         finishTop(0);

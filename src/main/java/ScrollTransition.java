@@ -13,7 +13,7 @@ public final class ScrollTransition extends TimedTask {
    public final void enter() {
       super.enter();
       this.arrived = false;
-      SessionManager.getRenderer().clearHighlight();
+      SessionManager.getRenderer().clearSelection();
       this.cameraView.showMessage(LocaleStrings.getString(60), true);
       this.targetX = SessionManager.getAudio().getCenterX();
       this.targetY = SessionManager.getAudio().getButtonTop();

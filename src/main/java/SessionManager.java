@@ -422,7 +422,7 @@ public final class SessionManager {
     }
 
     public static void sendPacket(Hand group, int action, boolean confirmed) {
-        byte[] packet = CommandProtocol.encode(board.selectedUnit(), group.gridX, group.gridY, board.currentPiece().getRotation(), action, confirmed);
+        byte[] packet = CommandProtocol.encode(board.selectedUnit(), group.x, group.y, board.currentPiece().getRotation(), action, confirmed);
         commandHandler.handle(packet);
     }
 

@@ -5,7 +5,7 @@
  */
 public final class StageSequence extends TimedTask {
 
-    private final TerritoryView renderer = GameController.getRenderer();
+    private final TerritoryView renderer = SessionManager.getRenderer();
     private final SlotSnapshot level;
     private int stage;
     private boolean ready;
@@ -26,11 +26,11 @@ public final class StageSequence extends TimedTask {
     public final void enter() {
         super.enter();
         hasBonus = false;
-        if (GameController.isSolo()) {
+        if (SessionManager.isSolo()) {
             for (int i = 0; i < level.counts.length; i++) {
                 int count = level.counts[i];
-                MenuItem unit = GameController.getGame().unitAt(i);
-                if (GameController.isLocalPlayer(unit) && count > 0) {
+                MenuItem unit = SessionManager.getGame().unitAt(i);
+                if (SessionManager.isLocalPlayer(unit) && count > 0) {
                     hasBonus = true;
                 }
             }
@@ -72,8 +72,8 @@ public final class StageSequence extends TimedTask {
                         if (stage == 5) {
                             // move the piece towards its owner's position as the sequence progresses
                             MenuItem unit = state.getAttachment();
-                            int targetX = GameController.getAudio().itemX(unit);
-                            int targetY = GameController.getAudio().itemY(unit);
+                            int targetX = SessionManager.getAudio().itemX(unit);
+                            int targetY = SessionManager.getAudio().itemY(unit);
                             drawX = (targetX - drawX) * progress / 1024 + drawX;
                             drawY = (targetY - drawY) * progress / 1024 + drawY;
                         }
@@ -88,7 +88,7 @@ public final class StageSequence extends TimedTask {
     }
 
     private void prepareTiles() {
-        setDuration((long) AnimationTiming.growTime);
+        setDuration((long) LayoutSizes.sizeH);
         RoutingCell[] rows = level.rows;
         for (int i = 0; i < rows.length; i++) {
             rows[i].visible = false;
@@ -110,7 +110,7 @@ public final class StageSequence extends TimedTask {
     private void updateCounts() {
         setDuration(100L);
         for (int i = 0; i < level.counts.length; i++) {
-            MenuItem unit = GameController.getGame().unitAt(i);
+            MenuItem unit = SessionManager.getGame().unitAt(i);
             unit.addScore(level.counts[i]);
         }
     }
@@ -122,7 +122,7 @@ public final class StageSequence extends TimedTask {
             ItemState state;
             (state = level.cells[i]).markConsumed(true);
             state.getAttachment().addAmount(state.getState());
-            if (GameController.isLocalPlayer(state.getAttachment()) && level.locked) {
+            if (SessionManager.isLocalPlayer(state.getAttachment()) && level.locked) {
                 AchievementManager.onUnlock(state.getState(), false);
             }
         }
@@ -134,10 +134,10 @@ public final class StageSequence extends TimedTask {
         for (int i = 0; i < length; i++) {
             rows[i].visible = true;
         }
-        GameController.getRenderer().setMarked((boolean[]) null);
+        SessionManager.getRenderer().setMarked((boolean[]) null);
         AchievementRules.checkLevel(level);
         if (hasBonus) {
-            AchievementManager.onMove(levelIndex, length, level.counts[GameController.getLocalPlayerIndex()], level.locked);
+            AchievementManager.onMove(levelIndex, length, level.counts[SessionManager.getLocalPlayerIndex()], level.locked);
         }
     }
 
@@ -166,7 +166,7 @@ public final class StageSequence extends TimedTask {
                     int cardSize = TerritoryView.getCardSize();
                     int spanX = (maxX - minX) * cardSize + cardSize;
                     int spanY = (maxY - minY) * cardSize + cardSize;
-                    FollowerPanel panel = GameController.getAudio();
+                    FollowerPanel panel = SessionManager.getAudio();
                     int availW = panel.getListRight() - panel.getBaseOffset();
                     int availH = panel.getListBottom() - panel.getListTop();
                     int innerW = availW - availW / 8;
@@ -181,14 +181,14 @@ public final class StageSequence extends TimedTask {
                     for (int step = 0; step <= TerritoryView.maxZoomIndex && TerritoryView.getZoomStep(step) <= zoom; step++) {
                         zoomIndex = step;
                     }
-                    GameController.setSpeed(zoomIndex, true);
+                    SessionManager.setSpeed(zoomIndex, true);
                     renderer.centerOnCoords(centerX, centerY);
-                    setDuration((long) (renderer.getPanDistance() * AnimationTiming.panTimePerDistance / 256 + AnimationTiming.panTimeBase));
+                    setDuration((long) (renderer.getPanDistance() * LayoutSizes.sizeI / 256 + LayoutSizes.sizeG));
                 } else {
-                    setDuration((long) (AnimationTiming.panTimePerDistance / 2));
+                    setDuration((long) (LayoutSizes.sizeI / 2));
                 }
-                GameController.getRenderer().setMarked(level.seen);
-                GameController.getAudio().showMessage(new StringBuffer().append(LocaleStrings.getString(59)).append(" ").append(LocaleStrings.getStringList(23)[levelIndex]).toString(), true);
+                SessionManager.getRenderer().setMarked(level.seen);
+                SessionManager.getAudio().showMessage(new StringBuffer().append(LocaleStrings.getString(59)).append(" ").append(LocaleStrings.getStringList(23)[levelIndex]).toString(), true);
                 return false;
             case 1:
                 stage = 2;
@@ -197,7 +197,7 @@ public final class StageSequence extends TimedTask {
             case 2:
                 stage = 3;
                 scale = 2048;
-                setDuration((long) AnimationTiming.bonusTime);
+                setDuration((long) LayoutSizes.sizeJ);
                 return false;
             case 3:
                 stage = 4;
@@ -205,7 +205,7 @@ public final class StageSequence extends TimedTask {
                 return false;
             case 4:
                 stage = 5;
-                setDuration((long) AnimationTiming.flyTime);
+                setDuration((long) LayoutSizes.sizeK);
                 return false;
             case 5:
                 stage = 6;

@@ -43,7 +43,7 @@ public final class SteeringController implements Tables {
 
         if (current == null) {
             return findNearestNode(nodes, world.getCenterX(), world.getButtonTop(),
-                    world.getInitialDirection(), null);
+                    world.getDirection(), null);
         }
 
         int cx = body.getCellCenterX(current.x);
@@ -83,7 +83,7 @@ public final class SteeringController implements Tables {
                 if (dy > 0 && distSq < bestDist) { best = h; bestDist = distSq; }
             }
         }
-        if (best == null) {
+        if (best == null && dir == world.getDirection()) {
             // nothing that way: try the opposite direction
             best = findNearestNode(nodes, cx, cy, (dir + 2) % 4, best);
             if (best == null) return (Hand) nodes.elementAt(0);
@@ -127,7 +127,7 @@ public final class SteeringController implements Tables {
         if (pathIsEmpty) {
             pcx = forwardX; pcy = backX;
         } else {
-            SlideState pos = node.getPort(pathDepth).getSlideState();
+            ItemState pos = node.getPort(pathDepth).getData();
             pcx = pos.getLowPercent(); pcy = pos.getHighPercent();
         }
 
@@ -142,7 +142,7 @@ public final class SteeringController implements Tables {
             if (k == pathStack.length) {
                 avx = forwardX; avy = backX;
             } else {
-                SlideState aPos = node.getPort(pathStack[k]).getSlideState();
+                ItemState aPos = node.getPort(pathStack[k]).getData();
                 avx = aPos.getLowPercent(); avy = aPos.getHighPercent();
             }
             int dx = avx - pcx, dy = avy - pcy;

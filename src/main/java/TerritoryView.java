@@ -125,7 +125,7 @@ public final class TerritoryView extends Component {
             setZoom(2);
             BaseGameCanvas.incrementProgress();
         } catch (Throwable e) {
-            throw new LoadError("Error while loading territory res, step=" + BaseGameCanvas.progressDone + ": " + e.getMessage());
+            throw new GameError("Error while loading territory res, step=" + BaseGameCanvas.progressDone + ": " + e.getMessage());
         }
         marked = null;
     }
@@ -350,8 +350,8 @@ public final class TerritoryView extends Component {
     }
 
     public final void centerOnPoint(GridPoint gp) {
-        panX = (-gp.gridX << 10) - 512;
-        panY = (-gp.gridY << 10) - 512;
+        panX = (-gp.x << 10) - 512;
+        panY = (-gp.y << 10) - 512;
         clampPan(panX, panY);
         pending = gp;
     }
@@ -403,12 +403,12 @@ public final class TerritoryView extends Component {
     public final void selectArmy(Hand army, int idx) {
         selectedArmy = army;
         armyIndex = idx;
-        SessionManager.getAudio().setSelectionActive(selectedArmy != null);
+        SessionManager.getAudio().setLocked(selectedArmy != null);
     }
 
     public final void selectCard(int cardIdx) {
         selectedIndex = cardIdx;
-        SessionManager.getAudio().setSelectionActive(selectedIndex != -1);
+        SessionManager.getAudio().setLocked(selectedIndex != -1);
     }
 
     public final void clearSelection() {
@@ -479,8 +479,8 @@ public final class TerritoryView extends Component {
         for (int i = 0; i <= board.completedCount(); i++) {
             RoutingCell rc = board.pieceAt(i);
             if (rc == null || !rc.isPlaced) continue;
-            int cx = getCellX(rc.gridX);
-            int cy = getCellY(rc.gridY);
+            int cx = getCellX(rc.x);
+            int cy = getCellY(rc.y);
             int ix = cx + cardOffset;
             int iy = cy + cardOffset;
             drawMarker(0, cx, cy);
@@ -496,8 +496,8 @@ public final class TerritoryView extends Component {
         if (!board.isAtEnd() && board.chains != null) {
             for (int i = 0; i < board.chains.size(); i++) {
                 Hand pj = (Hand) board.chains.elementAt(i);
-                int cx = getCellX(pj.gridX);
-                int cy = getCellY(pj.gridY);
+                int cx = getCellX(pj.x);
+                int cy = getCellY(pj.y);
                 if (highlight && pj.hasAny()) {
                     drawMarker(0, cx, cy);
                 } else if (pj.isEmpty()) {
@@ -506,8 +506,8 @@ public final class TerritoryView extends Component {
             }
         }
         if (selectedArmy != null) {
-            int cx = getCellX(selectedArmy.gridX);
-            int cy = getCellY(selectedArmy.gridY);
+            int cx = getCellX(selectedArmy.x);
+            int cy = getCellY(selectedArmy.y);
             int ix = cx + cardOffset;
             int iy = cy + cardOffset;
             if (selectedCards != null) {

@@ -32,11 +32,11 @@ public final class TileResolver {
          groupScores[i] = 0;
       }
 
-      SessionManager.getGame().clearTileMarks();
+      SessionManager.getGame().clearGroupFlags();
    }
 
    public static void processBoard(RoutingCell var0, boolean var1) {
-      SessionManager.getGame().clearVisitFlags();
+      SessionManager.getGame().refreshPieces();
       int var2 = RoutingCell.mapType(var0.getType());
 
       for(int var3 = 0; var3 < Tables.pointGroups[var2].length; ++var3) {
@@ -56,16 +56,16 @@ public final class TileResolver {
             }
 
             if (fullMatch) {
-               SessionManager.getGame().markGroupComplete(var5, fullMatch);
+               SessionManager.getGame().applyIdFlag(var5, fullMatch);
             }
          }
       }
 
-      if (var1 && SessionManager.isSpecialTurn()) {
+      if (var1 && SessionManager.isExtraBasePiece()) {
          for(int var9 = 0; var9 < 12; ++var9) {
             BoardCell var10 = var0.getPort(var9);
             if (var10 != null && var10.getType() == 4 && var10.getNext() != null) {
-               SessionManager.getGame().linkCell(var10, var2);
+               SessionManager.getGame().recordResult(var10, var2);
             }
          }
       }
@@ -73,9 +73,9 @@ public final class TileResolver {
    }
 
    public static int[] findPlayableCells(RoutingCell var0, Hand var1, boolean var2, boolean var3) {
-      SessionManager.getGame().placePreview(var0, var1, -1, false);
+      SessionManager.getGame().connect(var0, var1, -1, false);
       Vector var4 = new Vector();
-      SessionManager.getGame().clearVisitFlags();
+      SessionManager.getGame().refreshPieces();
 
       for(int var5 = 0; var5 <= 12; ++var5) {
          BoardCell var6 = var0.getPort(var5);
@@ -86,7 +86,7 @@ public final class TileResolver {
                resetState();
                cellType = var6.getType();
                if (cellType != 2) {
-                  SessionManager.getGame().clearVisitFlags();
+                  SessionManager.getGame().refreshPieces();
                   if (visitCell(var6, true, null, false)) {
                      var4.addElement(new Integer(var5));
                   }
@@ -110,7 +110,7 @@ public final class TileResolver {
       }
 
       if (var3) {
-         SessionManager.getGame().removePreview(var0, true);
+         SessionManager.getGame().removePiece(var0, true);
       }
 
       return var8;
@@ -126,9 +126,9 @@ public final class TileResolver {
       busy = true;
       collectNeighbourEffects(var0, var1);
       PlacementScorer var2 = var1;
-      SessionManager.getGame().clearVisitFlags();
+      SessionManager.getGame().refreshPieces();
       boolean var3 = var2 == null;
-      BoardCell[] var4 = SessionManager.getGame().getCells(false);
+      BoardCell[] var4 = SessionManager.getGame().collectSuitable(false);
 
       int var5;
       SlotSnapshot var6;
@@ -146,21 +146,21 @@ public final class TileResolver {
       }
 
       var2 = var1;
-      SessionManager.getGame().clearVisitFlags();
+      SessionManager.getGame().refreshPieces();
       var3 = var2 == null;
-      var4 = SessionManager.getGame().getCells(true);
+      var4 = SessionManager.getGame().collectSuitable(true);
 
       for(var5 = 0; var5 < var4.length; ++var5) {
          BoardCell var8 = var4[var5];
          BoardCell var9 = var8;
          boolean var11 = var3;
-         SessionManager var10;
+         PieceBoard var10;
          if (!var8.dirty) {
             resetState();
             cellType = var9.getType();
             visitCell(var9, false, null, false);
             var10 = SessionManager.getGame();
-            var10.markRegion(selectedCells, visitedCells);
+            var10.matchPieces(selectedCells, visitedCells);
             var6 = buildResult(false, var11);
          } else {
             var6 = null;
@@ -176,12 +176,12 @@ public final class TileResolver {
    }
 
    private static void collectNeighbourEffects(RoutingCell var0, PlacementScorer var1) {
-      SessionManager.getGame().clearVisitFlags();
+      SessionManager.getGame().refreshPieces();
       boolean var2 = var1 == null;
 
       for(int var3 = var0.x - 1; var3 <= var0.x + 1; ++var3) {
          for(int var4 = var0.y - 1; var4 <= var0.y + 1; ++var4) {
-            RoutingCell var5 = SessionManager.getGame().getTileAt(var3, var4);
+            RoutingCell var5 = SessionManager.getGame().findPieceAt(var3, var4);
             if (var5 != null) {
                BoardCell var6 = var5.getPort(12);
                if (var6 != null && var6.getValidData() != null) {
@@ -247,11 +247,11 @@ public final class TileResolver {
          } else {
             addEffect(var3);
 
-            PlacedTile var4;
+            RoutingCell var4;
             for(int var5 = (var4 = var0.getOwner()).x - 1; var5 <= var4.x + 1; ++var5) {
                for(int var6 = var4.y - 1; var6 <= var4.y + 1; ++var6) {
                   RoutingCell var7;
-                  if ((var7 = SessionManager.getGame().getTileAt(var5, var6)) != null) {
+                  if ((var7 = SessionManager.getGame().findPieceAt(var5, var6)) != null) {
                      ++visitCount;
                      visitedCells.addElement(var7);
                   }
@@ -289,11 +289,11 @@ public final class TileResolver {
       } else {
          var0.dirty = true;
          if (var2 != null) {
-            if (var3 && SessionManager.isSpecialTurn() && var0.getNext() != null && var0.getType() == 4) {
-               SessionManager.getGame().mergeGroups(var0.getValue(), var2);
+            if (var3 && SessionManager.isExtraBasePiece() && var0.getNext() != null && var0.getType() == 4) {
+               SessionManager.getGame().replaceKey(var0.getValue().intValue(), var2.intValue());
             }
 
-            var0.assignGroup(var2, var3);
+            var0.setValue(var2, var3);
          }
 
          if (!var1 && var2 == null) {
@@ -384,7 +384,7 @@ public final class TileResolver {
          }
 
          if (var1) {
-            SessionManager.startSequence(new StageSequence(var2, cellType));
+            SessionManager.queueDialog(new StageSequence(var2, cellType));
          }
 
          return var2;

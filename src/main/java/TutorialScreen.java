@@ -12,18 +12,18 @@ public final class TutorialScreen extends GameState2 implements Controller {
 
     public final void enter() {
         if (!this.started) {
-            SoftKeyBar.setIcons(0, 6);
-            TimeScale.rescale(200);
+            CarcassonneCanvas.setIcons(0, 6);
+            LayoutSizes.rescale(200);
             int menuSelection;
-            if ((menuSelection = MenuSelection.getSelected()) == 0) {
+            if ((menuSelection = UnlockManager.getSelected()) == 0) {
                 setStage(0);
             } else {
                 setStage(13);
             }
-            GameBoard game;
-            (game = GameEngine.getGame()).completedChains();
-            GameEngine.getAudio().setEnabled(false);
-            GameEngine.restoreSpeed();
+            PieceBoard game;
+            (game = SessionManager.getGame()).completedChains();
+            SessionManager.getAudio().setActive(false);
+            SessionManager.restoreSpeed();
             ScreenManager.addListener(this);
             this.started = true;
         } else {
@@ -38,26 +38,26 @@ public final class TutorialScreen extends GameState2 implements Controller {
         }
         ScreenManager.removeListener(this);
         this.started = false;
-        TimeScale.rescale(100);
-        GameEngine.stopAll();
+        LayoutSizes.rescale(100);
+        SessionManager.stopAll();
     }
 
     protected final void drawContent() {
-        SoftKeyBar.setIcons(0, currentStage == 100 ? -1 : 6);
+        CarcassonneCanvas.setIcons(0, currentStage == 100 ? -1 : 6);
     }
 
     public final void update() {
         if (currentStage == 100 && (KeyInputHandler.isKeyPressedOnce(4) || KeyInputHandler.isKeyPressedOnce(9))) {
             this.onExit();
         } else {
-            GameEngine.getInputHandler().poll();
+            SessionManager.getInputHandler().applyKeyMovement();
         }
     }
 
     private static void setStage(int stage) {
         currentStage = stage;
-        GameEngine.restoreSpeed();
-        GameEngine.getRenderer().resetView();
+        SessionManager.restoreSpeed();
+        SessionManager.getRenderer().clearSelection();
         switch(currentStage) {
             default:
                 stepCounter = 0;
@@ -98,34 +98,34 @@ public final class TutorialScreen extends GameState2 implements Controller {
                 runStageStep();
                 break;
             case 100:
-                GameEngine.getAudio().stop();
+                SessionManager.getAudio().resetScroll(true);
         }
     }
 
     private static void runStageStep() {
-        GameEngine.getRenderer().updateView();
+        SessionManager.getRenderer().enableHighlight();
         switch(currentStage) {
             default:
                 break;
             case 30:
                 switch(stepCounter) {
                     case 1:
-                        GameEngine.sendPacket(GameEngine.getGame().findChain(1, 0), -1, true);
+                        SessionManager.sendPacket(SessionManager.getGame().findChain(1, 0), -1, true);
                         ++stepCounter;
                         break;
                     case 2:
-                        GameEngine.getGame().currentPiece().setRotation(2);
-                        GameEngine.sendPacket(GameEngine.getGame().findChain(1, -1), 12, true);
+                        SessionManager.getGame().currentPiece().setRotation(2);
+                        SessionManager.sendPacket(SessionManager.getGame().findChain(1, -1), 12, true);
                         ++stepCounter;
                         break;
                     case 3:
-                        GameEngine.getGame().currentPiece().setRotation(3);
-                        GameEngine.sendPacket(GameEngine.getGame().findChain(0, -1), -1, true);
+                        SessionManager.getGame().currentPiece().setRotation(3);
+                        SessionManager.sendPacket(SessionManager.getGame().findChain(0, -1), -1, true);
                         ++stepCounter;
                         break;
                     case 4:
-                        GameEngine.getGame().currentPiece().setRotation(1);
-                        GameEngine.sendPacket(GameEngine.getGame().findChain(-1, -1), -1, true);
+                        SessionManager.getGame().currentPiece().setRotation(1);
+                        SessionManager.sendPacket(SessionManager.getGame().findChain(-1, -1), -1, true);
                         ++stepCounter;
                         break;
                     default:
@@ -135,39 +135,39 @@ public final class TutorialScreen extends GameState2 implements Controller {
             case 31:
                 switch(stepCounter) {
                     case 1:
-                        GameEngine.sendPacket(GameEngine.getGame().findChain(2, 0), -1, true);
+                        SessionManager.sendPacket(SessionManager.getGame().findChain(2, 0), -1, true);
                         ++stepCounter;
                         break;
                     default:
-                        GameEngine.getAudio().setActive(true);
+                        SessionManager.getAudio().setActive(true);
                         setStage(3);
                 }
                 break;
             case 32:
                 switch(stepCounter) {
                     case 1:
-                        GameEngine.getGame().currentPiece().setRotation(1);
-                        GameEngine.sendPacket(GameEngine.getGame().findChain(1, -2), 1, true);
+                        SessionManager.getGame().currentPiece().setRotation(1);
+                        SessionManager.sendPacket(SessionManager.getGame().findChain(1, -2), 1, true);
                         ++stepCounter;
                         break;
                     case 2:
-                        GameEngine.getGame().currentPiece().setRotation(1);
-                        GameEngine.sendPacket(GameEngine.getGame().findChain(2, -1), 10, true);
+                        SessionManager.getGame().currentPiece().setRotation(1);
+                        SessionManager.sendPacket(SessionManager.getGame().findChain(2, -1), 10, true);
                         ++stepCounter;
                         break;
                     case 3:
-                        GameEngine.getGame().currentPiece().setRotation(1);
-                        GameEngine.sendPacket(GameEngine.getGame().findChain(1, -3), 4, true);
+                        SessionManager.getGame().currentPiece().setRotation(1);
+                        SessionManager.sendPacket(SessionManager.getGame().findChain(1, -3), 4, true);
                         ++stepCounter;
                         break;
                     case 4:
-                        GameEngine.getGame().currentPiece().setRotation(1);
-                        GameEngine.sendPacket(GameEngine.getGame().findChain(2, -3), 4, true);
+                        SessionManager.getGame().currentPiece().setRotation(1);
+                        SessionManager.sendPacket(SessionManager.getGame().findChain(2, -3), 4, true);
                         ++stepCounter;
                         break;
                     case 5:
-                        GameEngine.getGame().currentPiece().setRotation(3);
-                        GameEngine.sendPacket(GameEngine.getGame().findChain(2, -2), -1, true);
+                        SessionManager.getGame().currentPiece().setRotation(3);
+                        SessionManager.sendPacket(SessionManager.getGame().findChain(2, -2), -1, true);
                         ++stepCounter;
                         break;
                     default:
@@ -177,7 +177,7 @@ public final class TutorialScreen extends GameState2 implements Controller {
             case 33:
                 switch(stepCounter) {
                     case 1:
-                        GameEngine.sendPacket(GameEngine.getGame().findChain(1, -4), -1, true);
+                        SessionManager.sendPacket(SessionManager.getGame().findChain(1, -4), -1, true);
                         ++stepCounter;
                         break;
                     default:
@@ -187,12 +187,12 @@ public final class TutorialScreen extends GameState2 implements Controller {
             case 34:
                 switch(stepCounter) {
                     case 1:
-                        GameEngine.sendPacket(GameEngine.getGame().findChain(3, 0), 7, true);
+                        SessionManager.sendPacket(SessionManager.getGame().findChain(3, 0), 7, true);
                         ++stepCounter;
                         break;
                     case 2:
-                        GameEngine.getGame().currentPiece().setRotation(3);
-                        GameEngine.sendPacket(GameEngine.getGame().findChain(3, -1), 1, true);
+                        SessionManager.getGame().currentPiece().setRotation(3);
+                        SessionManager.sendPacket(SessionManager.getGame().findChain(3, -1), 1, true);
                         ++stepCounter;
                         break;
                     default:
@@ -202,8 +202,8 @@ public final class TutorialScreen extends GameState2 implements Controller {
             case 35:
                 switch(stepCounter) {
                     case 1:
-                        GameEngine.getGame().currentPiece().setRotation(1);
-                        GameEngine.sendPacket(GameEngine.getGame().findChain(0, -2), 7, true);
+                        SessionManager.getGame().currentPiece().setRotation(1);
+                        SessionManager.sendPacket(SessionManager.getGame().findChain(0, -2), 7, true);
                         ++stepCounter;
                         break;
                     default:
@@ -213,7 +213,7 @@ public final class TutorialScreen extends GameState2 implements Controller {
             case 36:
                 switch(stepCounter) {
                     case 1:
-                        GameEngine.sendPacket(GameEngine.getGame().findChain(-1, -2), 5, true);
+                        SessionManager.sendPacket(SessionManager.getGame().findChain(-1, -2), 5, true);
                         ++stepCounter;
                         break;
                     default:
@@ -223,23 +223,23 @@ public final class TutorialScreen extends GameState2 implements Controller {
             case 40:
                 switch(stepCounter) {
                     case 1:
-                        GameEngine.getGame().currentPiece().setRotation(1);
-                        GameEngine.sendPacket(GameEngine.getGame().findChain(0, 1), -1, true);
+                        SessionManager.getGame().currentPiece().setRotation(1);
+                        SessionManager.sendPacket(SessionManager.getGame().findChain(0, 1), -1, true);
                         ++stepCounter;
                         break;
                     case 2:
-                        GameEngine.getGame().currentPiece().setRotation(2);
-                        GameEngine.sendPacket(GameEngine.getGame().findChain(0, 2), -1, true);
+                        SessionManager.getGame().currentPiece().setRotation(2);
+                        SessionManager.sendPacket(SessionManager.getGame().findChain(0, 2), -1, true);
                         ++stepCounter;
                         break;
                     case 3:
-                        GameEngine.getGame().currentPiece().setRotation(0);
-                        GameEngine.sendPacket(GameEngine.getGame().findChain(-1, 2), -1, true);
+                        SessionManager.getGame().currentPiece().setRotation(0);
+                        SessionManager.sendPacket(SessionManager.getGame().findChain(-1, 2), -1, true);
                         ++stepCounter;
                         break;
                     case 4:
-                        GameEngine.getGame().currentPiece().setRotation(2);
-                        GameEngine.sendPacket(GameEngine.getGame().findChain(-1, 3), -1, true);
+                        SessionManager.getGame().currentPiece().setRotation(2);
+                        SessionManager.sendPacket(SessionManager.getGame().findChain(-1, 3), -1, true);
                         ++stepCounter;
                         break;
                     default:
@@ -249,13 +249,13 @@ public final class TutorialScreen extends GameState2 implements Controller {
             case 41:
                 switch(stepCounter) {
                     case 1:
-                        GameEngine.getGame().currentPiece().setRotation(0);
-                        GameEngine.sendPacket(GameEngine.getGame().findChain(1, 1), 12, true);
+                        SessionManager.getGame().currentPiece().setRotation(0);
+                        SessionManager.sendPacket(SessionManager.getGame().findChain(1, 1), 12, true);
                         ++stepCounter;
                         break;
                     case 2:
-                        GameEngine.getGame().currentPiece().setRotation(3);
-                        GameEngine.sendPacket(GameEngine.getGame().findChain(2, 1), 7, true);
+                        SessionManager.getGame().currentPiece().setRotation(3);
+                        SessionManager.sendPacket(SessionManager.getGame().findChain(2, 1), 7, true);
                         ++stepCounter;
                         break;
                     default:
@@ -265,13 +265,13 @@ public final class TutorialScreen extends GameState2 implements Controller {
             case 42:
                 switch(stepCounter) {
                     case 1:
-                        GameEngine.getGame().currentPiece().setRotation(1);
-                        GameEngine.sendPacket(GameEngine.getGame().findChain(-2, 3), -1, true);
+                        SessionManager.getGame().currentPiece().setRotation(1);
+                        SessionManager.sendPacket(SessionManager.getGame().findChain(-2, 3), -1, true);
                         ++stepCounter;
                         break;
                     case 2:
-                        GameEngine.getGame().currentPiece().setRotation(3);
-                        GameEngine.sendPacket(GameEngine.getGame().findChain(1, 2), 1, true);
+                        SessionManager.getGame().currentPiece().setRotation(3);
+                        SessionManager.sendPacket(SessionManager.getGame().findChain(1, 2), 1, true);
                         ++stepCounter;
                         break;
                     default:
@@ -285,7 +285,7 @@ public final class TutorialScreen extends GameState2 implements Controller {
         for(int i = 0; i < newArray.length; ++i) {
             int base = stageBase[i];
             MenuItem item;
-            (item = new EmptyItem(base, GameBoard.defaultType, 0)).setSlot(i);
+            (item = new EmptyItem(base, PieceBoard.STREAK_LIMIT, 0)).setSlot(i);
             item.setRow(stageRows[i]);
             newArray[i] = item;
         }
@@ -295,7 +295,7 @@ public final class TutorialScreen extends GameState2 implements Controller {
     public static boolean[] createButtonState(int filled) {
         boolean[] states = new boolean[2];
         states[0] = true;
-        states[GameBoard.playerIndex] = filled == GameBoard.playerIndex;
+        states[PieceBoard.EXTRA_INDEX] = filled == PieceBoard.EXTRA_INDEX;
         return states;
     }
 

@@ -90,7 +90,7 @@ public final class UnitAnimation extends TimedTask
 			}
 			toX = destination.x;
 			toY = destination.y;
-			projector.selectHand(destination);
+			projector.centerOnPoint(destination);
 		}
 	}
 
@@ -193,7 +193,7 @@ public final class UnitAnimation extends TimedTask
 		}
 		else
 		{
-			projector.selectArmy(destination, Zone.getCurrent());
+			projector.selectArmy(destination, SessionManager.getGame().getSelectedIndex());
 			if (completing)
 				super.onComplete();
 		}

@@ -5,22 +5,22 @@ import java.io.IOException;
 public final class UnlockManager
 {
 	private final MenuPanel menu;
-	private final MenuEntry[] items;
+	private final DisplayItem[] items;
 	private static boolean[] unlocked = new boolean[2];
 	private static int selected = -1;
 	
 	public UnlockManager()
 	{
 		// Create menu
-		menu = new MenuPanel(Strings.getString(8),
-			GameMidlet.centerX, GameEngine.getInstance().getGameX(), 3, StateManager.game);
+		menu = new MenuPanel(LocaleStrings.getString(8),
+			BaseGameCanvas.centerX, GameResources.getInstance().getGameX(), 3, CarcassonneCanvas.game);
 		
 		// Create items
-		String[] unlockNames = Strings.getStringList(2);
-		items = new MenuEntry[unlockNames.length];
+		String[] unlockNames = LocaleStrings.getStringList(2);
+		items = new DisplayItem[unlockNames.length];
 		for (int i = 0; i < unlockNames.length; i++)
 		{
-			items[i] = MenuEntry.createImageText(null, unlockNames[i]);
+			items[i] = DisplayItem.createImageText(null, unlockNames[i]);
 			menu.addItem(items[i]);
 		}
 	}
@@ -42,9 +42,9 @@ public final class UnlockManager
 
 		if (selected != -1)
 		{
-			NotificationQueue.push(new Notification(Strings.getStringList(
+			ScreenManager.push(new Dialog(LocaleStrings.getStringList(
 				2)[selected],
-				Strings.getString(50), 13));
+				LocaleStrings.getString(50), 13));
 			return true;
 		}
 
@@ -56,7 +56,7 @@ public final class UnlockManager
 	 */
 	public final void enter()
 	{
-		StateManager.setIcons(0, 1);
+		CarcassonneCanvas.setIcons(0, 1);
 		menu.show();
 	}
 	
@@ -70,9 +70,9 @@ public final class UnlockManager
 	 */
 	public final void handleInput()
 	{
-		if (Input.isKeyPressedOnce(10))
+		if (KeyInputHandler.isKeyPressedOnce(10))
 		{
-			StateManager.setState(8);
+			CarcassonneCanvas.setState(8);
 			return;
 		}
 	    
@@ -82,7 +82,7 @@ public final class UnlockManager
 		if (handled)
 		{
 			selected = oldSelected;
-			StateManager.setState(15);
+			CarcassonneCanvas.setState(15);
 		}
 	}
 	
