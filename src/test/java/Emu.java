@@ -51,6 +51,9 @@ public final class Emu {
 		}
 		String jad = new String(Files.readAllBytes(Paths.get("src/main/jad/bundle.jad")), "UTF-8")
 				.replace("${project.version}", "1.0.0").replace("${project.build.finalName}", "bundle");
+		for (String key : droppedJadKeys) {
+			jad = jad.replaceAll("(?m)^" + java.util.regex.Pattern.quote(key) + ":.*\r?\n", "");
+		}
 		for (String line : extraJad) {
 			jad += line + "\n";
 		}
@@ -86,6 +89,39 @@ public final class Emu {
 		common.initParams(args, new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false),
 				J2SEDevice.class);
 		return launch();
+	}
+
+	/** Suite JAD keys that start() leaves out (set by startWithout). */
+	static String[] droppedJadKeys = new String[0];
+
+	/** Like start(), but with these keys of the suite's JAD left out (e.g. to see a missing default). */
+	public static MIDlet startWithout(String midletClass, String[] droppedKeys, String... extraJad) throws Exception {
+		droppedJadKeys = droppedKeys;
+		try {
+			return start(midletClass, extraJad);
+		} finally {
+			droppedJadKeys = new String[0];
+		}
+	}
+
+	/** Ends the running MIDlet as the system does on exit (destroyApp), e.g. before a start() with another JAD. */
+	public static void stop() throws Exception {
+		if (common != null && MIDletBridge.getCurrentMIDlet() != null) {
+			MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).destroyApp(true);
+		}
+	}
+
+	/** Deletes all record stores (RMS), as on a phone where the suite was never run. Call while no MIDlet runs. */
+	public static void clearRms() {
+		File[] suites = new File(home, ".microemulator").listFiles();
+		for (int i = 0; suites != null && i < suites.length; i++) {
+			File[] stores = suites[i].listFiles();
+			for (int j = 0; stores != null && j < stores.length; j++) {
+				if (stores[j].getName().endsWith(".rs")) {
+					stores[j].delete();
+				}
+			}
+		}
 	}
 
 	/** Ends the running MIDlet and starts it again, as a person restarts the game; RMS stays. */
@@ -163,6 +199,27 @@ public final class Emu {
 				if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
 					m.setAccessible(true);
 					return m.invoke(target instanceof Class ? null : target, args);
+				}
+			}
+		}
+		throw new NoSuchMethodException(name);
+	}
+
+	/**
+	 * Like call(), but through a method handle: core reflection, after some 15 calls of one method, generates an accessor
+	 * class in the MIDlet's class loader, which that loader refuses (IllegalAccessError); use this in polling loops.
+	 */
+	public static Object invoke(Object target, String name, Object... args) throws Throwable {
+		Class<?> c = target instanceof Class ? (Class<?>) target : target.getClass();
+		for (; c != null; c = c.getSuperclass()) {
+			for (Method m : c.getDeclaredMethods()) {
+				if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+					m.setAccessible(true);
+					java.lang.invoke.MethodHandle h = java.lang.invoke.MethodHandles.lookup().unreflect(m);
+					if (!java.lang.reflect.Modifier.isStatic(m.getModifiers())) {
+						h = h.bindTo(target);
+					}
+					return h.invokeWithArguments(args);
 				}
 			}
 		}
