@@ -154,7 +154,7 @@ public final class CountListPanel extends Component {
             int[] argb = buffer.toArgbPixels();
             int bufferWidth = buffer.getSourceWidth();
             int bufferHeight = buffer.getSourceHeight();
-            graphics.drawRGB(argb, 0, bufferWidth, 0, 0, bufferWidth, bufferHeight, true);
+            graphics.drawImage(Image.createRGBImage(argb, bufferWidth, bufferHeight, true), 0, 0, Graphics.TOP | Graphics.LEFT);
             int textX = left;
             int textY = listTop;
             for (int idx = 0; idx < counts.length; idx++) {

@@ -108,7 +108,7 @@ public final class SaveManager implements Controller
 			}
 			
 			// apply saves to rms
-			SaveSlot.writeRecord("CAR1_SAVES", out.toByteArray());
+			if (!SaveSlot.writeRecord("CAR1_SAVES", out.toByteArray())) return false;
 		}
 		catch (IOException e)
 		{
@@ -288,7 +288,7 @@ public final class SaveManager implements Controller
 		else
 		{
 			// end game immediately when no save games should be available
-			SessionManager.stopAll();
+			TutorialScreen.running.onExit();
 		}
 	}
 

@@ -690,7 +690,7 @@ public final class TerritoryView extends Component {
             int cy = h / 2;
             int halfW = sw / 2;
             int halfH = sh / 2;
-            graphics.drawRGB(scaled, 0, sw, x + cx - halfW, y + cy - halfH, sw, sh, true);
+            graphics.drawImage(Image.createRGBImage(scaled, sw, sh, true), x + cx - halfW, y + cy - halfH, 20);
         } else {
             int[] scaled = canvas.copyRegion(srcFrame, sw, sh);
             if (scaled == null) return;
@@ -698,7 +698,7 @@ public final class TerritoryView extends Component {
             int cy = h / 2;
             int halfW = sw / 2;
             int halfH = sh / 2;
-            graphics.drawRGB(scaled, 0, sw, x + cx - halfW, y + cy - halfH, sw, sh, true);
+            graphics.drawImage(Image.createRGBImage(scaled, sw, sh, true), x + cx - halfW, y + cy - halfH, 20);
         }
     }
 }

@@ -5,6 +5,7 @@ public final class TutorialScreen extends GameState2 implements Controller {
     private static int stepCounter = 0;
     private boolean started = false;
     private static boolean dialogShown;
+    static TutorialScreen running;
 
     public TutorialScreen(MenuItem screen) {
         super(screen, true);
@@ -25,6 +26,7 @@ public final class TutorialScreen extends GameState2 implements Controller {
             SessionManager.getAudio().setActive(false);
             SessionManager.restoreSpeed();
             ScreenManager.addListener(this);
+            running = this;
             this.started = true;
         } else {
             runStageStep();
