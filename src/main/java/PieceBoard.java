@@ -491,6 +491,10 @@ public final class PieceBoard implements Tables {
             setAtEnd();
         }
         if(isLastPiece()) {
+            if(!skip && !currentPiece().isPlaced) {
+                SessionManager.queueState(new ResultState(currentPiece()));
+                return;
+            }
             CarcassonneCanvas.getStorage().clearSave();
             ScenarioSelectState an = new ScenarioSelectState(this);
             SessionManager.queueState(an);

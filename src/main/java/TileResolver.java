@@ -159,6 +159,7 @@ public final class TileResolver {
             resetState();
             cellType = var9.getType();
             visitCell(var9, false, null, false);
+            fullMatch = false; // a field is never complete: a closed one scores at the end too
             var10 = SessionManager.getGame();
             var10.matchPieces(selectedCells, visitedCells);
             var6 = buildResult(false, var11);
