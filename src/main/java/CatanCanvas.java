@@ -482,11 +482,11 @@ public final class CatanCanvas extends GameCanvas {
             board.setStrategyMode(GameSettings2.getCards());
             board.setTradeMode(GameSettings2.getDiceMode());
         } else if (GameSettings2.getSpeed() == 1) {
-            board.setThreshold(LevelFactory.levelPoints[LevelMapScreen.getLevel() - 1] - 3);
+            board.setThreshold(LevelFactory.emptyA[LevelMapScreen.getLevel() - 1] - 3);
             board.setAggressive(true);
             board.setStrategyMode(1);
             board.setTradeMode(1);
-        } else board.setThreshold(LevelFactory.levelPoints[LevelMapScreen.getLevel() - 1]);
+        } else board.setThreshold(LevelFactory.emptyA[LevelMapScreen.getLevel() - 1]);
 
         return board;
     }
@@ -1252,7 +1252,7 @@ public final class CatanCanvas extends GameCanvas {
                     break;
                 case 14: {
                     String[] labels = tileCodec.getItemLabels();
-                    GameSettings2.setPoints(LevelFactory.levelPoints[LevelMapScreen.getLevel() - 1]);
+                    GameSettings2.setPoints(LevelFactory.emptyA[LevelMapScreen.getLevel() - 1]);
                     sessionSettings.setPlayerNames(labels);
                     sessionSettings.applyToItems();
                     setStates(0, 3);

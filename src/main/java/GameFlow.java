@@ -100,14 +100,14 @@ public final class GameFlow {
 
         if (victory) {
             if (game.getCurrentPlayer().getType() == 0) {
-                if (autoPlay) {
+                if (expertMode) {
                     StoryPlayer.start(2);
                     loadingMode = 29;
                 } else {
                     loadingMode = 28;
                 }
             } else {
-                if (autoPlay) {
+                if (expertMode) {
                     StoryPlayer.start(1);
                     loadingMode = 29;
                 } else {

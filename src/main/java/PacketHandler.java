@@ -374,7 +374,7 @@ public class PacketHandler {
 				boolean mustUpdateTo = stream.readBoolean();
 				PlayerUpdate update = new PlayerUpdate(sender);
 				update.setMoveTarget(dest, mustUpdateTo);
-				GameFlow.queueStep(update);
+				GameFlow.queueTask(update);
 				if (roster.getSetupRound() == 1) {
 					applyEffects(sender, dest, 1);
 				}
@@ -389,7 +389,7 @@ public class PacketHandler {
 				byte action = stream.readByte();
 				PlayerUpdate update = new PlayerUpdate(sender);
 				update.setItemAction(path, action, mustUpdateTo);
-				GameFlow.queueStep(update);
+				GameFlow.queueTask(update);
 				GameFlow.finishUnit(path, sender);
 				GameFlow.checkTrack(path, sender);
 				GameFlow.scoreTrack(path, sender);
@@ -410,7 +410,7 @@ public class PacketHandler {
 				boolean mustUpdateTo = stream.readBoolean();
 				PlayerUpdate update = new PlayerUpdate(sender);
 				update.setAttackTarget(dest, mustUpdateTo);
-				GameFlow.queueStep(update);
+				GameFlow.queueTask(update);
 				if (roster.getSetupRound() == 1 && roster.isAggressive()) {
 					applyEffects(sender, dest, 2);
 				}
@@ -569,7 +569,7 @@ public class PacketHandler {
 				} else {
 					update.setSpellAction(temp);
 				}
-				GameFlow.queueStep(update);
+				GameFlow.queueTask(update);
 				GameFlow.broadcastOrder(
 						Strings.getFormatted(17, sender.getName()), null);
 				break;
@@ -674,7 +674,7 @@ public class PacketHandler {
 				}
 				PlayerUpdate movement = new PlayerUpdate(sender);
 				movement.setItemOnce(road);
-				GameFlow.queueStep(movement);
+				GameFlow.queueTask(movement);
 				break;
 			}
 			case 32: {
@@ -691,7 +691,7 @@ public class PacketHandler {
 				destination.setState(0);
 				PlayerUpdate movement = new PlayerUpdate(sender);
 				movement.setSkillAction(source, oldType);
-				GameFlow.queueStep(movement);
+				GameFlow.queueTask(movement);
 				break;
 			}
 			case 33:

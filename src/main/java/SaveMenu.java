@@ -304,7 +304,7 @@ public final class SaveMenu {
         }
       }
 
-      SaveSlot2.writeRecord("CATAN2_SAVES", bytes.toByteArray());
+      if (!SaveSlot2.writeRecord("CATAN2_SAVES", bytes.toByteArray())) return false;
     }
     catch (IOException e) {
       return false;

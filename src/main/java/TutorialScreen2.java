@@ -352,7 +352,7 @@ public final class TutorialScreen2 extends GameState3
         
         update.setItemAction(game.getBoard().tileAt(5, 3).getVertex(4), 0, true);
         
-        GameFlow.queueStep(update);
+        GameFlow.queueTask(update);
         GameFlow.queueStep(new ConfirmScreen(false, null));
         GameFlow
           .queueStep(new HintPopup2(Strings.getString(265), 
