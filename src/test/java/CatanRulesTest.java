@@ -280,6 +280,20 @@ public class CatanRulesTest {
 	 */
 	@Test
 	public void longestRoadAndLargestArmyMoveAsTheRulesSay() throws Throwable {
+		for (int attempt = 1;; attempt++) {
+			try {
+				roadsAndArmies();
+				return;
+			} catch (AssertionError e) {
+				// the random board and the AI's own pieces left no room for the roads: a new game
+				if (attempt == 3 || !String.valueOf(e.getMessage()).startsWith("no room")) {
+					throw e;
+				}
+			}
+		}
+	}
+
+	void roadsAndArmies() throws Throwable {
 		toHumansMainStep();
 		Object me = player(0), ai = player(1), other = player(2);
 		assertEquals(-1, roadHolder());
