@@ -560,7 +560,7 @@ public final class TerritoryView extends Component {
             int[] rgb = canvas.toArgbPixels();
             int sw = canvas.getSourceWidth();
             int sh = canvas.getSourceHeight();
-            graphics.drawRGB(rgb, 0, sw, 0, 0, sw, sh, false);
+            graphics.drawImage(Image.createRGBImage(rgb, sw, sh, false), 0, 0, 20);
         }
     }
 
