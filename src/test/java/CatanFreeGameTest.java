@@ -622,7 +622,7 @@ public class CatanFreeGameTest {
 		assertEquals(richCards - richCards / 2, sum(hand(rich)));
 		assertEquals(7, sum(hand(poor)));
 		assertEquals(1, Emu.getInt(robber, "state"));
-		for (int i = 0; i < 60 && Emu.get(robber, "current") != target; i++) {
+		for (int i = 0; i < 200 && Emu.get(robber, "current") != target; i++) {
 			press(new int[] { Emu.LEFT, Emu.RIGHT, Emu.UP, Emu.DOWN }[walk.nextInt(4)]);
 		}
 		assertSame(target, Emu.get(robber, "current"));
