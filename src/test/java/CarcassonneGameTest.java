@@ -45,7 +45,7 @@ public class CarcassonneGameTest {
 	}
 
 	static int state() throws Exception {
-		return Emu.getInt(canvas, "currentState");
+		return Emu.getInt(Emu.gameClass("CarcassonneCanvas"), "currentState");
 	}
 
 	static void noError() throws Exception {
@@ -65,13 +65,7 @@ public class CarcassonneGameTest {
 
 	/** A method of the game through a method handle (core reflection gets refused after many calls). */
 	static Object call(Object target, String name, Object... args) throws Exception {
-		try {
-			return Emu.invoke(target, name, args);
-		} catch (Exception e) {
-			throw e;
-		} catch (Throwable e) {
-			throw new Exception(e);
-		}
+		return Emu.call(target, name, args);
 	}
 
 	static void set(Object target, String name, Object value) throws Exception {

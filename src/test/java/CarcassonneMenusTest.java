@@ -32,25 +32,8 @@ public class CarcassonneMenusTest {
 		canvas = Emu.gameClass("CarcassonneCanvas");
 	}
 
-	static int state() throws Exception {
-		return Emu.getInt(canvas, "currentState");
-	}
-
-	static void waitState(final int s) throws Exception {
-		Emu.waitFor(new Emu.Check() {
-			public boolean ok() throws Exception {
-				noError();
-				return state() == s;
-			}
-		}, 15000);
-		Thread.sleep(300); // the menu slides in
-	}
-
-	static void noError() throws Exception {
-		Object e = Emu.get(Emu.gameClass("BaseGameCanvas"), "lastError");
-		if (e != null) {
-			throw new AssertionError("game error: " + e);
-		}
+	static void waitState(int s) throws Exception {
+		CarcassonneGameTest.waitState(s);
 	}
 
 	static Object menu(String field) throws Exception {
@@ -63,15 +46,8 @@ public class CarcassonneMenusTest {
 
 	/** The text an item shows; a text item's lines once its panel wrapped it, "\\" breaks as spaces. */
 	static String text(Object item) throws Exception {
-		String t = (String) Emu.get(item, "text");
-		if (t == null && Emu.getInt(item, "type") == 3) {
-			StringBuilder b = new StringBuilder();
-			for (String line : (String[]) Emu.get(item, "items")) {
-				b.append(line).append(' ');
-			}
-			t = b.toString();
-		}
-		return t == null ? null : t.replace('\\', ' ').replaceAll("\\s+", " ").trim();
+		String t = CarcassonneSavesTest.text(item);
+		return t == null ? null : CarcassonneSavesTest.flat(t);
 	}
 
 	static String string(int id) throws Exception {
@@ -96,7 +72,7 @@ public class CarcassonneMenusTest {
 		Class<?> base = Emu.gameClass("BaseGameCanvas");
 		boolean barSeen = false;
 		long end = System.currentTimeMillis() + 10000;
-		while (state() == 0 && System.currentTimeMillis() < end) {
+		while (CarcassonneGameTest.state() == 0 && System.currentTimeMillis() < end) {
 			BufferedImage f = Emu.frame();
 			// splash_portrait.png's magenta marker (x40 y250 160x10) becomes the loading bar, colour 0xE3C65A
 			if ((Boolean) Emu.get(base, "loading") && (f.getRGB(42, 252) & 0xFFFFFF) == 0xE3C65A) {
@@ -130,8 +106,8 @@ public class CarcassonneMenusTest {
 		canvas = Emu.gameClass("CarcassonneCanvas");
 		Emu.waitFor(new Emu.Check() {
 			public boolean ok() throws Exception {
-				assertTrue("no language list after a restart", state() != 1);
-				return state() == 4;
+				assertTrue("no language list after a restart", CarcassonneGameTest.state() != 1);
+				return CarcassonneGameTest.state() == 4;
 			}
 		}, 15000);
 		assertEquals("en", Emu.get(Emu.gameClass("LocaleStrings"), "currentLocale"));
@@ -143,7 +119,7 @@ public class CarcassonneMenusTest {
 		launch(false);
 		waitState(4);
 		Thread.sleep(500); // several painted frames (the logo row once crashed ItemRenderer)
-		noError();
+		CarcassonneGameTest.noError();
 		Object main = menu("mainMenu");
 		assertEquals(7, Emu.call(main, "getItemCount"));
 		assertFalse((Boolean) Emu.get(item(main, 0), "enabled")); // the logo
@@ -155,9 +131,9 @@ public class CarcassonneMenusTest {
 		assertFalse((Boolean) Emu.get(item(main, 2), "visible")); // Continue: no saved game
 		Emu.keys(Emu.DOWN, Emu.FIRE);
 		Thread.sleep(300);
-		assertEquals(4, state());
+		assertEquals(4, CarcassonneGameTest.state());
 		assertEquals("Continue", text(Emu.call(main, "getSelectedItem")));
-		noError();
+		CarcassonneGameTest.noError();
 	}
 
 	/** Achievements: the list of 12 with names, goals and progress; fire shows the info popup, any key closes it. */
@@ -187,7 +163,7 @@ public class CarcassonneMenusTest {
 		Emu.keys(Emu.FIRE);
 		Thread.sleep(300);
 		assertFalse((Boolean) Emu.call(Emu.gameClass("ScreenManager"), "hasScreens"));
-		assertEquals(6, state());
+		assertEquals(6, CarcassonneGameTest.state());
 		Emu.keys(Emu.SOFT2);
 		waitState(4);
 	}
@@ -297,8 +273,8 @@ public class CarcassonneMenusTest {
 		Emu.keys(Emu.SOFT2);
 		Thread.sleep(300);
 		assertFalse((Boolean) Emu.get(games, "active"));
-		assertEquals(4, state());
-		noError();
+		assertEquals(4, CarcassonneGameTest.state());
+		CarcassonneGameTest.noError();
 
 		launch(false, "BundleApp1-XozMoreEnable: true");
 		waitState(4);
@@ -306,7 +282,7 @@ public class CarcassonneMenusTest {
 		Thread.sleep(300);
 		assertEquals(1, Emu.platformRequests.size());
 		assertTrue(Emu.platformRequests.get(0), Emu.platformRequests.get(0).endsWith("&m=1&l=en"));
-		noError();
+		CarcassonneGameTest.noError();
 	}
 
 	static Object findMoreGames() throws Exception {

@@ -45,25 +45,8 @@ public class CarcassonneSavesTest {
 		waitState(4);
 	}
 
-	static int state() throws Exception {
-		return Emu.getInt(canvas, "currentState");
-	}
-
-	static void waitState(final int s) throws Exception {
-		Emu.waitFor(new Emu.Check() {
-			public boolean ok() throws Exception {
-				noError();
-				return state() == s;
-			}
-		}, 20000);
-		Thread.sleep(300); // the menu slides in
-	}
-
-	static void noError() throws Exception {
-		Object e = Emu.get(Emu.gameClass("BaseGameCanvas"), "lastError");
-		if (e != null) {
-			throw new AssertionError("game error: " + e);
-		}
+	static void waitState(int s) throws Exception {
+		CarcassonneGameTest.waitState(s);
 	}
 
 	static String string(int id) throws Exception {
@@ -131,7 +114,7 @@ public class CarcassonneSavesTest {
 	static Object waitHumanTurn() throws Exception {
 		Emu.waitFor(new Emu.Check() {
 			public boolean ok() throws Exception {
-				noError();
+				CarcassonneGameTest.noError();
 				Object t = turn();
 				return t != null && t.getClass().getName().equals("HumanTurnState") && pauseMenu() == null
 						&& ((Vector<?>) Emu.get(session, "dialogQueue")).isEmpty();
@@ -165,7 +148,7 @@ public class CarcassonneSavesTest {
 		long end = System.currentTimeMillis() + 20000;
 		while (turn() == t) {
 			assertTrue("turn ends", System.currentTimeMillis() < end);
-			noError();
+			CarcassonneGameTest.noError();
 			if (!((Vector<?>) Emu.get(session, "dialogQueue")).isEmpty()) {
 				Thread.sleep(50);
 			} else if (Emu.get(t, "selected") == null) {
@@ -283,7 +266,7 @@ public class CarcassonneSavesTest {
 		Thread.sleep(300);
 		assertNull(pauseMenu());
 		assertSame(t, turn());
-		noError();
+		CarcassonneGameTest.noError();
 	}
 
 	/**
@@ -323,7 +306,7 @@ public class CarcassonneSavesTest {
 		playHumanTurn(false);
 		Emu.waitFor(new Emu.Check() {
 			public boolean ok() throws Exception {
-				noError();
+				CarcassonneGameTest.noError();
 				Object n = turn();
 				return n != null && n.getClass().getName().equals("PlayState");
 			}
@@ -394,7 +377,7 @@ public class CarcassonneSavesTest {
 		Emu.keys(Emu.SOFT2);
 		Thread.sleep(500);
 		assertNull(popup());
-		assertEquals(13, state());
+		assertEquals(13, CarcassonneGameTest.state());
 		Emu.keys(Emu.FIRE);
 		Thread.sleep(300);
 		assertEquals(string(32), Emu.get(popup(), "key"));
@@ -404,7 +387,7 @@ public class CarcassonneSavesTest {
 			Emu.keys(Emu.SOFT2); // no tutorial
 		}
 		waitState(5);
-		noError();
+		CarcassonneGameTest.noError();
 	}
 
 	/**
@@ -422,7 +405,7 @@ public class CarcassonneSavesTest {
 		Object t = waitHumanTurn();
 		choose(openPause(), string(63));
 		Thread.sleep(300);
-		assertEquals(5, state());
+		assertEquals(5, CarcassonneGameTest.state());
 		assertEquals(string(48), Emu.get(popup(), "key"));
 		Emu.keys(Emu.FIRE);
 		Thread.sleep(300);

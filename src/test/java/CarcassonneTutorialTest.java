@@ -32,39 +32,13 @@ public class CarcassonneTutorialTest {
 		waitState(4);
 	}
 
-	static int state() throws Exception {
-		return Emu.getInt(canvas, "currentState");
-	}
-
-	static void waitState(final int s) throws Exception {
-		Emu.waitFor(new Emu.Check() {
-			public boolean ok() throws Exception {
-				noError();
-				return state() == s;
-			}
-		}, 20000);
-		Thread.sleep(300); // the menu slides in
-	}
-
-	static void noError() throws Exception {
-		Object e = Emu.get(Emu.gameClass("BaseGameCanvas"), "lastError");
-		if (e != null) {
-			throw new AssertionError("game error: " + e);
-		}
+	static void waitState(int s) throws Exception {
+		CarcassonneGameTest.waitState(s);
 	}
 
 	/** Moves the selection of a menu panel with the arrows to the item showing this text, then fires it. */
 	static void choose(Object panel, String label) throws Throwable {
-		int key = Emu.DOWN;
-		for (int i = 0; i < 24 && !label.equals(Emu.get(Emu.invoke(panel, "getSelectedItem"), "text")); i++) {
-			Object before = Emu.invoke(panel, "getSelectedItem");
-			Emu.keys(key);
-			if (Emu.invoke(panel, "getSelectedItem") == before) {
-				key = Emu.UP; // the end of the list: turn round
-			}
-		}
-		assertEquals(label, Emu.get(Emu.invoke(panel, "getSelectedItem"), "text"));
-		Emu.keys(Emu.FIRE);
+		CarcassonneSavesTest.choose(panel, label);
 	}
 
 	static String string(int id) throws Exception {
@@ -126,9 +100,9 @@ public class CarcassonneTutorialTest {
 		final Class<?> tutorial = Emu.gameClass("TutorialScreen");
 		List<String> hints = new ArrayList<String>();
 		long end = System.currentTimeMillis() + 100000;
-		while (state() == 5) {
+		while (CarcassonneGameTest.state() == 5) {
 			assertTrue("tutorial ends in time", System.currentTimeMillis() < end);
-			noError();
+			CarcassonneGameTest.noError();
 			Object top = popup();
 			if (top != null) {
 				assertEquals("HintPopup", top.getClass().getName());
@@ -192,7 +166,7 @@ public class CarcassonneTutorialTest {
 	static void waitHint() throws Exception {
 		Emu.waitFor(new Emu.Check() {
 			public boolean ok() throws Exception {
-				noError();
+				CarcassonneGameTest.noError();
 				return popup() != null;
 			}
 		}, 5000);
@@ -264,11 +238,11 @@ public class CarcassonneTutorialTest {
 		Emu.keys(Emu.SOFT2);
 		waitState(5);
 		Thread.sleep(1500);
-		assertEquals(5, state());
+		assertEquals(5, CarcassonneGameTest.state());
 		assertFalse((Boolean) Emu.invoke(session, "isDemo"));
 		assertTrue((Boolean) Emu.invoke(Emu.gameClass("PieceBoard"), "isExtraEnabled"));
 		assertTrue(unlocked()[1]);
-		noError();
+		CarcassonneGameTest.noError();
 
 		Emu.restart();
 		canvas = Emu.gameClass("CarcassonneCanvas");
@@ -279,7 +253,7 @@ public class CarcassonneTutorialTest {
 		Emu.keys(Emu.FIRE); // Start game (a river game, as last time): no offer
 		waitState(5);
 		assertFalse((Boolean) Emu.invoke(Emu.gameClass("SessionManager"), "isDemo"));
-		noError();
+		CarcassonneGameTest.noError();
 	}
 
 	@AfterClass

@@ -20,32 +20,11 @@ public class CatanCampaignTest {
 	// ---- helpers -------------------------------------------------------------------------------------------------
 
 	/** Emu.invoke (a method handle: safe in polling loops) with its Throwable as an Exception. */
-	static Object inv(Object target, String name, Object... args) throws Exception {
-		try {
-			return Emu.invoke(target, name, args);
-		} catch (Exception e) {
-			throw e;
-		} catch (Throwable t) {
-			throw new Exception(t);
-		}
-	}
+	static Object inv(Object target, String name, Object... args) throws Exception { return Emu.call(target, name, args); }
 
 	static Class<?> cls(String n) throws Exception { return Emu.gameClass(n); }
 
-	static int state() throws Exception { return Emu.getInt(cls("CatanCanvas"), "currentState"); }
-
-	static boolean loading() throws Exception { return (Boolean) Emu.get(cls("GameCanvas"), "loading"); }
-
-	static void waitState(final int s, long ms) throws Exception {
-		try {
-			Emu.waitFor(new Emu.Check() {
-				public boolean ok() throws Exception { return state() == s && !loading(); }
-			}, ms);
-		} catch (AssertionError e) {
-			throw new AssertionError("state " + s + " not reached, state is " + state() + ", error "
-					+ Emu.get(cls("GameCanvas"), "lastError"));
-		}
-	}
+	static void waitState(int s, long ms) throws Exception { CatanFreeGameTest.waitState(s, ms); }
 
 	static void press(int... codes) throws Exception { Emu.keys(codes); Thread.sleep(250); }
 
@@ -55,7 +34,7 @@ public class CatanCampaignTest {
 	/** Presses OK until the state is reached (story lines, hints); returns how many presses it took. */
 	static int okUntil(int s, int max) throws Exception {
 		for (int i = 0; i < max; i++) {
-			if (state() == s && !loading()) return i;
+			if (CatanFreeGameTest.state() == s && !CatanFreeGameTest.loading()) return i;
 			key(Emu.FIRE);
 		}
 		waitState(s, 5000);
@@ -72,18 +51,7 @@ public class CatanCampaignTest {
 	}
 
 	/** Starts Catan with no RMS and goes to the main menu (sound off, intro and title skipped). */
-	static void boot() throws Exception {
-		Emu.stop();
-		Emu.clearRms();
-		Emu.start("MainMidlet2");
-		waitState(4, 20000);
-		press(Emu.SOFT2);
-		waitState(2, 5000);
-		press(KEY_5);
-		waitState(3, 5000);
-		press(KEY_5);
-		waitState(5, 5000);
-	}
+	static void boot() throws Exception { CatanFreeGameTest.boot(); }
 
 	static Object game() throws Exception { return inv(cls("GameFlow"), "getGame"); }
 
@@ -105,7 +73,6 @@ public class CatanCampaignTest {
 		}
 		return dc != 0 ? (dc > 0 ? Emu.RIGHT : Emu.LEFT) : (dr > 0 ? Emu.DOWN : Emu.UP);
 	}
-
 
 	static void play(Emu.Check until, long ms) throws Exception {
 		long end = System.currentTimeMillis() + ms;
@@ -143,12 +110,8 @@ public class CatanCampaignTest {
 		}
 	}
 
-	static long t0 = System.currentTimeMillis();
-
 	@After
 	public void noCrash() throws Exception {
-		System.out.println("TIMING " + (System.currentTimeMillis() - t0));
-		t0 = System.currentTimeMillis();
 		assertNull("GameCanvas.lastError", Emu.get(cls("GameCanvas"), "lastError"));
 	}
 
@@ -182,7 +145,7 @@ public class CatanCampaignTest {
 
 	/** Leaves the end-of-game view (Back), once its animations are done. */
 	static void leaveEndView() throws Exception {
-		for (int i = 0; i < 20 && state() == 15; i++) {
+		for (int i = 0; i < 20 && CatanFreeGameTest.state() == 15; i++) {
 			Emu.waitFor(new Emu.Check() {
 				public boolean ok() throws Exception {
 					return ((Vector<?>) Emu.get(cls("GameFlow"), "pendingTasks")).isEmpty();
@@ -316,7 +279,7 @@ public class CatanCampaignTest {
 		Emu.waitFor(new Emu.Check() {
 			public boolean ok() throws Exception { return (Boolean) inv(cls("SaveMenu"), "hasAutosave"); }
 		}, 5000);
-		for (int i = 0; i < 10 && state() != 5; i++) {
+		for (int i = 0; i < 10 && CatanFreeGameTest.state() != 5; i++) {
 			press(Emu.SOFT1); // the saved note, then quit: yes
 		}
 		waitState(5, 10000);

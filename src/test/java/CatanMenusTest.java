@@ -36,20 +36,11 @@ public class CatanMenusTest {
 	}
 
 	private static int state() throws Exception {
-		return Emu.getInt(canvas(), "currentState");
+		return CatanFreeGameTest.state();
 	}
 
-	private static void waitState(final int s) throws Exception {
-		try {
-			Emu.waitFor(new Emu.Check() {
-				public boolean ok() throws Exception {
-					return state() == s && !(Boolean) Emu.get(Emu.gameClass("GameCanvas"), "loading");
-				}
-			}, 20000);
-		} catch (AssertionError e) {
-			throw new AssertionError("state " + s + " not reached, state is " + state() + ", error "
-					+ Emu.get(Emu.gameClass("GameCanvas"), "lastError"));
-		}
+	private static void waitState(int s) throws Exception {
+		CatanFreeGameTest.waitState(s, 20000);
 	}
 
 	/** Presses the keys, then gives the game a frame or two. */
@@ -60,13 +51,7 @@ public class CatanMenusTest {
 
 	/** From the loaded game (sound prompt): sound off, skip the intro, leave the title: main menu. */
 	private static void toMainMenu() throws Exception {
-		waitState(4);
-		press(Emu.SOFT2);
-		waitState(2);
-		press(KEY_5);
-		waitState(3);
-		press(KEY_5);
-		waitState(5);
+		CatanFreeGameTest.toMainMenu();
 	}
 
 	private static Object field(String cls, String name) throws Exception {

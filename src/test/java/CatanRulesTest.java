@@ -350,15 +350,42 @@ public class CatanRulesTest {
 	 */
 	@Test
 	public void reachingThePointsWinsAndEndsTheGame() throws Throwable {
-		toHumansMainStep();
-		Object me = player(0);
+		Object me = null;
+		Vector chain = null;
+		// the random board and the AI's pieces may leave no room for two roads and a settlement: a new game
+		for (int attempt = 0; attempt < 3 && chain == null; attempt++) {
+			toHumansMainStep();
+			me = player(0);
+			chain = settlementAfterTwoRoads(me);
+		}
+		assertNotNull("room for a settlement", chain);
 		for (int i = 0; i < 7; i++) {
 			call(me, "incrementCount", 3);
 		}
 		assertEquals(9, score(me));
 		assertEquals(2, call(game(), "computeScore", me));
-		// a settlement at the end of two new roads: the tenth point
+		// a settlement at the end of the two new roads: the tenth point
 		call(me, "addStats", new int[] { 3, 0, 1, 1, 3 });
+		CatanFreeGameTest.buildMenu("thirdSlot");
+		CatanFreeGameTest.press(Emu.FIRE);
+		CatanFreeGameTest.waitTasks();
+		assertEquals(10, score(me));
+		Object popup = CatanFreeGameTest.step();
+		assertEquals("HintPopup2", popup.getClass().getName());
+		assertEquals("MenuState2", ((Vector) Emu.get(CatanFreeGameTest.cls("GameFlow"), "pendingSteps")).firstElement()
+				.getClass().getName());
+		CatanFreeGameTest.press(Emu.FIRE);
+		Object end = CatanFreeGameTest.step();
+		assertEquals("MenuState2", end.getClass().getName());
+		assertSame(me, Emu.get(end, "player"));
+		CatanFreeGameTest.press(Emu.SOFT2);
+		CatanFreeGameTest.press(Emu.SOFT2);
+		CatanFreeGameTest.waitState(28, 20000);
+		assertEquals(Emu.invoke(me, "getTier"), Emu.get(CatanFreeGameTest.cls("CatanCanvas"), "creditsPortrait"));
+	}
+
+	/** Two roads from one of p's settlements to a corner where a settlement may stand, placed: that chain, or null. */
+	static Vector settlementAfterTwoRoads(Object me) throws Throwable {
 		Vector chain = null;
 		Vector towns = (Vector) call(me, "getChildren");
 		for (int t = 0; t < towns.size() && chain == null; t++) {
@@ -377,23 +404,7 @@ public class CatanRulesTest {
 				chain = c;
 			}
 		}
-		assertNotNull("room for a settlement", chain);
-		CatanFreeGameTest.buildMenu("thirdSlot");
-		CatanFreeGameTest.press(Emu.FIRE);
-		CatanFreeGameTest.waitTasks();
-		assertEquals(10, score(me));
-		Object popup = CatanFreeGameTest.step();
-		assertEquals("HintPopup2", popup.getClass().getName());
-		assertEquals("MenuState2", ((Vector) Emu.get(CatanFreeGameTest.cls("GameFlow"), "pendingSteps")).firstElement()
-				.getClass().getName());
-		CatanFreeGameTest.press(Emu.FIRE);
-		Object end = CatanFreeGameTest.step();
-		assertEquals("MenuState2", end.getClass().getName());
-		assertSame(me, Emu.get(end, "player"));
-		CatanFreeGameTest.press(Emu.SOFT2);
-		CatanFreeGameTest.press(Emu.SOFT2);
-		CatanFreeGameTest.waitState(28, 20000);
-		assertEquals(Emu.invoke(me, "getTier"), Emu.get(CatanFreeGameTest.cls("CatanCanvas"), "creditsPortrait"));
+		return chain;
 	}
 
 	/**

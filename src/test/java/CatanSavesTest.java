@@ -24,31 +24,15 @@ import org.junit.Test;
  * from the game's classes.
  */
 public class CatanSavesTest {
-	private static final int KEY_5 = 53, KEY_STAR = 42;
+	private static final int KEY_STAR = 42;
 
 	// ---- helpers -------------------------------------------------------------------------------------------------
 
 	static Class<?> cls(String n) throws Exception { return Emu.gameClass(n); }
 
-	static int state() throws Exception { return Emu.getInt(cls("CatanCanvas"), "currentState"); }
-
-	static boolean loading() throws Exception { return (Boolean) Emu.get(cls("GameCanvas"), "loading"); }
-
-	static void waitState(final int s, long ms) throws Exception {
-		try {
-			Emu.waitFor(new Emu.Check() {
-				public boolean ok() throws Exception { return state() == s && !loading(); }
-			}, ms);
-		} catch (AssertionError e) {
-			throw new AssertionError("state " + s + " not reached, state is " + state() + ", error "
-					+ Emu.get(cls("GameCanvas"), "lastError"));
-		}
-	}
+	static void waitState(int s, long ms) throws Exception { CatanFreeGameTest.waitState(s, ms); }
 
 	static void press(int... codes) throws Exception { Emu.keys(codes); Thread.sleep(250); }
-
-	/** A key while playing on: the loop looks at the game again at once. */
-	static void tap(int code) throws Exception { Emu.keys(code); Thread.sleep(30); }
 
 	static String string(int id) throws Throwable { return (String) Emu.invoke(cls("Strings"), "getString", id); }
 
@@ -64,22 +48,9 @@ public class CatanSavesTest {
 	static Object panel(String name) throws Exception { return Emu.get(cls("CatanCanvas"), name); }
 
 	/** Starts Catan with no RMS and goes to the main menu (sound off, intro and title skipped). */
-	static void boot() throws Exception {
-		Emu.stop();
-		Emu.clearRms();
-		Emu.start("MainMidlet2");
-		toMainMenu();
-	}
+	static void boot() throws Exception { CatanFreeGameTest.boot(); }
 
-	static void toMainMenu() throws Exception {
-		waitState(4, 20000);
-		press(Emu.SOFT2);
-		waitState(2, 5000);
-		press(KEY_5);
-		waitState(3, 5000);
-		press(KEY_5);
-		waitState(5, 5000);
-	}
+	static void toMainMenu() throws Exception { CatanFreeGameTest.toMainMenu(); }
 
 	/** Main menu -> Free game -> New game -> player setup (Next) -> map 1 -> rules (Start): the game (state 15). */
 	static void startFreeGame() throws Throwable {
@@ -130,41 +101,7 @@ public class CatanSavesTest {
 	}
 
 	/** Plays the game's steps until the check holds: OK on the human's prompts, '*' ends the human's turn, 5 skips animations. */
-	static void play(Emu.Check until, long ms) throws Throwable {
-		long end = System.currentTimeMillis() + ms;
-		java.util.Random walk = new java.util.Random(1);
-		while (!until.ok()) {
-			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("timed out playing, step " + step());
-			}
-			if (Emu.get(cls("GameCanvas"), "lastError") != null) {
-				throw new AssertionError("crash " + Emu.get(cls("GameCanvas"), "lastError"));
-			}
-			Object s = step();
-			Object owner = s == null ? null : Emu.get(s, "player");
-			boolean mine = owner != null && (Integer) Emu.invoke(owner, "getType") == 0;
-			boolean tasks = !((Vector<?>) Emu.get(cls("GameFlow"), "pendingTasks")).isEmpty();
-			String name = s == null ? "" : s.getClass().getName();
-			if (mine && name.equals("CountdownState")) { // a 7 with more than 7 cards: give up half of them
-				Object cards = Emu.get(s, "menu");
-				int slot = Emu.getInt(cards, "selectedSlot");
-				boolean more = Emu.getInt(cards, "addedTotal") < Emu.getInt(s, "count");
-				boolean has = ((int[]) Emu.get(cards, "slotValues"))[slot] >= ((int[]) Emu.get(cards, "costs"))[slot];
-				tap(!more ? Emu.FIRE : has ? Emu.UP : Emu.RIGHT);
-			} else if (!tasks && mine && name.equals("ScreenController") && Emu.getInt(s, "state") == 1
-					&& !((Vector<?>) Emu.get(s, "pages")).contains(Emu.get(s, "current"))) {
-				tap(new int[] { Emu.LEFT, Emu.RIGHT, Emu.UP, Emu.DOWN }[walk.nextInt(4)]); // the robber: to a hex it may go to
-			} else if (tasks || !mine || name.equals("PlayerUpdate")) {
-				tap(KEY_5);
-			} else if (name.equals("MainMenuScreen")) {
-				tap(KEY_STAR);
-			} else if (name.equals("OfferScreen")) {
-				tap(Emu.SOFT2);
-			} else {
-				tap(Emu.FIRE);
-			}
-		}
-	}
+	static void play(Emu.Check until, long ms) throws Throwable { CatanCampaignTest.play(until, ms); }
 
 	/** The human's main phase (after the setup rounds), with no animation pending. */
 	static Emu.Check humansMainPhase = new Emu.Check() {

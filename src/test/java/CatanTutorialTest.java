@@ -16,19 +16,11 @@ public class CatanTutorialTest {
 	private static final int KEY_0 = 48, KEY_5 = 53, KEY_7 = 55;
 
 	/** Emu.invoke (a method handle: safe in polling loops) with its Throwable as an Exception. */
-	static Object inv(Object target, String name, Object... args) throws Exception {
-		try {
-			return Emu.invoke(target, name, args);
-		} catch (Exception e) {
-			throw e;
-		} catch (Throwable t) {
-			throw new Exception(t);
-		}
-	}
+	static Object inv(Object target, String name, Object... args) throws Exception { return Emu.call(target, name, args); }
 
 	static Class<?> cls(String n) throws Exception { return Emu.gameClass(n); }
 
-	static int state() throws Exception { return CatanCampaignTest.state(); }
+	static int state() throws Exception { return CatanFreeGameTest.state(); }
 
 	static void press(int... codes) throws Exception { CatanCampaignTest.press(codes); }
 
@@ -129,12 +121,8 @@ public class CatanTutorialTest {
 		return new int[] { dy > 0 ? Emu.DOWN : Emu.UP };
 	}
 
-	static long t0 = System.currentTimeMillis();
-
 	@After
 	public void noCrash() throws Exception {
-		System.out.println("TIMING " + (System.currentTimeMillis() - t0));
-		t0 = System.currentTimeMillis();
 		assertNull("GameCanvas.lastError", Emu.get(cls("GameCanvas"), "lastError"));
 	}
 

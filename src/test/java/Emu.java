@@ -191,23 +191,21 @@ public final class Emu {
 		return ((Number) get(target, name)).intValue();
 	}
 
-	/** Calls a method of the running game by name and argument count. */
+	/** invoke(), with what the method throws as an Exception. */
 	public static Object call(Object target, String name, Object... args) throws Exception {
-		Class<?> c = target instanceof Class ? (Class<?>) target : target.getClass();
-		for (; c != null; c = c.getSuperclass()) {
-			for (Method m : c.getDeclaredMethods()) {
-				if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
-					m.setAccessible(true);
-					return m.invoke(target instanceof Class ? null : target, args);
-				}
-			}
+		try {
+			return invoke(target, name, args);
+		} catch (Exception e) {
+			throw e;
+		} catch (Throwable t) {
+			throw new Exception(t);
 		}
-		throw new NoSuchMethodException(name);
 	}
 
 	/**
-	 * Like call(), but through a method handle: core reflection, after some 15 calls of one method, generates an accessor
-	 * class in the MIDlet's class loader, which that loader refuses (IllegalAccessError); use this in polling loops.
+	 * Calls a method of the running game by name and argument count, through a method handle: core reflection, after
+	 * some 15 calls of one method, generates an accessor class in the MIDlet's class loader, which that loader refuses
+	 * (IllegalAccessError).
 	 */
 	public static Object invoke(Object target, String name, Object... args) throws Throwable {
 		Class<?> c = target instanceof Class ? (Class<?>) target : target.getClass();
