@@ -83,16 +83,23 @@ public class CatanCardsTradesTest {
 		assertTrue((Boolean) Emu.get(prompt, "canContinue"));
 		Object robber = Emu.invoke(Emu.invoke(CatanFreeGameTest.game(), "getBoard"), "getRobber");
 		CatanFreeGameTest.press(Emu.SOFT2);
-		Object steal = CatanFreeGameTest.playUntilHumanStep("ScreenController", 10000);
+		final Object steal = CatanFreeGameTest.playUntilHumanStep("ScreenController", 10000);
 		assertEquals(1, Emu.invoke(me, "getFourCount"));
 		assertEquals(0, ((int[]) Emu.invoke(me, "getCounts"))[4]);
+		// the knight's robber step done (a 7 rolled next would wait for the human's keys to move the robber again)
+		CatanFreeGameTest.playUntil(new Emu.Check() {
+			public boolean ok() throws Exception {
+				Object s = CatanFreeGameTest.step();
+				return s != null && s != steal && CatanFreeGameTest.tasks().length == 0;
+			}
+		}, 30000);
+		assertTrue(robber != Emu.invoke(Emu.invoke(CatanFreeGameTest.game(), "getBoard"), "getRobber"));
 		CatanFreeGameTest.playUntil(new Emu.Check() {
 			public boolean ok() throws Exception {
 				Object s = CatanFreeGameTest.step();
 				return s != null && s.getClass().getName().equals("MainMenuScreen") && CatanFreeGameTest.tasks().length == 0;
 			}
 		}, 30000);
-		assertTrue(robber != Emu.invoke(Emu.invoke(CatanFreeGameTest.game(), "getBoard"), "getRobber"));
 
 		// the victory point card cannot be played
 		Emu.invoke(me, "addStats", new int[] { 0, 1, 1, 1, 0 });
