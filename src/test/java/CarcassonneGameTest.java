@@ -712,9 +712,15 @@ public class CarcassonneGameTest {
 		Emu.waitFor(() -> {
 			noError();
 			Vector<?> q = (Vector<?>) Emu.get(session, "dialogQueue");
-			return !q.isEmpty() && q.elementAt(0).getClass().getName().equals("UnitAnimation");
+			if (q.isEmpty() || !q.elementAt(0).getClass().getName().equals("UnitAnimation")) {
+				return false;
+			}
+			boolean placed = (Boolean) Emu.get(tile, "isPlaced");
+			if (!(Boolean) Emu.get(q.elementAt(0), "started")) { // still flying: started is set just after the placing
+				assertFalse("placed when the animation ends", placed);
+			}
+			return true;
 		}, 10000);
-		assertFalse("placed when the animation ends", (Boolean) Emu.get(tile, "isPlaced"));
 		waitTurn("HumanTurnState", 20000);
 		assertTrue((Boolean) Emu.get(tile, "isPlaced"));
 		String placed = Emu.getInt(tile, "x") + "," + Emu.getInt(tile, "y") + ":" + Emu.getInt(tile, "rotation");

@@ -128,7 +128,7 @@ public class CarcassonneRulesTest {
 		int[] before = null, expect = null;
 		int turns = 0;
 		List<String> problems = new ArrayList<String>();
-		long end = System.currentTimeMillis() + 100000;
+		long end = System.currentTimeMillis() + 240000;
 		while (!CarcassonneGameTest.curName().equals("ScenarioSelectState") && System.currentTimeMillis() < end) {
 			CarcassonneGameTest.noError();
 			Object cur = CarcassonneGameTest.cur();

@@ -133,6 +133,8 @@ public class CarcassonneSavesTest {
 		for (int i = 0; i < 5 && Emu.getInt(Emu.get(setup, "levelItem"), "value") != 0; i++) {
 			Emu.keys(Emu.LEFT);
 		}
+		// a fixed deck (D V K V H B ...): each tile of the first turns fits somewhere, none is passed over
+		((java.util.Random) Emu.get(Emu.gameClass("GameUtils"), "rng")).setSeed(3);
 		Emu.keys(Emu.UP, Emu.UP, Emu.UP, Emu.FIRE);
 		Thread.sleep(300);
 		if (popup() != null) {

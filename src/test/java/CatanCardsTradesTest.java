@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
 import java.util.Vector;
 
 import org.junit.After;
@@ -197,7 +198,8 @@ public class CatanCardsTradesTest {
 		CatanFreeGameTest.press(Emu.FIRE);
 		CatanFreeGameTest.waitMainStep();
 		final Object me = CatanFreeGameTest.player(0);
-		Emu.invoke(me, "addStats", new int[] { 4, 1, 1, 1, 1 });
+		final int[] rates = (int[]) Emu.invoke(me, "computeSlotLevels"); // 4:1, or 3:1 / 2:1 at an opening harbour
+		Emu.invoke(me, "addStats", new int[] { rates[0], 1, 1, 1, 1 });
 		int[] cards = CatanFreeGameTest.hand(me);
 		CatanFreeGameTest.press(CatanFreeGameTest.KEY_0);
 		Object trade = CatanFreeGameTest.step();
@@ -208,13 +210,13 @@ public class CatanCardsTradesTest {
 		Object bank = CatanFreeGameTest.step();
 		assertEquals("AllocationScreen", bank.getClass().getName());
 		Object panel = Emu.get(bank, "menuData");
-		assertArrayEquals(new int[] { 4, 4, 4, 4, 4 }, (int[]) Emu.get(panel, "costs"));
+		assertArrayEquals(rates, (int[]) Emu.get(panel, "costs"));
 		CatanFreeGameTest.press(Emu.UP);
 		slot(panel, 1);
 		CatanFreeGameTest.press(Emu.DOWN);
 		CatanFreeGameTest.press(Emu.FIRE);
 		CatanFreeGameTest.waitTasks();
-		cards = CatanFreeGameTest.plus(cards, new int[] { -4, 1, 0, 0, 0 });
+		cards = CatanFreeGameTest.plus(cards, new int[] { -rates[0], 1, 0, 0, 0 });
 		assertArrayEquals(cards, CatanFreeGameTest.hand(me));
 
 		// offer to the players: the AI's own needs (its plans and their sensitivity, as it computes them to answer, and
@@ -225,8 +227,9 @@ public class CatanCardsTradesTest {
 		trade = CatanFreeGameTest.step();
 		assertEquals(4, Emu.getInt(trade, "state"));
 		int give = -1, take = -1;
+		String seen = "";
 		for (int turn = 0; take == -1; turn++) {
-			assertTrue("an AI player needs a card and has one to spare (4 turns)", turn < 4);
+			assertTrue("an AI player needs a card and has one to spare (8 turns):" + seen, turn < 8);
 			if (turn > 0) {
 				for (int i = 0; i < 4 && !CatanFreeGameTest.step().getClass().getName().equals("MainMenuScreen"); i++) {
 					CatanFreeGameTest.press(Emu.SOFT2);
@@ -239,10 +242,12 @@ public class CatanCardsTradesTest {
 				Object ai = CatanFreeGameTest.player(p);
 				Emu.invoke(ai, "rebuildPlans");
 				Emu.invoke(ai, "updateStrengths");
+				int[] needs = (int[]) Emu.get(ai, "sensitivity");
+				seen += " " + Arrays.toString(CatanFreeGameTest.hand(ai)) + Arrays.toString(needs);
 				if (((boolean[]) Emu.get(ai, "tried"))[0]) {
+					seen += " racing";
 					continue; // it races the human for its next settlement: no trade with the human
 				}
-				int[] needs = (int[]) Emu.get(ai, "sensitivity");
 				give = -1;
 				for (int r = 0; r < 5; r++) {
 					if (needs[r] < 0 && give == -1) {

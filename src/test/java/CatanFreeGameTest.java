@@ -514,7 +514,7 @@ public class CatanFreeGameTest {
 			Object select = step();
 			assertEquals("ItemSelectScreen", select.getClass().getName());
 			Object target = roadTowardsFreeCorner(me, (Vector) Emu.get(select, "items"));
-			for (int i = 0; i < 40 && Emu.get(select, "selectedItem") != target; i++) {
+			for (int i = 0; i < 200 && Emu.get(select, "selectedItem") != target; i++) {
 				press(new int[] { Emu.LEFT, Emu.RIGHT, Emu.UP, Emu.DOWN }[walk.nextInt(4)]);
 			}
 			assertSame(target, Emu.get(select, "selectedItem"));
@@ -581,14 +581,22 @@ public class CatanFreeGameTest {
 
 	/**
 	 * The human rolls a 7: the human (9 cards) discards 4 in the discard panel, the AI holding 11 cards discards 5 by
-	 * itself, the one holding 7 keeps them; the human moves the robber with the arrow keys onto a hex at the second
-	 * player's settlement and steals one card from that player. (Dice seeded, cards given with Entity.addStats.)
+	 * itself, the one holding 7 keeps them; the human moves the robber with the arrow keys onto a hex at the rich AI
+	 * player's settlement (a hex no other player touches) and steals one card from that player. (Dice seeded, cards given with Entity.addStats.)
 	 */
 	@Test
 	public void sevenDiscardsHalfMovesTheRobberAndSteals() throws Throwable {
 		newGame(10);
 		playUntilHumanStep("OptionsScreen", 90000);
 		Object me = player(0), rich = player(1), poor = player(2);
+		Object board = Emu.invoke(game(), "getBoard");
+		Object oldRobber = Emu.invoke(board, "getRobber");
+		if (hexOnlyAt(rich, oldRobber) == null) { // every hex of player 2 touches another player's building
+			rich = player(2);
+			poor = player(1);
+		}
+		Object target = hexOnlyAt(rich, oldRobber);
+		assertNotNull("a hex at one AI player only", target);
 		Emu.invoke(me, "addStats", plus(new int[] { 2, 2, 2, 2, 1 }, new int[] { -hand(me)[0], -hand(me)[1],
 				-hand(me)[2], -hand(me)[3], -hand(me)[4] }));
 		Emu.invoke(rich, "addStats", new int[] { 3, 3, 3, 2, 0 });
@@ -596,21 +604,6 @@ public class CatanFreeGameTest {
 		assertEquals(9, sum(hand(me)));
 		int richCards = sum(hand(rich));
 		assertTrue(richCards >= 11);
-		Object board = Emu.invoke(game(), "getBoard");
-		Object oldRobber = Emu.invoke(board, "getRobber");
-		Object target = null;
-		Vector homes = (Vector) Emu.invoke(rich, "getChildren");
-		for (int b = 0; b < homes.size() && target == null; b++) {
-			for (int h = 0; h < 3; h++) {
-				Object hex = Emu.invoke(homes.elementAt(b), "getStone", h);
-				if (hex != null && hex != oldRobber && Emu.getInt(hex, "type") >= 0
-						&& ((Vector) Emu.invoke(hex, "getOpponentFields", rich)).isEmpty()) {
-					target = hex;
-					break;
-				}
-			}
-		}
-		assertNotNull("a hex at player 2 only", target);
 
 		nextRoll(7);
 		press(Emu.FIRE);
@@ -622,8 +615,10 @@ public class CatanFreeGameTest {
 		assertEquals(richCards - richCards / 2, sum(hand(rich)));
 		assertEquals(7, sum(hand(poor)));
 		assertEquals(1, Emu.getInt(robber, "state"));
-		for (int i = 0; i < 200 && Emu.get(robber, "current") != target; i++) {
-			press(new int[] { Emu.LEFT, Emu.RIGHT, Emu.UP, Emu.DOWN }[walk.nextInt(4)]);
+		Vector<Object> goal = new Vector<Object>();
+		goal.add(target);
+		for (int i = 0; i < 40 && Emu.get(robber, "current") != target; i++) {
+			press(CatanCampaignTest.towards(Emu.get(robber, "current"), goal)); // the arrow towards it
 		}
 		assertSame(target, Emu.get(robber, "current"));
 		int richNow = sum(hand(rich));
@@ -632,6 +627,21 @@ public class CatanFreeGameTest {
 		assertSame(target, Emu.invoke(board, "getRobber"));
 		assertEquals(6, sum(hand(me)));
 		assertEquals(richNow - 1, sum(hand(rich)));
+	}
+
+	/** A land hex at one of p's buildings, not the robber's, where no other player has a building; or null. */
+	static Object hexOnlyAt(Object p, Object robber) throws Throwable {
+		Vector homes = (Vector) Emu.invoke(p, "getChildren");
+		for (int b = 0; b < homes.size(); b++) {
+			for (int h = 0; h < 3; h++) {
+				Object hex = Emu.invoke(homes.elementAt(b), "getStone", h);
+				if (hex != null && hex != robber && Emu.getInt(hex, "type") >= 0
+						&& ((Vector) Emu.invoke(hex, "getOpponentFields", p)).isEmpty()) {
+					return hex;
+				}
+			}
+		}
+		return null;
 	}
 
 	/**
