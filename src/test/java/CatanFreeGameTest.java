@@ -74,12 +74,22 @@ public class CatanFreeGameTest {
 
 	static void toMainMenu() throws Exception {
 		waitState(4, 20000);
-		press(Emu.SOFT2);
+		leave(4, Emu.SOFT2);
 		waitState(2, 5000);
-		press(KEY_5);
+		leave(2, KEY_5);
 		waitState(3, 5000);
-		press(KEY_5);
+		leave(3, KEY_5);
 		waitState(5, 5000);
+	}
+
+	/** Presses the key until state s is left: a key that comes while the game runs a frame can go unseen (KeyInput). */
+	static void leave(int s, int key) throws Exception {
+		for (int i = 0; i < 5 && state() == s; i++) {
+			press(key);
+			for (int t = 0; t < 20 && state() == s; t++) {
+				Thread.sleep(50);
+			}
+		}
 	}
 
 	/** Main menu -> Options: animations "Fast" (TimedScreen twice as fast), players' chat messages off; back. */
