@@ -43,8 +43,8 @@ public class CatanLevelsTest {
 
 	/** From the map choice at level 1: to the level, its rules (14), Start: the game (15). */
 	static void startLevel(int level) throws Exception {
-		for (int i = 1; i < level; i++) {
-			press(Emu.RIGHT);
+		for (int i = 0; i < 30 && Emu.getInt(cls("LevelMapScreen"), "level") < level; i++) {
+			press(Emu.RIGHT); // a key that comes while the map is rebuilt can go unseen: pressed until it is there
 		}
 		assertEquals(level, Emu.getInt(cls("LevelMapScreen"), "level"));
 		press(Emu.FIRE);
