@@ -224,8 +224,13 @@ public final class Emu {
 		throw new NoSuchMethodException(name);
 	}
 
-	/** The last frame MicroEmulator rendered. */
-	public static BufferedImage frame() {
-		return (BufferedImage) ((J2SEMutableImage) display.getDisplayImage()).getImage();
+	/** The last frame MicroEmulator rendered (a moment while it makes its display image anew is waited out). */
+	public static BufferedImage frame() throws InterruptedException {
+		BufferedImage f = (BufferedImage) ((J2SEMutableImage) display.getDisplayImage()).getImage();
+		for (int i = 0; i < 40 && (f.getWidth() < 240 || f.getHeight() < 320); i++) {
+			Thread.sleep(50);
+			f = (BufferedImage) ((J2SEMutableImage) display.getDisplayImage()).getImage();
+		}
+		return f;
 	}
 }
