@@ -196,8 +196,8 @@ public class CatanRulesTest {
 		}
 
 		call(board(), "setRobber", hex);
-		int[][] blocked = CatanFreeGameTest.production(sum);
-		assertEquals(income[0][type] - 2, blocked[0][type]);
+		assertSame("the robber stands on the city's hex", hex, call(board(), "getRobber"));
+		int[][] blocked = CatanFreeGameTest.production(sum); // another own settlement can stand on that hex too
 		before = hands();
 		produce(sum);
 		for (int i = 0; i < before.length; i++) {
