@@ -675,7 +675,7 @@ public class CatanFreeGameTest {
 				if (reached && away == null && Emu.invoke(a, "getPlayer") == me) {
 					for (int r = 0; r < 3; r++) {
 						Object next = Emu.invoke(b, "getRoad", r);
-						if (next != null && next != edge
+						if (next != null && next != edge && !(Boolean) Emu.invoke(next, "hasOwner")
 								&& (Boolean) Emu.invoke(Emu.invoke(next, "otherSlot", b), "canBuildOn", false)) {
 							away = edge;
 						}

@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
@@ -74,7 +73,9 @@ public class CatanFullGameTest {
 				assertTrue((Integer) Emu.invoke(game, "getTotalScore", p) < points);
 			}
 		}
-		assertSame(winner, CatanFreeGameTest.current());
+		// the player whose turn it is, or one whom another's settlement left holding the longest road (PlayerUpdate)
+		assertTrue(winner == CatanFreeGameTest.current()
+				|| Emu.invoke(winner, "getId").equals(Emu.invoke(game, "getLongestRoadHolder")));
 		assertEquals("an AI player wins (the human only rolls)", 1, Emu.getInt(winner, "type"));
 
 		// the statistics, everything revealed

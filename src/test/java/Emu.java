@@ -61,7 +61,15 @@ public final class Emu {
 		OutputStreamWriter w = new OutputStreamWriter(new FileOutputStream(jadFile), "UTF-8");
 		w.write(jad);
 		w.close();
-		display = new NoUiDisplayComponent();
+		display = new NoUiDisplayComponent() {
+			public void repaintRequest(int x, int y, int w, int h) {
+				super.repaintRequest(x, y, w, h);
+				synchronized (painted) {
+					painted[0]++;
+					painted.notifyAll();
+				}
+			}
+		};
 		final InputMethod input = new J2SEInputMethod();
 		EmulatorContext context = new EmulatorContext() {
 			DeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this);
@@ -142,9 +150,22 @@ public final class Emu {
 		return MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).getDisplayAccess();
 	}
 
-	/** Presses and releases one key per code, as a person would. */
+	/** Frames painted so far (the games paint once a frame, after their input is handled, then sleep). */
+	static final long[] painted = new long[1];
+
+	/**
+	 * Presses and releases one key per code, as a person would. Each press comes just after a frame is painted: the
+	 * games read a key as new only in the first frame that starts after it, so a press that came while a frame
+	 * handled its input could go unseen.
+	 */
 	public static void keys(int... codes) throws InterruptedException {
 		for (int code : codes) {
+			synchronized (painted) {
+				long p = painted[0];
+				for (long end = System.currentTimeMillis() + 500; painted[0] == p && System.currentTimeMillis() < end;) {
+					painted.wait(50);
+				}
+			}
 			displayAccess().keyPressed(code);
 			Thread.sleep(90);
 			displayAccess().keyReleased(code);
