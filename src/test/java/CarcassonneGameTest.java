@@ -26,7 +26,7 @@ import org.junit.runners.MethodSorters;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CarcassonneGameTest {
-	static Class<?> canvas, session, screens, setup;
+	static Class<?> canvas, session, setup;
 
 	// ---- start, states, popups ----
 
@@ -39,7 +39,6 @@ public class CarcassonneGameTest {
 		Emu.start("MainMidlet");
 		canvas = Emu.gameClass("CarcassonneCanvas");
 		session = Emu.gameClass("SessionManager");
-		screens = Emu.gameClass("ScreenManager");
 		setup = Emu.gameClass("MenuScreen");
 		waitState(4);
 	}
@@ -88,7 +87,7 @@ public class CarcassonneGameTest {
 	}
 
 	static Vector<?> popups() throws Exception {
-		return (Vector<?>) Emu.get(screens, "screens");
+		return (Vector<?>) Emu.get(Emu.gameClass("ScreenManager"), "screens");
 	}
 
 	/** The popup on top (ScreenManager), or null. */
@@ -239,12 +238,19 @@ public class CarcassonneGameTest {
 		Thread.sleep(400);
 	}
 
+	/** After Start: waits until a popup other than the one answered shows or the setup (state 13) is left. */
+	static void waitStarted(Object answered) throws Exception {
+		Emu.waitFor(() -> popup() != null && popup() != answered || state() != 13, 10000);
+	}
+
 	/** Start: overwrites a save if asked, declines an offered tutorial, and waits for the first turn. */
 	static void start() throws Exception {
 		startKey();
+		waitStarted(null);
 		if (popup() != null && popupType(popup()) == 21) {
+			Object asked = popup();
 			Emu.keys(Emu.FIRE);
-			Thread.sleep(400);
+			waitStarted(asked);
 		}
 		if (popup() != null && popupType(popup()) == 13) {
 			Emu.keys(Emu.SOFT2);
@@ -615,8 +621,9 @@ public class CarcassonneGameTest {
 		startKey();
 		waitPopup();
 		assertEquals(21, popupType(popup()));
+		Object asked = popup();
 		Emu.keys(Emu.FIRE); // yes
-		waitPopup();
+		waitStarted(asked);
 		assertEquals("first River game: the river tutorial is offered", 13, popupType(popup()));
 		assertEquals(list(2)[1], popupTitle(popup()));
 		Emu.keys(Emu.SOFT2);

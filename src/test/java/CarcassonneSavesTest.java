@@ -86,8 +86,7 @@ public class CarcassonneSavesTest {
 
 	/** The popup on top (ScreenManager), or null. */
 	static Object popup() throws Exception {
-		Vector<?> screens = (Vector<?>) Emu.get(Emu.gameClass("ScreenManager"), "screens");
-		return screens.isEmpty() ? null : screens.elementAt(0);
+		return CarcassonneGameTest.popup();
 	}
 
 	static Object mainItem(int i) throws Throwable {
@@ -136,7 +135,7 @@ public class CarcassonneSavesTest {
 		// a fixed deck (D V K V H B ...): each tile of the first turns fits somewhere, none is passed over
 		((java.util.Random) Emu.get(Emu.gameClass("GameUtils"), "rng")).setSeed(3);
 		Emu.keys(Emu.UP, Emu.UP, Emu.UP, Emu.FIRE);
-		Thread.sleep(300);
+		CarcassonneGameTest.waitStarted(null);
 		if (popup() != null) {
 			assertEquals(string(50), Emu.get(popup(), "key")); // the tutorial offer
 			Emu.keys(Emu.SOFT2);
@@ -382,9 +381,10 @@ public class CarcassonneSavesTest {
 		assertEquals(13, CarcassonneGameTest.state());
 		Emu.keys(Emu.FIRE);
 		Thread.sleep(300);
-		assertEquals(string(32), Emu.get(popup(), "key"));
+		Object asked = popup();
+		assertEquals(string(32), Emu.get(asked, "key"));
 		Emu.keys(Emu.FIRE);
-		Thread.sleep(300);
+		CarcassonneGameTest.waitStarted(asked);
 		if (popup() != null) {
 			Emu.keys(Emu.SOFT2); // no tutorial
 		}

@@ -51,8 +51,7 @@ public class CarcassonneTutorialTest {
 
 	/** The popup on top (ScreenManager), or null. */
 	static Object popup() throws Exception {
-		Vector<?> screens = (Vector<?>) Emu.get(Emu.gameClass("ScreenManager"), "screens");
-		return screens.isEmpty() ? null : screens.elementAt(0);
+		return CarcassonneGameTest.popup();
 	}
 
 	static boolean[] unlocked() throws Exception {
@@ -186,7 +185,7 @@ public class CarcassonneTutorialTest {
 		choose(Emu.get(canvas, "mainMenu"), string(1));
 		waitState(13);
 		Emu.keys(Emu.FIRE); // Start game
-		Thread.sleep(300);
+		CarcassonneGameTest.waitStarted(null);
 		Object offer = popup();
 		assertNotNull(offer);
 		assertEquals(list(2)[0], Emu.get(offer, "label"));
@@ -214,7 +213,9 @@ public class CarcassonneTutorialTest {
 			}
 		}, 5000);
 		Emu.keys(Emu.SOFT2);
-		Thread.sleep(300);
+		Emu.waitFor(new Emu.Check() {
+			public boolean ok() throws Exception { return Emu.get(session, "activeMenuState") != null; }
+		}, 5000);
 		Object pause = Emu.get(session, "activeMenuState");
 		assertEquals("MenuScreen2", pause.getClass().getName());
 		Object menu = Emu.get(pause, "menu");
