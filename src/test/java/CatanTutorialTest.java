@@ -65,6 +65,7 @@ public class CatanTutorialTest {
 	static int run(Answer answer) throws Exception {
 		long end = System.currentTimeMillis() + 90000;
 		int hints = 0;
+		Object last = null;
 		while (state() == 15 || (Boolean) Emu.get(cls("GameCanvas"), "loading")) {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("tutorial did not end, step " + step());
@@ -77,6 +78,14 @@ public class CatanTutorialTest {
 				continue;
 			}
 			Object s = step();
+			if (s != last && name(s).equals("HintPopup2")) {
+				hints++; // a hint shown (the key that closes it may be 5, while an animation runs)
+			}
+			last = s;
+			if (name(s).equals("TutorialScreen2")) {
+				Thread.sleep(50); // the script queues its next steps: a key now would close the hint that comes
+				continue;
+			}
 			boolean tasks = !((Vector<?>) Emu.get(cls("GameFlow"), "pendingTasks")).isEmpty();
 			int[] keys = answer == null || tasks ? null : answer.keys(s);
 			if (keys == null && !tasks && name(s).equals("PathSelectScreen")) {
@@ -88,9 +97,6 @@ public class CatanTutorialTest {
 			} else if (tasks || name(s).equals("PlayerUpdate")) {
 				Emu.keys(KEY_5);
 			} else {
-				if (name(s).equals("HintPopup2")) {
-					hints++;
-				}
 				Emu.keys(Emu.FIRE);
 				Thread.sleep(60);
 			}
@@ -234,7 +240,8 @@ public class CatanTutorialTest {
 	@Test
 	public void developmentCards() throws Exception {
 		open(5);
-		assertTrue(run(null) >= 10);
+		int hints = run(null);
+		assertTrue("hints " + hints, hints >= 10);
 	}
 
 	/** 7: the robber (mode 4): a 7, the architect discards half, moves the robber to the forest 11 and robs the programmer. */
