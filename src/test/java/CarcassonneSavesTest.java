@@ -176,7 +176,9 @@ public class CarcassonneSavesTest {
 	/** Opens the pause menu of the turn with the right soft key; returns its menu panel. */
 	static Object openPause() throws Throwable {
 		Emu.keys(Emu.SOFT2);
-		Thread.sleep(300);
+		Emu.waitFor(new Emu.Check() {
+			public boolean ok() throws Exception { return pauseMenu() != null; }
+		}, 5000);
 		assertEquals("MenuScreen2", pauseMenu().getClass().getName());
 		assertTrue((Boolean) Emu.invoke(session, "isCutscene"));
 		return Emu.get(pauseMenu(), "menu");
@@ -380,7 +382,7 @@ public class CarcassonneSavesTest {
 		assertNull(popup());
 		assertEquals(13, CarcassonneGameTest.state());
 		Emu.keys(Emu.FIRE);
-		Thread.sleep(300);
+		CarcassonneGameTest.waitStarted(null);
 		Object asked = popup();
 		assertEquals(string(32), Emu.get(asked, "key"));
 		Emu.keys(Emu.FIRE);

@@ -232,9 +232,7 @@ public class CarcassonneTutorialTest {
 		Emu.keys(Emu.DOWN, Emu.FIRE); // Game type
 		Thread.sleep(300);
 		Emu.keys(Emu.RIGHT, Emu.SOFT2, Emu.UP, Emu.FIRE); // The River, back, Start game
-		Emu.waitFor(new Emu.Check() {
-			public boolean ok() throws Exception { return popup() != null; }
-		}, 3000);
+		CarcassonneGameTest.waitStarted(null);
 		offer = popup();
 		assertNotNull(offer);
 		assertEquals(list(2)[1], Emu.get(offer, "label"));

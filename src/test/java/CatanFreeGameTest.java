@@ -601,11 +601,12 @@ public class CatanFreeGameTest {
 		Object me = player(0), rich = player(1), poor = player(2);
 		Object board = Emu.invoke(game(), "getBoard");
 		Object oldRobber = Emu.invoke(board, "getRobber");
-		if (hexOnlyAt(rich, oldRobber) == null) { // every hex of player 2 touches another player's building
+		Object target = hexOnlyAt(rich, oldRobber);
+		if (target == null) { // every hex of player 2 touches another player's building
 			rich = player(2);
 			poor = player(1);
+			target = hexOnlyAt(rich, oldRobber);
 		}
-		Object target = hexOnlyAt(rich, oldRobber);
 		assertNotNull("a hex at one AI player only", target);
 		Emu.invoke(me, "addStats", plus(new int[] { 2, 2, 2, 2, 1 }, new int[] { -hand(me)[0], -hand(me)[1],
 				-hand(me)[2], -hand(me)[3], -hand(me)[4] }));
