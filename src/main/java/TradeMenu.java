@@ -404,7 +404,7 @@ extends GameState3 {
     protected final void onExit() {
         switch (this.state) {
             case 5: {
-                CatanCanvas.getSession().paint();
+                CatanCanvas.getSession().render();
             }
         }
     }

@@ -221,6 +221,16 @@ public class CatanSavesTest {
 			assertEquals(string(ids[i]), Emu.get(Emu.invoke(list, "getItem", i), "text"));
 		}
 
+		choose(list, 3); // Statistics: the players' table, painted in the game's frame
+		assertEquals(5, Emu.getInt(menu, "state"));
+		Object stats = Emu.invoke(cls("CatanCanvas"), "getSession");
+		assertTrue((Boolean) Emu.get(stats, "visible"));
+		Thread.sleep(500);
+		assertFalse(CatanFreeGameTest.crashed());
+		press(Emu.SOFT2);
+		assertEquals(1, Emu.getInt(menu, "state"));
+		assertFalse((Boolean) Emu.get(stats, "visible"));
+
 		choose(list, 4); // Map info: the level's name and description
 		assertEquals(10, Emu.getInt(menu, "state"));
 		String info = text(Emu.get(menu, "dialogMenu"));
