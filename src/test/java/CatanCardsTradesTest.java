@@ -189,11 +189,20 @@ public class CatanCardsTradesTest {
 	 * Trades: with the bank 4:1 ('0', Bank: UP gives four lumber, DOWN takes one ore, OK); an offer to the players (one
 	 * each of ore, grain, wool and brick for one lumber), which the AI players answer and the human accepts from the
 	 * answers; then an AI player's offer in its turn, which the human accepts as it is (OK in the offer screen) and
-	 * which is carried out. (Cards given with Entity.addStats.)
+	 * which is carried out. Player 2 is set to the AI class that does not race the others for a corner (class 0, level
+	 * 1), so that it answers the human's offer whenever it needs a card and has one to spare. (Cards given and taken
+	 * with Entity.addStats.)
 	 */
 	@Test
 	public void tradesWithTheBankAndWithThePlayers() throws Throwable {
-		CatanFreeGameTest.newGame(10);
+		CatanFreeGameTest.boot();
+		CatanFreeGameTest.fastOptions();
+		CatanFreeGameTest.openPlayerSetup();
+		Object codec = CatanFreeGameTest.panel("tileCodec");
+		CatanFreeGameTest.moveTo(Emu.get(codec, "menu"), ((Object[]) Emu.get(codec, "slots"))[1]);
+		CatanFreeGameTest.press(Emu.FIRE, Emu.LEFT, Emu.SOFT2); // class carousel: class 1 -> class 0
+		CatanFreeGameTest.startFromSetup(10);
+		assertEquals(1, Emu.getInt(CatanFreeGameTest.player(1), "level"));
 		CatanFreeGameTest.playUntilHumanStep("OptionsScreen", 90000);
 		CatanFreeGameTest.press(Emu.FIRE);
 		CatanFreeGameTest.waitMainStep();
@@ -300,47 +309,53 @@ public class CatanCardsTradesTest {
 		assertArrayEquals(CatanFreeGameTest.plus(CatanFreeGameTest.plus(cards, gets), CatanFreeGameTest.neg(gives)), CatanFreeGameTest.hand(me));
 		assertArrayEquals(CatanFreeGameTest.plus(CatanFreeGameTest.plus(theirs, gives), CatanFreeGameTest.neg(gets)), CatanFreeGameTest.hand(partner));
 
-		// AI players' offers in their turns, taken as they are (OK in the offer screen); the offering player takes one
-		// of the answers (the human's or another AI player's): until it takes the human's
+		// player 3's offer in its turn, taken as it is (OK in the offer screen). The human answers it first, player 2
+		// after the human: player 2's hand is emptied while the human's offer screen is open, so that it cannot answer,
+		// and the offering player takes the human's answer (the only one). Player 2's offers are answered as they come.
 		for (int i = 0; i < 4 && !CatanFreeGameTest.step().getClass().getName().equals("MainMenuScreen"); i++) {
 			CatanFreeGameTest.press(Emu.SOFT2);
 		}
 		Emu.invoke(me, "addStats", new int[] { 3, 3, 3, 3, 3 });
 		CatanFreeGameTest.press(CatanFreeGameTest.KEY_STAR);
-		boolean done = false;
-		for (int offers = 0; !done && offers < 8; offers++) {
-			CatanFreeGameTest.playUntil(new Emu.Check() {
-				public boolean ok() throws Exception {
-					Object s = CatanFreeGameTest.step();
-					return s != null && CatanFreeGameTest.tasks().length == 0 && s.getClass().getName().equals("OfferScreen")
-							&& CatanFreeGameTest.isHuman(Emu.get(s, "player"));
-				}
-			}, 120000);
-			Object screen = CatanFreeGameTest.step();
-			Object asked = Emu.get(screen, "editor");
-			final Object asker = Emu.get(asked, "source");
-			gets = (int[]) Emu.get(asked, "offeredAmounts");
-			gives = (int[]) Emu.get(asked, "requestedAmounts");
-			final int[] mine = CatanFreeGameTest.hand(me), his = CatanFreeGameTest.hand(asker);
-			Thread.sleep(600);
-			CatanFreeGameTest.press(Emu.FIRE);
-			CatanFreeGameTest.playUntil(new Emu.Check() {
-				public boolean ok() throws Exception {
-					try {
-						return !java.util.Arrays.equals(his, CatanFreeGameTest.hand(asker)) && CatanFreeGameTest.tasks().length == 0
-								|| CatanFreeGameTest.current() != asker;
-					} catch (Throwable t) {
-						throw new Exception(t);
-					}
-				}
-			}, 60000);
-			if (!java.util.Arrays.equals(mine, CatanFreeGameTest.hand(me))) {
-				// the offering AI player goes on at once with its turn, so only the human's side is compared
-				assertArrayEquals(CatanFreeGameTest.plus(CatanFreeGameTest.plus(mine, gets), CatanFreeGameTest.neg(gives)), CatanFreeGameTest.hand(me));
-				done = true;
+		final Object asker = CatanFreeGameTest.player(2), second = CatanFreeGameTest.player(1);
+		CatanFreeGameTest.leaveOffersOf = asker;
+		CatanFreeGameTest.playUntil(new Emu.Check() {
+			public boolean ok() throws Exception {
+				Object s = CatanFreeGameTest.step();
+				return s != null && CatanFreeGameTest.tasks().length == 0 && s.getClass().getName().equals("OfferScreen")
+						&& CatanFreeGameTest.isHuman(Emu.get(s, "player")) && Emu.get(Emu.get(s, "editor"), "source") == asker;
 			}
+		}, 120000);
+		CatanFreeGameTest.leaveOffersOf = null;
+		final Object screen = CatanFreeGameTest.step();
+		Object asked = Emu.get(screen, "editor");
+		gets = (int[]) Emu.get(asked, "offeredAmounts");
+		gives = (int[]) Emu.get(asked, "requestedAmounts");
+		Emu.invoke(second, "addStats", CatanFreeGameTest.neg(CatanFreeGameTest.hand(second)));
+		int[] lacking = new int[5]; // what the human has paid since (player 2's offers, a 7's discard)
+		for (int r = 0; r < 5; r++) {
+			lacking[r] = Math.max(0, gives[r] - CatanFreeGameTest.hand(me)[r]);
 		}
-		assertTrue("an AI player takes the human's answer", done);
+		Emu.invoke(me, "addStats", lacking);
+		final int[] mine = CatanFreeGameTest.hand(me);
+		Emu.waitFor(new Emu.Check() { // keys count from 500 ms after the screen is entered
+			public boolean ok() throws Exception {
+				long entered = (Long) Emu.get(screen, "lastTick");
+				return entered > 0 && System.currentTimeMillis() - entered > 600;
+			}
+		}, 10000);
+		CatanFreeGameTest.press(Emu.FIRE);
+		CatanFreeGameTest.playUntil(new Emu.Check() {
+			public boolean ok() throws Exception {
+				try {
+					return !java.util.Arrays.equals(mine, CatanFreeGameTest.hand(me)) && CatanFreeGameTest.tasks().length == 0;
+				} catch (Throwable t) {
+					throw new Exception(t);
+				}
+			}
+		}, 60000);
+		// the offering AI player goes on at once with its turn, so only the human's side is compared
+		assertArrayEquals(CatanFreeGameTest.plus(CatanFreeGameTest.plus(mine, gets), CatanFreeGameTest.neg(gives)), CatanFreeGameTest.hand(me));
 	}
 
 }

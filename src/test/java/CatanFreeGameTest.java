@@ -203,6 +203,9 @@ public class CatanFreeGameTest {
 
 	static final Random walk = new Random(7);
 
+	/** A player whose offers humanAct leaves to the test (null: none). */
+	static Object leaveOffersOf;
+
 	/**
 	 * Plays one input of the human as a passive player would, or skips an animation: OK on popups and the opening
 	 * placements, OK to roll, '*' to end the turn, discards from the left, the robber on the first hex it may take,
@@ -266,6 +269,9 @@ public class CatanFreeGameTest {
 				press(Emu.FIRE);
 			}
 		} else if (n.equals("OfferScreen")) {
+			if (Emu.get(Emu.get(s, "editor"), "source") == leaveOffersOf) {
+				return null;
+			}
 			long wait = 550 - (System.currentTimeMillis() - (Long) Emu.get(s, "lastTick"));
 			if (wait > 0) {
 				Thread.sleep(wait);

@@ -404,10 +404,21 @@ public class CatanSavesTest {
 		waitState(5, 20000);
 
 		openLoadGame();
-		press(Emu.FIRE);
-		waitState(15, 30000);
-		assertEquals(saved, snapshot());
-		assertEquals(Emu.invoke(opponent, "getName"), Emu.invoke(Emu.invoke(game(), "getCurrentPlayer"), "getName"));
+		// the loaded game goes on at once with the opponent's turn: its frames wait from the one that starts the load
+		// until the game, as the load left it, is read
+		Emu.hold = new Emu.Check() {
+			public boolean ok() throws Exception {
+				return CatanFreeGameTest.loading() || CatanFreeGameTest.state() == 15;
+			}
+		};
+		try {
+			press(Emu.FIRE);
+			waitState(15, 30000);
+			assertEquals(saved, snapshot());
+			assertEquals(Emu.invoke(opponent, "getName"), Emu.invoke(Emu.invoke(game(), "getCurrentPlayer"), "getName"));
+		} finally {
+			Emu.hold = null;
+		}
 		play(humansMainPhase, 120000); // the opponents finish their turns, then the player's turn comes
 	}
 

@@ -63,6 +63,13 @@ public final class Emu {
 		w.close();
 		display = new NoUiDisplayComponent() {
 			public void repaintRequest(int x, int y, int w, int h) {
+				try {
+					while (hold != null && hold.ok()) {
+						Thread.sleep(20);
+					}
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
 				super.repaintRequest(x, y, w, h);
 				synchronized (painted) {
 					painted[0]++;
@@ -149,6 +156,12 @@ public final class Emu {
 	public static DisplayAccess displayAccess() {
 		return MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).getDisplayAccess();
 	}
+
+	/**
+	 * While set and its check holds, the next paint waits, and with it the game's loop (in serviceRepaints): the
+	 * game stays as the frame that was just run left it, its next frame not begun, until the test clears this.
+	 */
+	public static volatile Check hold;
 
 	/** Frames painted so far (the games paint once a frame, after their input is handled, then sleep). */
 	static final long[] painted = new long[1];
