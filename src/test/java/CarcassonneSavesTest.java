@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -87,6 +86,16 @@ public class CarcassonneSavesTest {
 	/** The popup on top (ScreenManager), or null. */
 	static Object popup() throws Exception {
 		return CarcassonneGameTest.popup();
+	}
+
+	/** Waits (5 s at most) until the popup on top shows this text; with null, until no popup is left. */
+	static void waitPopup(final String key) throws Exception {
+		Emu.waitFor(new Emu.Check() {
+			public boolean ok() throws Exception {
+				Object p = popup();
+				return key == null ? p == null : p != null && key.equals(Emu.get(p, "key"));
+			}
+		}, 5000);
 	}
 
 	static Object mainItem(int i) throws Throwable {
@@ -353,11 +362,8 @@ public class CarcassonneSavesTest {
 		putSave(saveRecord(true, 1, game));
 		assertTrue(canContinue());
 		choose(Emu.get(canvas, "mainMenu"), string(2));
-		Thread.sleep(300);
-		Object error = popup();
-		assertNotNull(error);
-		assertEquals(string(18), Emu.get(error, "label"));
-		assertEquals(string(19), Emu.get(error, "key"));
+		waitPopup(string(19));
+		assertEquals(string(18), Emu.get(popup(), "label"));
 		Emu.keys(Emu.FIRE);
 		waitState(4);
 		assertNull(popup());
@@ -375,11 +381,9 @@ public class CarcassonneSavesTest {
 		choose(Emu.get(canvas, "mainMenu"), string(1));
 		waitState(13);
 		Emu.keys(Emu.FIRE);
-		Thread.sleep(300);
-		assertEquals(string(32), Emu.get(popup(), "key"));
+		waitPopup(string(32));
 		Emu.keys(Emu.SOFT2);
-		Thread.sleep(500);
-		assertNull(popup());
+		waitPopup(null);
 		assertEquals(13, CarcassonneGameTest.state());
 		Emu.keys(Emu.FIRE);
 		CarcassonneGameTest.waitStarted(null);
@@ -408,15 +412,12 @@ public class CarcassonneSavesTest {
 		newGameHumanFirst();
 		Object t = waitHumanTurn();
 		choose(openPause(), string(63));
-		Thread.sleep(300);
+		waitPopup(string(48));
 		assertEquals(5, CarcassonneGameTest.state());
-		assertEquals(string(48), Emu.get(popup(), "key"));
 		Emu.keys(Emu.FIRE);
-		Thread.sleep(300);
-		assertEquals(string(49), Emu.get(popup(), "key"));
+		waitPopup(string(49)); // after the store refused the game
 		Emu.keys(Emu.SOFT2); // no: back to the pause menu
-		Thread.sleep(300);
-		assertNull(popup());
+		waitPopup(null);
 		assertEquals("MenuScreen2", pauseMenu().getClass().getName());
 		Emu.keys(Emu.SOFT2);
 		Thread.sleep(300);
@@ -424,10 +425,9 @@ public class CarcassonneSavesTest {
 		assertSame(t, turn());
 
 		choose(openPause(), string(63));
-		Thread.sleep(300);
-		assertEquals(string(48), Emu.get(popup(), "key"));
+		waitPopup(string(48));
 		Emu.keys(Emu.FIRE);
-		Thread.sleep(300);
+		waitPopup(string(49));
 		Emu.keys(Emu.FIRE); // yes: quit without saving
 		waitState(4);
 		assertNull(popup());
