@@ -121,6 +121,15 @@ public class CarcassonneGameTest {
 		Thread.sleep(200);
 	}
 
+	/** Waits (5 s at most) until the popup on top shows this text; with null, until no popup is left. */
+	static void waitPopup(String key) throws Exception {
+		Emu.waitFor(() -> {
+			noError();
+			Object p = popup();
+			return key == null ? p == null : p != null && key.equals(popupText(p));
+		}, 5000);
+	}
+
 	// ---- menus ----
 
 	static Object selected(Object panel) throws Exception {

@@ -88,14 +88,8 @@ public class CarcassonneSavesTest {
 		return CarcassonneGameTest.popup();
 	}
 
-	/** Waits (5 s at most) until the popup on top shows this text; with null, until no popup is left. */
-	static void waitPopup(final String key) throws Exception {
-		Emu.waitFor(new Emu.Check() {
-			public boolean ok() throws Exception {
-				Object p = popup();
-				return key == null ? p == null : p != null && key.equals(Emu.get(p, "key"));
-			}
-		}, 5000);
+	static void waitPopup(String key) throws Exception {
+		CarcassonneGameTest.waitPopup(key);
 	}
 
 	static Object mainItem(int i) throws Throwable {
