@@ -18,8 +18,8 @@ public abstract class BaseCanvas {
   protected abstract void paint();
 
   public BaseCanvas(final int x, final int y, final int width, final int height) {
-    this.x = 0;
-    this.y = 0;
+    this.x = x;
+    this.y = y;
     this.width = width;
     this.height = height;
   }

@@ -11,7 +11,8 @@ public abstract class Component
 
 	public Component(final int sizeA, final int sizeB, final int sizeC, final int sizeD)
 	{
-		x = y = 0;
+		x = sizeA;
+		y = sizeB;
 		visible = true;
 		width = sizeC;
 		height = sizeD;
