@@ -359,8 +359,8 @@ public final class BitmapFont
 				}
 				else if (end < start)
 				{
-					end = i - 1;
-					enter = 1; // no break point on this line: cut before the current character
+					end = (i > start) ? i - 1 : i;
+					enter = 1; // no break point on this line: cut before the current character, or after it if it starts the line
 					oldAlignMode = alignMode;
 				}
 
