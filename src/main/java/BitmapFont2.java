@@ -290,7 +290,7 @@ public final class BitmapFont2 {
                         colorAtWhitespace = color;
                     } else {
                         if (lastWhiteSpace < lineStart) {
-                            lastWhiteSpace = i - 1;
+                            lastWhiteSpace = Math.max(i - 1, lineStart);
                             useDash = 1;
 
                             colorAtWhitespace = color;
