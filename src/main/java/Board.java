@@ -234,10 +234,7 @@ public final class Board {
         if (i == 2 && resourceCards.isEmpty()) {
             i = 0;
         } else if (i == 1) {
-            if (player.countSlots(0) + 2 <= Board.buildLimit) {
-                i = 0;
-            }
-            if (canTrade && player.countSlots(1) + 2 <= Board.buildLimit) {
+            if (player.countSlots(0) + 2 > Board.buildLimit && !(canTrade && player.countSlots(1) + 2 <= Board.buildLimit)) {
                 i = 0;
             }
         }
@@ -1170,7 +1167,7 @@ public final class Board {
         board1.threshold = datainputstream.readByte();
         board1.victoryWeight = datainputstream.readByte();
         board1.strategyMode = datainputstream.readByte();
-        board1.setDevDeckMode(datainputstream.readByte());
+        board1.devDeckMode = datainputstream.readByte();
         board1.tradeMode = datainputstream.readByte();
         board1.trackLongest = datainputstream.readBoolean();
         board1.canTrade = datainputstream.readBoolean();

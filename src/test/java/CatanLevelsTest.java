@@ -93,7 +93,8 @@ public class CatanLevelsTest {
 
 	/**
 	 * The map choice browses all 16 levels with a preview board each (levels beyond the progress are locked); level 6
-	 * (always open) starts with its 12 points, its reward tokens and its island map; a road or ship to a token takes it.
+	 * (always open) starts with its 12 points, its reward tokens and its island map; a road or ship to a token takes it,
+	 * and after the setup its reward of 2 free roads stays that while the player has roads left.
 	 */
 	@Test
 	public void mapChoicePointsAndRewardTokens() throws Exception {
@@ -125,6 +126,13 @@ public class CatanLevelsTest {
 			public boolean ok() throws Exception { return ((byte[][]) inv(board(), "getHarbors"))[0][0] == -1; }
 		}, 60000);
 		assertEquals(choices - 1, v(Emu.get(game, "pendingChoices")).size());
+		// after the setup, a token whose reward is 2 free roads gives them while the player has roads left
+		CatanCampaignTest.play(CatanCampaignTest.humansMainPhase, 120000);
+		@SuppressWarnings("unchecked")
+		Vector<Object> rewards = (Vector<Object>) Emu.get(game, "pendingChoices");
+		rewards.setElementAt(Integer.valueOf(1), rewards.size() - 1); // the reward the next token takes
+		assertTrue((Integer) inv(human(), "countSlots", 0) + 2 <= Emu.getInt(cls("Board"), "buildLimit"));
+		assertEquals(1, inv(game, "takePendingChoice", human()));
 	}
 
 	/** Level 7 (fog, islands worth 2): fog lifts at a road or ship; the first settlement on a new island adds 2 points. */

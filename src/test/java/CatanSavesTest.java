@@ -425,7 +425,9 @@ public class CatanSavesTest {
 	/**
 	 * A save restores the exact game on every map of the free game (levels 1-16: fog, harbours and their reward
 	 * tokens, pirate, islands, number tokens still to be found): the game as Start builds it with the default rules
-	 * (CatanCanvas.createGame, as InitGameThread calls it), written, read back and written again, is the same.
+	 * (CatanCanvas.createGame, as InitGameThread calls it), written, read back and written again, is the same. The
+	 * dice setting of the custom rules goes round the levels (dice, the dice deck, the deck short of five): a loaded
+	 * deck is the saved one, not a new shuffle.
 	 */
 	@Test
 	public void aSaveRestoresTheGameOnEveryMap() throws Throwable {
@@ -435,6 +437,7 @@ public class CatanSavesTest {
 			level.setInt(null, l);
 			Object players = Emu.invoke(Emu.get(cls("CatanCanvas"), "tileCodec"), "buildClassSlots");
 			Object game = Emu.invoke(cls("CatanCanvas"), "createGame", players);
+			Emu.invoke(game, "setDevDeckMode", l % 3);
 			ByteArrayOutputStream saved = new ByteArrayOutputStream();
 			Emu.invoke(cls("Board"), "writeState", game, new DataOutputStream(saved));
 			Object read = Emu.invoke(cls("Board"), "readState", new DataInputStream(new ByteArrayInputStream(saved.toByteArray())));
