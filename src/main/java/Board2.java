@@ -626,7 +626,7 @@ public final class Board2 {
     }
 
     private void removePirateEdges(Vector pool) {
-        if (pool.isEmpty()) return;
+        if (pool.isEmpty() || pirate == null) return;
         for (int side = 0; side < 6; side++) {
             TrackState edge = pirate.getVertex(side);
             if (pool.contains(edge))
