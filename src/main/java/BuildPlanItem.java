@@ -75,7 +75,7 @@ public final class BuildPlanItem
 
 	public void setPathOffset(int offset)
 	{
-		this.pathOffset = 2;
+		this.pathOffset = offset;
 	}
 
 
