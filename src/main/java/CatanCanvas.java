@@ -580,7 +580,7 @@ public final class CatanCanvas extends GameCanvas {
             case 28: {
                 GameCanvas.graphics.setColor(0);
                 GameCanvas.graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                if (titleImages[1] != null) {
+                if ((titleImages != null) && (titleImages[1] != null)) {
                     int top = -titleImages[1].getHeight() + (int) ((GameCanvas.screenHeight +
                             titleImages[1].getHeight() + GameCanvas.centerY) *
                             creditsElapsed / 30000L);
