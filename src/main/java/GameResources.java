@@ -374,7 +374,7 @@ public final class GameResources {
 				this.splashImage.getHeight() / 2, 	
 				20);
 		int drawPos = 0;
-		if ((this.splashLogos != null) && (this.splashLogos.length >= 2)) {
+		if ((this.splashLogos != null) && (this.splashLogos.length >= 3)) {
 			drawPos = BaseGameCanvas.screenHeight / 20;
 			drawPos = BaseGameCanvas.screenHeight - drawPos;
 			int imgHeight = this.splashLogos[2].getHeight();
