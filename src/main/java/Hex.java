@@ -90,7 +90,7 @@ public final class Hex {
 
   public final void setSecondFlag(boolean enabled) {
     baseFlags &= ~2;
-    baseFlags |= 2;
+    if (enabled) baseFlags |= 2;
   }
 
   public final String toString() {
