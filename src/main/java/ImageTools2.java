@@ -79,7 +79,7 @@ public final class ImageTools2 {
    }
 
    public static Image[] loadImageArrayPlain(byte[] xpakData, int hue, int saturation, int brightness) {
-      return decodeImageArray(xpakData, hue, 0, 0, 0, 0, 0, 0);
+      return decodeImageArray(xpakData, hue, saturation, brightness, 0, 0, 0, 0);
    }
 
    public static Image[] decodeImageArray(byte[] xpakData, int hue, int saturation, int brightness, int desaturation, int rGain, int gGain, int bGain) {
@@ -99,13 +99,13 @@ public final class ImageTools2 {
             maxImageSize = Math.max(maxImageSize, varSize[i]);
          }
 
+         int imageOffset = xpakData.length - dataInputStream.available();
          dataInputStream.close();
-         int imageOffset = 2 + (nrOfEntries << 1);
 
          for(int index = 0; index < varSize.length; ++index) {
             int len = varSize[index];
             byte[] imageBytes;
-            images[index] = createImageFromBytes(imageBytes = applyPngFilters(xpakData, imageOffset, len, false, hue, saturation, brightness, desaturation, 0, 0, 0), 0, imageBytes.length);
+            images[index] = createImageFromBytes(imageBytes = applyPngFilters(xpakData, imageOffset, len, false, hue, saturation, brightness, desaturation, rGain, gGain, bGain), 0, imageBytes.length);
             imageOffset += varSize[index];
          }
 
@@ -139,9 +139,9 @@ public final class ImageTools2 {
             }
          }
 
+         int offset = data.length - dataInputStream.available();
          dataInputStream.close();
          System.gc();
-         int offset = 2 + (nrOfEntries << 1);
 
          for(int i = 0; i < varSize.length; ++i) {
             if(i == index) {
@@ -159,17 +159,17 @@ public final class ImageTools2 {
 
    public static Image decodeImageFromBytes(byte[] data, int offset, int length) {
       byte[] byte_out;
-      return createImageFromBytes(byte_out = applyPngFilters(data, 0, length, true, 0, 0, 0, 0, 0, 0, 0), 0, byte_out.length);
+      return createImageFromBytes(byte_out = applyPngFilters(data, offset, length, true, 0, 0, 0, 0, 0, 0, 0), 0, byte_out.length);
    }
 
    public static Image decodeImageWithBrightness(byte[] data, int offset, int length, int brightness, int r, int g, int b) {
       byte[] byte_out;
-      return createImageFromBytes(byte_out = applyPngFilters(data, 0, length, false, 0, 0, 0, 0, r, g, b), 0, byte_out.length);
+      return createImageFromBytes(byte_out = applyPngFilters(data, offset, length, false, 0, 0, brightness, 0, r, g, b), 0, byte_out.length);
    }
 
    public static Image decodeImageWithColor(byte[] data, int offset, int length, int hue, int saturation, int desaturation) {
       byte[] byte_out;
-      return createImageFromBytes(byte_out = applyPngFilters(data, 0, length, false, hue, saturation, 0, 0, 0, 0, 0), 0, byte_out.length);
+      return createImageFromBytes(byte_out = applyPngFilters(data, offset, length, false, hue, saturation, 0, desaturation, 0, 0, 0), 0, byte_out.length);
    }
 
    public static Image setImageAlpha(Image image, int alphaLevel) {
