@@ -336,10 +336,13 @@ public final class KeyInput {
 					KeyInput.modeIdx = (KeyInput.modeIdx + 1)
 							% KeyInput.modeNames.length;
 				} else {
-					final int n2 = KeyInput.modeNames.length - KeyInput.modeIdx;
-					KeyInput.pendingChar = String
-							.valueOf(getCurrentChar().toCharArray()[n2]);
-					commitPending();
+					final int n2 = KeyInput.modeIdx - KeyInput.modeNames.length;
+					final String currentChar = getCurrentChar();
+					if (currentChar != null && n2 < currentChar.length()) {
+						KeyInput.pendingChar = String
+								.valueOf(currentChar.toCharArray()[n2]);
+						commitPending();
+					}
 					KeyInput.modeIdx = (KeyInput.modeIdx + 1)
 							% KeyInput.modeNames.length;
 				}

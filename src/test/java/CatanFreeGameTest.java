@@ -316,6 +316,16 @@ public class CatanFreeGameTest {
 
 	// ---- jobs ----------------------------------------------------------------------------------------------------
 
+	/** Waits until the name editor has no letter or mode key pending and its mode key count is at index. */
+	static void waitModeKey(final int index) throws Exception {
+		Emu.waitFor(new Emu.Check() {
+			public boolean ok() throws Exception {
+				return !(Boolean) Emu.get(cls("KeyInput"), "awaitingChar") && Emu.get(cls("KeyInput"), "pendingChar") == null
+						&& Emu.getInt(cls("KeyInput"), "modeIdx") == index;
+			}
+		}, 5000);
+	}
+
 	/**
 	 * Player setup: slot 1 renamed in the name editor (T9 keys) with another portrait, slot 2 given another AI class in
 	 * the carousel, slot 4 turned from empty to AI; map 1; rules: custom preset, 8 points. The game starts with exactly
@@ -341,6 +351,12 @@ public class CatanFreeGameTest {
 		}
 		assertEquals("", Emu.invoke(cls("KeyInput"), "getText"));
 		press(KEY_2, KEY_3, KEY_2);
+		waitModeKey(1);
+		// the mode key twice, its wait, then a letter and the mode key: that wait ends with no letter left to pick
+		press(KEY_HASH, KEY_HASH);
+		waitModeKey(3);
+		press(KEY_2, KEY_HASH);
+		waitModeKey(1);
 		press(Emu.FIRE);
 		assertFalse((Boolean) Emu.get(codec, "editing"));
 		press(Emu.SOFT2);
