@@ -340,12 +340,14 @@ public final class KeyInputHandler {
                     pendingText = null;
                     modeIndex = (modeIndex + 1) % modeLabels.length;
                 } else {
-                    int idx = modeLabels.length - modeIndex;
+                    int idx = modeIndex - modeLabels.length;
                     String s = getCurrentChar();
-                    char[] chars = s.toCharArray();
-                    char ch = chars[idx];
-                    pendingText = String.valueOf(ch);
-                    commitPending();
+                    if (s != null) {
+                        char[] chars = s.toCharArray();
+                        char ch = chars[idx];
+                        pendingText = String.valueOf(ch);
+                        commitPending();
+                    }
                     modeIndex = (modeIndex + 1) % modeLabels.length;
                 }
                 multiTapPending = false;

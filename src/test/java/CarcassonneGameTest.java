@@ -538,6 +538,17 @@ public class CarcassonneGameTest {
 		return r;
 	}
 
+	/** Waits until the name entry has no letter or mode key pending and its mode key count is at index. */
+	static void waitModeKey(final int index) throws Exception {
+		final Class<?> input = Emu.gameClass("KeyInputHandler");
+		Emu.waitFor(new Emu.Check() {
+			public boolean ok() throws Exception {
+				return !(Boolean) Emu.get(input, "multiTapPending") && Emu.get(input, "pendingText") == null
+						&& Emu.getInt(input, "modeIndex") == index;
+			}
+		}, 5000);
+	}
+
 	// ---- the jobs ----
 
 	/**
@@ -579,7 +590,14 @@ public class CarcassonneGameTest {
 		for (int i = 0; i < 8; i++) {
 			Emu.keys(-8); // clear
 		}
-		Emu.keys('2', '2', '3', '3', '6', '6', Emu.FIRE); // multi-tap: B, e, n
+		Emu.keys('2', '2', '3', '3', '6', '6'); // multi-tap: B, e, n
+		waitModeKey(1);
+		// the mode key twice, its wait, then a letter and the mode key: that wait ends with no letter left to pick
+		Emu.keys('#', '#');
+		waitModeKey(3);
+		Emu.keys('2', '#');
+		waitModeKey(1);
+		Emu.keys(Emu.FIRE);
 		assertEquals("Ben", ((String[]) Emu.get(setup, "slotNames"))[0]);
 		setSlot(1, 1);
 		setValue(root, Emu.get(bs, "musicItem"), 5);
