@@ -40,6 +40,7 @@ public final class ListPanel extends Component
 	public final void setActive(final boolean active)
 	{
 		super.setActive(active);
+		pendingSources.removeAllElements();
 		Image image;
 		for (int a = 0; a < imageIds.length; a++)
 		{
