@@ -260,7 +260,7 @@ public final class MenuPanel {
                                     }
                                     handled = true;
                                 } else if (currentItem.type == 2) {
-                                    currentItem.setValue(Math.max(currentItem.value, 0));
+                                    currentItem.setValue(Math.max(currentItem.value - 1, 0));
                                     handled = true;
                                 }
                             }
@@ -282,7 +282,7 @@ public final class MenuPanel {
                                     }
                                     handled = true;
                                 } else if (currentItem.type == 2) {
-                                    currentItem.setValue(Math.min(currentItem.value, currentItem.selectedIndex));
+                                    currentItem.setValue(Math.min(currentItem.value + 1, currentItem.selectedIndex));
                                     handled = true;
                                 }
                             }
