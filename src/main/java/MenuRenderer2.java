@@ -261,7 +261,7 @@ public class MenuRenderer2 implements TextLayout2
         if(listpanel2.marginBottom > 0)
         {
             listpanel2.marginBottom -= l;
-            if(listpanel2.marginBottom < 0)
+            if(listpanel2.marginBottom <= 0)
             {
                 listpanel2.marginTop = listpanel2.top;
                 listpanel2.marginRight = listpanel2.outerHeight;
