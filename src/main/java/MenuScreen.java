@@ -426,6 +426,7 @@ public final class MenuScreen implements Controller
   public final MenuItem[] createSlotItems()
   {
     MenuItem[] items = new MenuItem[countUsedSlots()];
+    boolean[] picked = new boolean[12];
     int idx = 0;
     for (int i = 0; i < slotTypes.length; i++) {
       if (slotTypes[i] == 2)
@@ -443,9 +444,10 @@ public final class MenuScreen implements Controller
               break;
             }
           }
-          if (!taken) break; }
+          if (!taken && !picked[value2]) break; }
         while (true);
         value = value2;
+        picked[value2] = true;
       }
 
       MenuItem item = null;
