@@ -482,6 +482,8 @@ public final class MoveScorer {
 				for (int k = 0; k < routes.size(); k++) {
 					Vector route = (Vector) routes.elementAt(k);
 
+					cur = site;
+
 					for (int k2 = 0; k2 < route.size(); k2++) {
 						TrackState track;
 
