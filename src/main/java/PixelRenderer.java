@@ -195,7 +195,7 @@ public final class PixelRenderer {
     }
 
     public final void fill(int argb) {
-        short color = (short)((argb >> 16 & 255) >> 4 | (argb >> 8 & 255) >> 2 << 8 | (argb & 255) >> 4 << 4 | argb >>> 24 >> 6 << 14);
+        short color = (short)((argb >> 16 & 255) >> 4 << 4 | (argb >> 8 & 255) >> 2 << 8 | (argb & 255) >> 4 | argb >>> 24 >> 6 << 14);
 
         for(int index = 0; index < bufferWidth * bufferHeight; ++index) {
             pixels[index] = color;
