@@ -173,7 +173,7 @@ public final class ScreenController extends GameState3 {
             case 3: {
                 if (KeyInput.isJustPressed(4) || KeyInput.isJustPressed(9)) {
                     this.dialog.hide();
-                    GameFlow.sendTargetPacket(this.player, this.current, false);
+                    GameFlow.sendTargetPacket(this.player, this.current, this.reverse);
                     this.openMenu();
                     return;
                 }
