@@ -161,7 +161,7 @@ public final class SteeringController implements Tables {
         }
 
         if (bestIdx == -1) {
-            if (pathIsEmpty) {
+            if (pathIsEmpty && dir == 0) {
                 int result = findNearestDirection(node, pathStack, (dir + 2) % 4, pathDepth, forwardX, backX);
                 if (result == -1) return 0;
                 return result;
