@@ -237,6 +237,8 @@ public final class TerritoryView extends Component {
         if (ma != null) ma.setScale(cellSize, cellSize);
         if (!isErrorState()) {
             loadTable(tableIndex);
+        }
+        if (!isErrorState()) {
             int tidx = zoomIndex >= 0 ? zoomIndex : 0;
             if (!useScaledImages) {
                 if (tableIndex != 4) tableImage.scale(zoomSteps[tidx] * scalePercent / 100);
