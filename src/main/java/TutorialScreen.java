@@ -37,6 +37,7 @@ public final class TutorialScreen extends GameState2 implements Controller {
         super.onExit();
         if (dialogShown) {
             ScreenManager.pop();
+            dialogShown = false;
         }
         ScreenManager.removeListener(this);
         this.started = false;
@@ -309,11 +310,15 @@ public final class TutorialScreen extends GameState2 implements Controller {
     }
 
     public final void setSpeed(int speedLevel) {
+        if (speedLevel == 30) {
+            dialogShown = false;
+        }
         this.onExit();
     }
 
     public final void setMode(int reason) {
         if (reason == 30) {
+            dialogShown = false;
             if (currentStage == 1) {
                 setStage(30);
             } else if (currentStage == 2) {
