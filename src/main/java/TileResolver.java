@@ -35,161 +35,153 @@ public final class TileResolver {
       SessionManager.getGame().clearGroupFlags();
    }
 
-   public static void processBoard(RoutingCell var0, boolean var1) {
+   public static void processBoard(RoutingCell tile, boolean announce) {
       SessionManager.getGame().refreshPieces();
-      int var2 = RoutingCell.mapType(var0.getType());
+      int shape = RoutingCell.mapType(tile.getType());
 
-      for(int var3 = 0; var3 < Tables.pointGroups[var2].length; ++var3) {
-         int[] var4 = Tables.pointGroups[var2][var3];
-         Integer var5 = null;
+      for(int group = 0; group < Tables.pointGroups[shape].length; ++group) {
+         int[] ports = Tables.pointGroups[shape][group];
+         Integer ownerId = null;
 
-         for(int var6 = 0; var6 < var4.length; ++var6) {
-            BoardCell var7 = var0.getPort(var4[var6]);
-            if (var6 == 0) {
-               var5 = var7.getValue();
+         for(int i = 0; i < ports.length; ++i) {
+            BoardCell cell = tile.getPort(ports[i]);
+            if (i == 0) {
+               ownerId = cell.getValue();
             }
 
-            if (var7 != null && !var7.dirty) {
+            if (cell != null && !cell.dirty) {
                resetState();
-               cellType = var7.getType();
-               visitCell(var7, false, var5, var1);
+               cellType = cell.getType();
+               visitCell(cell, false, ownerId, announce);
             }
 
             if (fullMatch) {
-               SessionManager.getGame().applyIdFlag(var5, fullMatch);
+               SessionManager.getGame().applyIdFlag(ownerId, fullMatch);
             }
          }
       }
 
-      if (var1 && SessionManager.isExtraBasePiece()) {
-         for(int var9 = 0; var9 < 12; ++var9) {
-            BoardCell var10 = var0.getPort(var9);
-            if (var10 != null && var10.getType() == 4 && var10.getNext() != null) {
-               SessionManager.getGame().recordResult(var10, var2);
+      if (announce && SessionManager.isExtraBasePiece()) {
+         for(int port = 0; port < 12; ++port) {
+            BoardCell cell = tile.getPort(port);
+            if (cell != null && cell.getType() == 4 && cell.getNext() != null) {
+               SessionManager.getGame().recordResult(cell, shape);
             }
          }
       }
 
    }
 
-   public static int[] findPlayableCells(RoutingCell var0, Hand var1, boolean var2, boolean var3) {
-      SessionManager.getGame().connect(var0, var1, -1, false);
-      Vector var4 = new Vector();
+   public static int[] findPlayableCells(RoutingCell tile, Hand hand, boolean withNone, boolean removeTile) {
+      SessionManager.getGame().connect(tile, hand, -1, false);
+      Vector playable = new Vector();
       SessionManager.getGame().refreshPieces();
 
-      for(int var5 = 0; var5 <= 12; ++var5) {
-         BoardCell var6 = var0.getPort(var5);
-         if (var6 != null && var6.getData() != null && !var6.dirty) {
-            if (var6.getType() == 2) {
-               var4.addElement(new Integer(var5));
+      for(int port = 0; port <= 12; ++port) {
+         BoardCell cell = tile.getPort(port);
+         if (cell != null && cell.getData() != null && !cell.dirty) {
+            if (cell.getType() == 2) {
+               playable.addElement(new Integer(port));
             } else {
                resetState();
-               cellType = var6.getType();
+               cellType = cell.getType();
                if (cellType != 2) {
                   SessionManager.getGame().refreshPieces();
-                  if (visitCell(var6, true, null, false)) {
-                     var4.addElement(new Integer(var5));
+                  if (visitCell(cell, true, null, false)) {
+                     playable.addElement(new Integer(port));
                   }
                }
             }
          }
       }
 
-      int var7 = var4.size();
-      if (var2) {
-         ++var7;
+      int count = playable.size();
+      if (withNone) {
+         ++count;
       }
 
-      int[] var8 = new int[var7];
-      int var9 = 0;
-      if (var2) {
-         var8[var9++] = -1;
+      int[] result = new int[count];
+      int pos = 0;
+      if (withNone) {
+         result[pos++] = -1;
       }
 
-      for(int var10 = 0; var10 < var4.size(); var8[var9++] = (Integer)var4.elementAt(var10++)) {
+      for(int i = 0; i < playable.size(); result[pos++] = (Integer)playable.elementAt(i++)) {
       }
 
-      if (var3) {
-         SessionManager.getGame().removePiece(var0, true);
+      if (removeTile) {
+         SessionManager.getGame().removePiece(tile, true);
       }
 
-      return var8;
+      return result;
    }
 
-   public static void collectBoardEffects(RoutingCell var0) {
+   public static void collectBoardEffects(RoutingCell tile) {
       busy = true;
-      collectNeighbourEffects(var0, null);
+      collectNeighbourEffects(tile, null);
       busy = false;
    }
 
-   public static void collectEffects(RoutingCell var0, PlacementScorer var1) {
+   public static void collectEffects(RoutingCell tile, PlacementScorer scorer) {
       busy = true;
-      collectNeighbourEffects(var0, var1);
-      PlacementScorer var2 = var1;
+      collectNeighbourEffects(tile, scorer);
       SessionManager.getGame().refreshPieces();
-      boolean var3 = var2 == null;
-      BoardCell[] var4 = SessionManager.getGame().collectSuitable(false);
+      boolean announce = scorer == null;
+      BoardCell[] cells = SessionManager.getGame().collectSuitable(false);
 
-      int var5;
-      SlotSnapshot var6;
-      for(var5 = 0; var5 < var4.length; ++var5) {
-         BoardCell var7;
-         if ((var7 = var4[var5]).getType() == 2) {
-            var6 = chainFrom(var7, false, var3);
+      int i;
+      SlotSnapshot snapshot;
+      for(i = 0; i < cells.length; ++i) {
+         BoardCell cell;
+         if ((cell = cells[i]).getType() == 2) {
+            snapshot = chainFrom(cell, false, announce);
          } else {
-            var6 = resolveSingle(var7, false, var3);
+            snapshot = resolveSingle(cell, false, announce);
          }
 
-         if (!var3) {
-            var1.accumulate(var6, 1);
+         if (!announce) {
+            scorer.accumulate(snapshot, 1);
          }
       }
 
-      var2 = var1;
       SessionManager.getGame().refreshPieces();
-      var3 = var2 == null;
-      var4 = SessionManager.getGame().collectSuitable(true);
+      cells = SessionManager.getGame().collectSuitable(true);
 
-      for(var5 = 0; var5 < var4.length; ++var5) {
-         BoardCell var8 = var4[var5];
-         BoardCell var9 = var8;
-         boolean var11 = var3;
-         PieceBoard var10;
-         if (!var8.dirty) {
+      for(i = 0; i < cells.length; ++i) {
+         BoardCell cell = cells[i];
+         if (!cell.dirty) {
             resetState();
-            cellType = var9.getType();
-            visitCell(var9, false, null, false);
+            cellType = cell.getType();
+            visitCell(cell, false, null, false);
             fullMatch = false; // a field is never complete: a closed one scores at the end too
-            var10 = SessionManager.getGame();
-            var10.matchPieces(selectedCells, visitedCells);
-            var6 = buildResult(false, var11);
+            SessionManager.getGame().matchPieces(selectedCells, visitedCells);
+            snapshot = buildResult(false, announce);
          } else {
-            var6 = null;
+            snapshot = null;
          }
 
-         SlotSnapshot var13 = var6;
-         if (!var3) {
-            var2.accumulate(var13, 2);
+         if (!announce) {
+            scorer.accumulate(snapshot, 2);
          }
       }
 
       busy = false;
    }
 
-   private static void collectNeighbourEffects(RoutingCell var0, PlacementScorer var1) {
+   private static void collectNeighbourEffects(RoutingCell tile, PlacementScorer scorer) {
       SessionManager.getGame().refreshPieces();
-      boolean var2 = var1 == null;
+      boolean announce = scorer == null;
 
-      for(int var3 = var0.x - 1; var3 <= var0.x + 1; ++var3) {
-         for(int var4 = var0.y - 1; var4 <= var0.y + 1; ++var4) {
-            RoutingCell var5 = SessionManager.getGame().findPieceAt(var3, var4);
-            if (var5 != null) {
-               BoardCell var6 = var5.getPort(12);
-               if (var6 != null && var6.getValidData() != null) {
-                  if (var6.getType() == 2) {
-                     SlotSnapshot var7 = chainFrom(var6, true, var2);
-                     if (!var2) {
-                        var1.accumulate(var7, 0);
+      for(int x = tile.x - 1; x <= tile.x + 1; ++x) {
+         for(int y = tile.y - 1; y <= tile.y + 1; ++y) {
+            RoutingCell neighbour = SessionManager.getGame().findPieceAt(x, y);
+            if (neighbour != null) {
+               BoardCell cloister = neighbour.getPort(12);
+               if (cloister != null && cloister.getValidData() != null) {
+                  if (cloister.getType() == 2) {
+                     SlotSnapshot snapshot = chainFrom(cloister, true, announce);
+                     if (!announce) {
+                        scorer.accumulate(snapshot, 0);
                      }
                   }
                }
@@ -197,35 +189,35 @@ public final class TileResolver {
          }
       }
 
-      for(int var9 = 0; var9 <= 12; ++var9) {
-         BoardCell var10 = var0.getPort(var9);
-         SlotSnapshot var8 = resolveSingle(var10, true, var2);
-         if (!var2) {
-            var1.accumulate(var8, 0);
+      for(int port = 0; port <= 12; ++port) {
+         BoardCell cell = tile.getPort(port);
+         SlotSnapshot snapshot = resolveSingle(cell, true, announce);
+         if (!announce) {
+            scorer.accumulate(snapshot, 0);
          }
       }
 
    }
 
-   private static void addEffect(ItemState var0) {
-      pendingEffects.addElement(var0);
-      groupScores[var0.getAttachment().getSlot()] += var0.getState();
+   private static void addEffect(ItemState effect) {
+      pendingEffects.addElement(effect);
+      groupScores[effect.getAttachment().getSlot()] += effect.getState();
    }
 
-   private static boolean collectSelection(BoardCell var0) {
-      if (var0 != null && var0.getType() == 1 && var0.isChecked()) {
-         Integer var1;
-         if ((var1 = var0.getValue()) != null && !var0.dirty) {
-            var0.dirty = true;
-            Enumeration var2 = selectedCells.elements();
-            boolean var3 = true;
+   private static boolean collectSelection(BoardCell cell) {
+      if (cell != null && cell.getType() == 1 && cell.isChecked()) {
+         Integer ownerId;
+         if ((ownerId = cell.getValue()) != null && !cell.dirty) {
+            cell.dirty = true;
+            Enumeration ids = selectedCells.elements();
+            boolean isNew = true;
 
-            for(Object var4; var2.hasMoreElements() && var3; var3 = !var1.equals(var4)) {
-               var4 = var2.nextElement();
+            for(Object id; ids.hasMoreElements() && isNew; isNew = !ownerId.equals(id)) {
+               id = ids.nextElement();
             }
 
-            if (var3) {
-               selectedCells.addElement(var1);
+            if (isNew) {
+               selectedCells.addElement(ownerId);
             }
          }
 
@@ -235,44 +227,44 @@ public final class TileResolver {
       }
    }
 
-   private static SlotSnapshot chainFrom(BoardCell var0, boolean var1, boolean var2) {
-      if (var0 == null) {
+   private static SlotSnapshot chainFrom(BoardCell cell, boolean complete, boolean announce) {
+      if (cell == null) {
          fullMatch = false;
          return null;
       } else {
          resetState();
-         cellType = var0.getType();
-         ItemState var3;
-         if ((var3 = var0.getValidData()) == null) {
+         cellType = cell.getType();
+         ItemState effect;
+         if ((effect = cell.getValidData()) == null) {
             return null;
          } else {
-            addEffect(var3);
+            addEffect(effect);
 
-            RoutingCell var4;
-            for(int var5 = (var4 = var0.getOwner()).x - 1; var5 <= var4.x + 1; ++var5) {
-               for(int var6 = var4.y - 1; var6 <= var4.y + 1; ++var6) {
-                  RoutingCell var7;
-                  if ((var7 = SessionManager.getGame().findPieceAt(var5, var6)) != null) {
+            RoutingCell tile;
+            for(int x = (tile = cell.getOwner()).x - 1; x <= tile.x + 1; ++x) {
+               for(int y = tile.y - 1; y <= tile.y + 1; ++y) {
+                  RoutingCell neighbour;
+                  if ((neighbour = SessionManager.getGame().findPieceAt(x, y)) != null) {
                      ++visitCount;
-                     visitedCells.addElement(var7);
+                     visitedCells.addElement(neighbour);
                   }
                }
             }
 
             // complete only when all nine surrounding tiles are present
             fullMatch = visitCount == 9;
-            return buildResult(var1, var2);
+            return buildResult(complete, announce);
          }
       }
    }
 
-   private static SlotSnapshot resolveSingle(BoardCell var0, boolean var1, boolean var2) {
-      if (var0 != null && !var0.dirty && var0.getType() != 4) {
+   private static SlotSnapshot resolveSingle(BoardCell cell, boolean complete, boolean announce) {
+      if (cell != null && !cell.dirty && cell.getType() != 4) {
          resetState();
-         cellType = var0.getType();
+         cellType = cell.getType();
          if (cellType != 3 && cellType != 2) {
-            visitCell(var0, false, null, false);
-            return buildResult(var1, var2);
+            visitCell(cell, false, null, false);
+            return buildResult(complete, announce);
          } else {
             return null;
          }
@@ -281,60 +273,59 @@ public final class TileResolver {
       }
    }
 
-   private static boolean visitCell(BoardCell var0, boolean var1, Integer var2, boolean var3) {
-      if (var0 == null) {
+   private static boolean visitCell(BoardCell cell, boolean stopAtFollower, Integer ownerId, boolean announce) {
+      if (cell == null) {
          fullMatch = false;
          return true;
-      } else if (var0.dirty) {
+      } else if (cell.dirty) {
          return true;
       } else {
-         var0.dirty = true;
-         if (var2 != null) {
-            if (var3 && SessionManager.isExtraBasePiece() && var0.getNext() != null && var0.getType() == 4) {
-               SessionManager.getGame().replaceKey(var0.getValue().intValue(), var2.intValue());
+         cell.dirty = true;
+         if (ownerId != null) {
+            if (announce && SessionManager.isExtraBasePiece() && cell.getNext() != null && cell.getType() == 4) {
+               SessionManager.getGame().replaceKey(cell.getValue().intValue(), ownerId.intValue());
             }
 
-            var0.setValue(var2, var3);
+            cell.setValue(ownerId, announce);
          }
 
-         if (!var1 && var2 == null) {
-            if (var0.getType() == 3) {
-               collectSelection(var0.getOwner().findNeighborPort(var0, -1));
-               collectSelection(var0.getOwner().findNeighborPort(var0, 1));
+         if (!stopAtFollower && ownerId == null) {
+            if (cell.getType() == 3) {
+               collectSelection(cell.getOwner().findNeighborPort(cell, -1));
+               collectSelection(cell.getOwner().findNeighborPort(cell, 1));
             } else {
-               if (!var0.getOwner().marked) {
-                  var0.getOwner().marked = true;
+               if (!cell.getOwner().marked) {
+                  cell.getOwner().marked = true;
                   ++visitCount;
-                  visitedCells.addElement(var0.getOwner());
+                  visitedCells.addElement(cell.getOwner());
                }
 
-               if (var0.getGroup() != -1) {
-                  lastColor = var0.getGroup();
+               if (cell.getGroup() != -1) {
+                  lastColor = cell.getGroup();
                   ++chainCount;
                }
             }
          }
 
-         ItemState var5;
-         if ((var5 = var0.getValidData()) != null && var5.getAttachment() != null) {
-            addEffect(var5);
-            if (var1) {
+         ItemState effect;
+         if ((effect = cell.getValidData()) != null && effect.getAttachment() != null) {
+            addEffect(effect);
+            if (stopAtFollower) {
                return false;
             }
          }
 
-         if (var0.getNext() == null) {
+         if (cell.getNext() == null) {
             fullMatch = false;
-         } else if (!var0.getNext().dirty && !visitCell(var0.getNext(), var1, var2, var3)) {
+         } else if (!cell.getNext().dirty && !visitCell(cell.getNext(), stopAtFollower, ownerId, announce)) {
             return false;
          }
 
-         int[] var9 = Tables.pointGroups[RoutingCell.mapType(var0.getOwner().getType())][var0.getIndex()];
+         int[] ports = Tables.pointGroups[RoutingCell.mapType(cell.getOwner().getType())][cell.getIndex()];
 
-         for(int var6 = 0; var6 < var9.length; ++var6) {
-            int var7 = var9[var6];
-            BoardCell var10;
-            if (!visitCell(var10 = var0.getOwner().getPort(var7), var1, var2, var3)) {
+         for(int i = 0; i < ports.length; ++i) {
+            int port = ports[i];
+            if (!visitCell(cell.getOwner().getPort(port), stopAtFollower, ownerId, announce)) {
                return false;
             }
          }
@@ -343,52 +334,51 @@ public final class TileResolver {
       }
    }
 
-   private static SlotSnapshot buildResult(boolean var0, boolean var1) {
-      if ((!fullMatch || !var0) && (fullMatch || var0) || pendingEffects.size() <= 0) {
+   private static SlotSnapshot buildResult(boolean complete, boolean announce) {
+      if ((!fullMatch || !complete) && (fullMatch || complete) || pendingEffects.size() <= 0) {
          return null;
       } else {
-         SlotSnapshot var2;
-         int[] var3 = (var2 = new SlotSnapshot(visitedCells, pendingEffects, cellType, fullMatch)).counts;
-         int var4 = 1;
+         SlotSnapshot snapshot;
+         int[] counts = (snapshot = new SlotSnapshot(visitedCells, pendingEffects, cellType, fullMatch)).counts;
+         int best = 1;
 
          // highest score among the groups
-         int var5;
-         for(var5 = 0; var5 < groupScores.length; ++var5) {
-            if (var4 < groupScores[var5]) {
-               var4 = groupScores[var5];
+         for(int group = 0; group < groupScores.length; ++group) {
+            if (best < groupScores[group]) {
+               best = groupScores[group];
             }
          }
 
-         var5 = visitCount;
+         int points = visitCount;
          switch(cellType) {
          case 1:
             if (lastColor == 0) {
-               var5 += chainCount;
+               points += chainCount;
             }
 
             if (fullMatch) {
-               var5 <<= 1;
+               points <<= 1;
             }
             break;
          case 3:
-            var5 = selectedCells.size() * 3;
+            points = selectedCells.size() * 3;
          case 2:
          }
 
          // only the leading groups receive the points
-         for(int var6 = 0; var6 < groupScores.length; ++var6) {
-            if (groupScores[var6] == var4) {
-               var3[var6] = var5;
+         for(int i = 0; i < groupScores.length; ++i) {
+            if (groupScores[i] == best) {
+               counts[i] = points;
             } else {
-               var3[var6] = 0;
+               counts[i] = 0;
             }
          }
 
-         if (var1) {
-            SessionManager.queueDialog(new StageSequence(var2, cellType));
+         if (announce) {
+            SessionManager.queueDialog(new StageSequence(snapshot, cellType));
          }
 
-         return var2;
+         return snapshot;
       }
    }
 
