@@ -16,129 +16,129 @@ public final class LocaleStrings {
 
    public static void loadLocaleMap() {
       try {
-         InputStream var0;
-         if ((var0 = (new Object()).getClass().getResourceAsStream(BundleManager.rewriteResource1("/locale_names.txt"))) == null) {
+         InputStream in;
+         if ((in = (new Object()).getClass().getResourceAsStream(BundleManager.rewriteResource1("/locale_names.txt"))) == null) {
             throw new IOException("could not find file /locale_names.txt");
          } else {
-            DataInputStream var1 = new DataInputStream(var0);
-            int var2 = var1.readInt();
-            localeNames = new String[var2];
-            localeCodes = new String[var2];
+            DataInputStream dataIn = new DataInputStream(in);
+            int count = dataIn.readInt();
+            localeNames = new String[count];
+            localeCodes = new String[count];
 
-            for(int var3 = 0; var3 < var2; ++var3) {
-               localeNames[var3] = var1.readUTF();
-               localeCodes[var3] = var1.readUTF();
+            for(int i = 0; i < count; ++i) {
+               localeNames[i] = dataIn.readUTF();
+               localeCodes[i] = dataIn.readUTF();
             }
 
             currentLocale = null;
-            var1.close();
+            dataIn.close();
          }
-      } catch (IOException var4) {
-         throw new GameError("Error while reading locale map infos : " + var4.getMessage());
+      } catch (IOException e) {
+         throw new GameError("Error while reading locale map infos : " + e.getMessage());
       }
    }
 
-   public static final String getString(int var0) {
-      return strings[var0];
+   public static final String getString(int id) {
+      return strings[id];
    }
 
-   public static final String wrapString(int var0, String var1) {
-      return pairs[var0][0] + var1 + pairs[var0][1];
+   public static final String wrapString(int id, String text) {
+      return pairs[id][0] + text + pairs[id][1];
    }
 
-   public static final String formatWithArgs(int var0, String[] var1) {
-      byte[] var2 = argIndexes[var0];
-      String[] var3 = fragments[var0];
-      StringBuffer var4 = new StringBuffer();
+   public static final String formatWithArgs(int id, String[] args) {
+      byte[] argIdx = argIndexes[id];
+      String[] parts = fragments[id];
+      StringBuffer sb = new StringBuffer();
 
-      for(int var5 = 0; var5 < var2.length; ++var5) {
-         var4.append(var3[var5]);
-         var4.append(var1[var2[var5]]);
+      for(int i = 0; i < argIdx.length; ++i) {
+         sb.append(parts[i]);
+         sb.append(args[argIdx[i]]);
       }
 
-      var4.append(var3[var3.length - 1]);
-      return var4.toString();
+      sb.append(parts[parts.length - 1]);
+      return sb.toString();
    }
 
-   public static final String[] getStringList(int var0) {
-      return lists[var0];
+   public static final String[] getStringList(int id) {
+      return lists[id];
    }
 
    public static boolean isLoaded() {
       return loaded;
    }
 
-   public static void loadLocale(String var0) throws IOException {
+   public static void loadLocale(String locale) throws IOException {
       loaded = false;
-      InputStream var1;
-      if ((var1 = var0.getClass().getResourceAsStream(BundleManager.rewriteResource1("/" + var0 + "." + "tx2"))) == null) {
-         throw new IOException("locale file \"/" + var0 + "." + "tx2" + "\" was not found!");
+      InputStream in;
+      if ((in = locale.getClass().getResourceAsStream(BundleManager.rewriteResource1("/" + locale + "." + "tx2"))) == null) {
+         throw new IOException("locale file \"/" + locale + "." + "tx2" + "\" was not found!");
       } else {
-         readLocaleData(new DataInputStream(var1));
+         readLocaleData(new DataInputStream(in));
       }
    }
 
-   private static void readLocaleData(DataInputStream var0) throws IOException {
-      int var1 = var0.readInt();
-      strings = new String[var1];
+   private static void readLocaleData(DataInputStream in) throws IOException {
+      int count = in.readInt();
+      strings = new String[count];
 
-      int var2;
-      for(var2 = 0; var2 < var1; ++var2) {
-         strings[var2] = var0.readUTF();
+      int i;
+      for(i = 0; i < count; ++i) {
+         strings[i] = in.readUTF();
       }
 
-      var1 = var0.readInt();
-      pairs = new String[var1][2];
+      count = in.readInt();
+      pairs = new String[count][2];
 
-      for(var2 = 0; var2 < var1; ++var2) {
-         pairs[var2][0] = var0.readUTF();
-         pairs[var2][1] = var0.readUTF();
+      for(i = 0; i < count; ++i) {
+         pairs[i][0] = in.readUTF();
+         pairs[i][1] = in.readUTF();
       }
 
-      var1 = var0.readInt();
-      fragments = new String[var1][];
-      argIndexes = new byte[var1][];
+      count = in.readInt();
+      fragments = new String[count][];
+      argIndexes = new byte[count][];
 
-      int var3;
-      for(var2 = 0; var2 < var1; ++var2) {
-         var3 = var0.readByte();
-         argIndexes[var2] = new byte[var3];
+      int len;
+      for(i = 0; i < count; ++i) {
+         len = in.readByte();
+         argIndexes[i] = new byte[len];
 
-         for(int var4 = 0; var4 < var3; ++var4) {
-            argIndexes[var2][var4] = var0.readByte();
+         for(int j = 0; j < len; ++j) {
+            argIndexes[i][j] = in.readByte();
          }
 
-         var3 = var0.readByte();
-         fragments[var2] = new String[var3];
+         len = in.readByte();
+         fragments[i] = new String[len];
 
-         for(int var5 = 0; var5 < var3; ++var5) {
-            fragments[var2][var5] = var0.readUTF();
-         }
-      }
-
-      var1 = var0.readInt();
-      lists = new String[var1][];
-
-      int var6;
-      for(var2 = 0; var2 < var1; ++var2) {
-         var6 = var0.readShort();
-         lists[var2] = new String[var6];
-
-         for(var3 = 0; var3 < var6; ++var3) {
-            lists[var2][var3] = var0.readUTF();
+         for(int j = 0; j < len; ++j) {
+            fragments[i][j] = in.readUTF();
          }
       }
 
-      var1 = var0.readInt();
-      nestedLists = new String[var1][][];
+      count = in.readInt();
+      lists = new String[count][];
 
-      for(var2 = 0; var2 < var1; ++var2) {
-         var6 = var0.readShort();
-         nestedLists[var2] = new String[var6][];
+      int listLen;
+      for(i = 0; i < count; ++i) {
+         listLen = in.readShort();
+         lists[i] = new String[listLen];
 
-         for(var3 = 0; var3 < var6; ++var3) {
-            int var7 = var0.readShort();
-            nestedLists[var2][var3] = lists[var7];
+         for(int j = 0; j < listLen; ++j) {
+            lists[i][j] = in.readUTF();
+         }
+      }
+
+      count = in.readInt();
+      nestedLists = new String[count][][];
+
+      for(i = 0; i < count; ++i) {
+         listLen = in.readShort();
+         nestedLists[i] = new String[listLen][];
+
+         for(int j = 0; j < listLen; ++j) {
+            int listIndex = in.readShort();
+            nestedLists[i][j] = lists[listIndex];
          }
       }
 
@@ -148,7 +148,7 @@ public final class LocaleStrings {
    private LocaleStrings() {
    }
 
-   public static String[] getHelpList(boolean var0) {
+   public static String[] getHelpList(boolean unused) {
       return lists[25];
    }
 }

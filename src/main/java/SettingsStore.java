@@ -22,30 +22,29 @@ public final class SettingsStore {
       this.vibrationItem = DisplayItem.createTextList(LocaleStrings.getString(41), LocaleStrings.getStringList(10));
       this.flashItem = DisplayItem.createTextList(LocaleStrings.getString(42), LocaleStrings.getStringList(10));
       this.backItem = DisplayItem.createImageText(null, LocaleStrings.getString(44));
-      String var2 = LocaleStrings.getString(4);
-      int var3 = BaseGameCanvas.centerX;
+      String title = LocaleStrings.getString(4);
+      int left = BaseGameCanvas.centerX;
       GameResources.getInstance();
-      this.optionsMenu = new MenuPanel(var2, var3, GameResources.getGameX(), 3, CarcassonneCanvas.game);
+      this.optionsMenu = new MenuPanel(title, left, GameResources.getGameX(), 3, CarcassonneCanvas.game);
       this.optionsMenu.addItem(this.soundItem);
       this.optionsMenu.addItem(this.musicItem);
       this.optionsMenu.addItem(this.vibrationItem);
       this.optionsMenu.addItem(this.backItem);
    }
 
-   public final void applyOptions(boolean var1) {
+   public final void applyOptions(boolean languageChanged) {
       CarcassonneCanvas.setIcons(-1, 1);
-      SettingsStore var10000 = this;
       this.soundItem.value = soundVolume;
-      var10000.musicItem.value = musicVolume;
-      var10000.vibrationItem.value = vibrationOn ? 1 : 0;
-      var10000.flashItem.value = flashOn ? 1 : 0;
-      var10000.optionsMenu.removeItem(var10000.backItem);
+      this.musicItem.value = musicVolume;
+      this.vibrationItem.value = vibrationOn ? 1 : 0;
+      this.flashItem.value = flashOn ? 1 : 0;
+      this.optionsMenu.removeItem(this.backItem);
       if (CarcassonneCanvas.getState() != 5) {
-         var10000.optionsMenu.addItem(var10000.backItem);
+         this.optionsMenu.addItem(this.backItem);
       }
 
       this.optionsMenu.show();
-      if (var1) {
+      if (languageChanged) {
          this.optionsMenu.selectItem(this.backItem);
       }
 
@@ -58,18 +57,18 @@ public final class SettingsStore {
    }
 
    public final void handleSelection() {
-      DisplayItem var1 = this.optionsMenu.getSelectedItem();
+      DisplayItem selected = this.optionsMenu.getSelectedItem();
       if (this.optionsMenu.handleInput()) {
-         if (var1 == this.backItem) {
+         if (selected == this.backItem) {
             CarcassonneCanvas.setState(1);
          }
 
-         if (var1 == this.soundItem) {
+         if (selected == this.soundItem) {
             this.readItemStates();
             applySettings();
          }
       } else {
-         CarcassonneCanvas.setIcons(var1.type == 0 && var1.visible ? 0 : -1, 1);
+         CarcassonneCanvas.setIcons(selected.type == 0 && selected.visible ? 0 : -1, 1);
       }
 
    }
@@ -78,25 +77,25 @@ public final class SettingsStore {
       return vibrationOn;
    }
 
-   public static void load(DataInputStream var0) throws IOException {
-      var0.readByte();
-      gameLevel = var0.readByte();
-      soundVolume = var0.readByte();
-      musicVolume = var0.readByte();
-      vibrationOn = var0.readBoolean();
-      flashOn = var0.readBoolean();
-      keyFeedbackOn = var0.readBoolean();
+   public static void load(DataInputStream in) throws IOException {
+      in.readByte();
+      gameLevel = in.readByte();
+      soundVolume = in.readByte();
+      musicVolume = in.readByte();
+      vibrationOn = in.readBoolean();
+      flashOn = in.readBoolean();
+      keyFeedbackOn = in.readBoolean();
       applySettings();
    }
 
-   public static void save(DataOutputStream var0) throws IOException {
-      var0.writeByte(0);
-      var0.writeByte(gameLevel);
-      var0.writeByte(soundVolume);
-      var0.writeByte(musicVolume);
-      var0.writeBoolean(vibrationOn);
-      var0.writeBoolean(flashOn);
-      var0.writeBoolean(keyFeedbackOn);
+   public static void save(DataOutputStream out) throws IOException {
+      out.writeByte(0);
+      out.writeByte(gameLevel);
+      out.writeByte(soundVolume);
+      out.writeByte(musicVolume);
+      out.writeBoolean(vibrationOn);
+      out.writeBoolean(flashOn);
+      out.writeBoolean(keyFeedbackOn);
    }
 
    public static void resetDefaults() {
