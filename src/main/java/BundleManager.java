@@ -65,11 +65,11 @@ public final class BundleManager {
 		return RecordStore.openRecordStore(a_name, a_create);
 	}
 	
-	public static String rewriteResource1(String a_param) { return prefixResourcePath(1, a_param); }
-	public static String rewriteResource2(String a_param) { return prefixResourcePath(2, a_param); }
-	public static String rewriteResource3(String a_param) { return prefixResourcePath(3, a_param); }
-	public static String rewriteResource4(String a_param) { return prefixResourcePath(4, a_param); }
-	public static String rewriteResource5(String a_param) { return prefixResourcePath(5, a_param); }
+	public static String rewriteResource1(String a_path) { return prefixResourcePath(1, a_path); }
+	public static String rewriteResource2(String a_path) { return prefixResourcePath(2, a_path); }
+	public static String rewriteResource3(String a_path) { return prefixResourcePath(3, a_path); }
+	public static String rewriteResource4(String a_path) { return prefixResourcePath(4, a_path); }
+	public static String rewriteResource5(String a_path) { return prefixResourcePath(5, a_path); }
 	
 	public static String rewriteJadParam1(String a_name) { return prefixJadParam(1, a_name); }
 	public static String rewriteJadParam2(String a_name) { return prefixJadParam(2, a_name); }

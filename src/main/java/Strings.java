@@ -22,22 +22,22 @@ public final class Strings {
       if (resource == null) {
         throw new IOException("could not find file /locale_names.txt");
       }
-      DataInputStream dataInputStream2 = new DataInputStream(resource);
-      int num_items = dataInputStream2.readInt();
+      DataInputStream dataIn = new DataInputStream(resource);
+      int num_items = dataIn.readInt();
 
       localeIds = new String[num_items];
       localeLabels = new String[num_items];
 
       for (int i = 0; i < num_items; i++) {
-        localeIds[i] = dataInputStream2.readUTF();
-        localeLabels[i] = dataInputStream2.readUTF();
+        localeIds[i] = dataIn.readUTF();
+        localeLabels[i] = dataIn.readUTF();
       }
       currentLocale = null;
-      dataInputStream2.close(); return;
+      dataIn.close();
     }
-    catch (IOException localIOException)
+    catch (IOException e)
     {
-      throw new GameError("Error while reading locale map infos : " + localIOException.getMessage());
+      throw new GameError("Error while reading locale map infos : " + e.getMessage());
     }
   }
 
@@ -46,23 +46,23 @@ public final class Strings {
     return strings[n];
   }
 
-  public static final String getFormatted(int n, String paramString)
+  public static final String getFormatted(int n, String text)
   {
-    return pairs[n][0] + paramString + pairs[n][1];
+    return pairs[n][0] + text + pairs[n][1];
   }
 
-  public static final String buildString(int n, String[] paramArrayOfString)
+  public static final String buildString(int n, String[] args)
   {
-    byte[] arrayOfByte = patterns[n];
-    String[] arrayOfString = patternParts[n];
-    StringBuffer localStringBuffer = new StringBuffer();
+    byte[] argIdx = patterns[n];
+    String[] parts = patternParts[n];
+    StringBuffer sb = new StringBuffer();
 
-    for (int i = 0; i < arrayOfByte.length; i++) {
-      localStringBuffer.append(arrayOfString[i]);
-      localStringBuffer.append(paramArrayOfString[arrayOfByte[i]]);
+    for (int i = 0; i < argIdx.length; i++) {
+      sb.append(parts[i]);
+      sb.append(args[argIdx[i]]);
     }
-    localStringBuffer.append(arrayOfString[(arrayOfString.length - 1)]);
-    return localStringBuffer.toString();
+    sb.append(parts[(parts.length - 1)]);
+    return sb.toString();
   }
 
   public static final String[] getStringArray(int n)
@@ -75,13 +75,13 @@ public final class Strings {
     return nested[n];
   }
 
-  public static final String mapResource(String paramString)
+  public static final String mapResource(String path)
   {
-    if ((paramString.equals("/specialtitle.png")) && 
+    if ((path.equals("/specialtitle.png")) && 
       (currentLocale.equals("fr"))) {
       return "/specialtitle_fr.png";
     }
-    if (paramString.equals("/sub.png")) {
+    if (path.equals("/sub.png")) {
       if (currentLocale.equals("de")) {
         return "/sub_de.png";
       }
@@ -95,7 +95,7 @@ public final class Strings {
         return "/sub_es.png";
       }
     }
-    if (paramString.equals("/devcards.xpak")) {
+    if (path.equals("/devcards.xpak")) {
       if (currentLocale.equals("de")) {
         return "/devcards_de_es_fr.xpak";
       }
@@ -109,7 +109,7 @@ public final class Strings {
         return "/devcards_de_es_fr.xpak";
       }
     }
-    return paramString;
+    return path;
   }
 
   public static boolean isLoaded()
@@ -117,75 +117,73 @@ public final class Strings {
     return loaded;
   }
 
-  public static void loadLocale(String paramString)
+  public static void loadLocale(String locale)
     throws IOException
   {
     loaded = false;
-    DataInputStream dataInputStream = null;
 
-    InputStream resource = paramString.getClass().getResourceAsStream(
-      BundleManager.rewriteResource2(new StringBuffer().append("/").append(paramString).append(".").append("tx2")
+    InputStream resource = locale.getClass().getResourceAsStream(
+      BundleManager.rewriteResource2(new StringBuffer().append("/").append(locale).append(".").append("tx2")
       .toString()));
 
     if (resource == null) {
       throw new IOException(
-        new StringBuffer().append("locale file \"/").append(paramString).append(".").append("tx2").append("\" was not found!")
+        new StringBuffer().append("locale file \"/").append(locale).append(".").append("tx2").append("\" was not found!")
         .toString());
     }
-    dataInputStream = new DataInputStream(resource);
-    readLocale(dataInputStream);
+    readLocale(new DataInputStream(resource));
   }
 
-  private static void readLocale(DataInputStream paramDataInputStream) throws IOException
+  private static void readLocale(DataInputStream in) throws IOException
   {
-    int num_strings = paramDataInputStream.readInt();
+    int num_strings = in.readInt();
     strings = new String[num_strings];
     for (int i = 0; i < num_strings; i++) {
-      strings[i] = paramDataInputStream.readUTF();
+      strings[i] = in.readUTF();
     }
 
-    int num_pairs = paramDataInputStream.readInt();
+    int num_pairs = in.readInt();
     pairs = new String[num_pairs][2];
     for (int i = 0; i < num_pairs; i++) {
-      pairs[i][0] = paramDataInputStream.readUTF();
-      pairs[i][1] = paramDataInputStream.readUTF();
+      pairs[i][0] = in.readUTF();
+      pairs[i][1] = in.readUTF();
     }
 
-    int num_patterns = paramDataInputStream.readInt();
+    int num_patterns = in.readInt();
     patternParts = new String[num_patterns][];
     patterns = new byte[num_patterns][];
     for (int i = 0; i < num_patterns; i++) {
-      byte patLen = paramDataInputStream.readByte();
+      byte patLen = in.readByte();
       patterns[i] = new byte[patLen];
       for (int j = 0; j < patLen; j++) {
-        patterns[i][j] = paramDataInputStream.readByte();
+        patterns[i][j] = in.readByte();
       }
 
-      patLen = paramDataInputStream.readByte();
+      patLen = in.readByte();
       patternParts[i] = new String[patLen];
       for (int j = 0; j < patLen; j++) {
-        patternParts[i][j] = paramDataInputStream.readUTF();
+        patternParts[i][j] = in.readUTF();
       }
     }
 
-    int num_tables = paramDataInputStream.readInt();
+    int num_tables = in.readInt();
     tables = new String[num_tables][];
     for (int i = 0; i < num_tables; i++) {
-      short text_len = paramDataInputStream.readShort();
+      short text_len = in.readShort();
       tables[i] = new String[text_len];
       for (int j = 0; j < text_len; j++) {
-        tables[i][j] = paramDataInputStream.readUTF();
+        tables[i][j] = in.readUTF();
       }
     }
 
     // Each nested entry refers to already loaded tables by index.
-    int num_entries = paramDataInputStream.readInt();
+    int num_entries = in.readInt();
     nested = new String[num_entries][][];
     for (int i = 0; i < num_entries; i++) {
-      short tableLen = paramDataInputStream.readShort();
+      short tableLen = in.readShort();
       nested[i] = new String[tableLen][];
       for (int j = 0; j < tableLen; j++) {
-        short idx = paramDataInputStream.readShort();
+        short idx = in.readShort();
         nested[i][j] = tables[idx];
       }
     }
@@ -193,7 +191,7 @@ public final class Strings {
     loaded = true;
   }
 
-  public static String[] getFallbackStrings(boolean paramBoolean)
+  public static String[] getFallbackStrings(boolean unused)
   {
     return tables[93];
   }
