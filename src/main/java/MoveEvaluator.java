@@ -1,9 +1,9 @@
 public interface MoveEvaluator extends TextLayout {
-   boolean canPlace(MenuPanel var1);
+   boolean canPlace(MenuPanel panel);
 
-   int evaluateMove(MenuPanel var1, DisplayItem var2, int var3);
+   int evaluateMove(MenuPanel panel, DisplayItem item, int index);
 
-   int countMatches(DisplayItem var1, int var2);
+   int countMatches(DisplayItem item, int index);
 
-   int[] findMoves(MenuPanel var1, DisplayItem var2);
+   int[] findMoves(MenuPanel panel, DisplayItem item);
 }

@@ -17,20 +17,20 @@ public final class ScrollTransition extends TimedTask {
       this.cameraView.showMessage(LocaleStrings.getString(60), true);
       this.targetX = SessionManager.getAudio().getCenterX();
       this.targetY = SessionManager.getAudio().getButtonTop();
-      int var1 = BaseGameCanvas.screenWidth / 2;
-      int var2 = BaseGameCanvas.screenHeight / 2;
-      int var4 = this.targetX - var1;
-      int var3 = this.targetY - var2;
-      this.panStartX = this.targetX - var4 * 25 / 10;
-      this.panStartY = this.targetY - var3 * 25 / 10;
+      int centerX = BaseGameCanvas.screenWidth / 2;
+      int centerY = BaseGameCanvas.screenHeight / 2;
+      int offsetX = this.targetX - centerX;
+      int offsetY = this.targetY - centerY;
+      this.panStartX = this.targetX - offsetX * 25 / 10;
+      this.panStartY = this.targetY - offsetY * 25 / 10;
    }
 
    protected final void drawContent() {
       this.cameraView.setShowPreview(true);
-      int var1 = 1024 * (int)this.elapsed / (int)this.duration;
-      int var3 = (this.panStartX - this.targetX) * var1 / 1024 + this.targetX;
-      int var2 = (this.panStartY - this.targetY) * var1 / 1024 + this.targetY;
-      SessionManager.getAudio().setRegion(var3, var2);
+      int progress = 1024 * (int)this.elapsed / (int)this.duration;
+      int x = (this.panStartX - this.targetX) * progress / 1024 + this.targetX;
+      int y = (this.panStartY - this.targetY) * progress / 1024 + this.targetY;
+      SessionManager.getAudio().setRegion(x, y);
    }
 
    public final void onComplete() {

@@ -12,14 +12,14 @@ class SpriteBase {
       return null;
    }
 
-   public void setOwner(LayoutRecord var1) {
+   public void setOwner(LayoutRecord record) {
    }
 
-   public void paint(Graphics var1, LayoutRecord var2) {
+   public void paint(Graphics g, LayoutRecord record) {
    }
 
-   SpriteBase(Image var1) {
-      this.image = var1;
+   SpriteBase(Image image) {
+      this.image = image;
       this.zOrder = 0;
    }
 }
