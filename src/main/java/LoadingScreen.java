@@ -14,13 +14,13 @@ public final class LoadingScreen
   private String label;
   private boolean noTransition;
   
-  public LoadingScreen(Hex paramHex, Intersection paramIntersection, Entity paramEntity, int paramInt, boolean paramBoolean)
+  public LoadingScreen(Hex hex, Intersection target, Entity player, int count, boolean noTransition)
   {
-    super(paramEntity, 1500L);
-    this.config = paramHex;
-    this.target = paramIntersection;
-    this.count = paramInt;
-    this.noTransition = paramBoolean;
+    super(player, 1500L);
+    this.config = hex;
+    this.target = target;
+    this.count = count;
+    this.noTransition = noTransition;
   }
   
   public final void onEnter()
@@ -41,7 +41,7 @@ public final class LoadingScreen
   {
     frame = (frame + GameCanvas.tickTime) % 300000L;
     this.paused = this.renderer.isMoving();
-    GameCanvas.graphics.drawImage(PlayerStatusBar.activeAnims[(0 + (int)frame / 100 % 3)], this.renderer.getTileX(this.config.col), this.renderer.getTileY(this.config.col, this.config.row), 3);
+    GameCanvas.graphics.drawImage(PlayerStatusBar.activeAnims[(int)frame / 100 % 3], this.renderer.getTileX(this.config.col), this.renderer.getTileY(this.config.col, this.config.row), 3);
     // The token starts halfway between the target and the hex once the board has stopped moving.
     if ((!this.paused) && (this.startX == 0))
     {
@@ -50,12 +50,12 @@ public final class LoadingScreen
     }
     if (this.startX != 0)
     {
-      long l = MenuRenderer2.easeInOut(this.elapsed, this.duration);
-      int i = (int)(this.endX * l / this.duration + this.startX * (this.duration - l) / this.duration);
-      int j = (int)(this.endY * l / this.duration + this.startY * (this.duration - l) / this.duration);
-      GameCanvas.graphics.drawImage(PlayerStatusBar.getTokenIcon(this.config.type), i, j, 3);
+      long eased = MenuRenderer2.easeInOut(this.elapsed, this.duration);
+      int x = (int)(this.endX * eased / this.duration + this.startX * (this.duration - eased) / this.duration);
+      int y = (int)(this.endY * eased / this.duration + this.startY * (this.duration - eased) / this.duration);
+      GameCanvas.graphics.drawImage(PlayerStatusBar.getTokenIcon(this.config.type), x, y, 3);
       if (this.label != null) {
-        GameCanvas.splash.drawString(GameCanvas.graphics, this.label, i, j, 17);
+        GameCanvas.splash.drawString(GameCanvas.graphics, this.label, x, y, 17);
       }
     }
   }

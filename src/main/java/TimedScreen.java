@@ -7,21 +7,21 @@ public abstract class TimedScreen
   protected boolean paused = false;
   public boolean started = false;
   
-  protected TimedScreen(long paramLong)
+  protected TimedScreen(long duration)
   {
     super(true);
-    this.duration = paramLong;
+    this.duration = duration;
   }
   
-  protected TimedScreen(Entity paramEntity, long paramLong)
+  protected TimedScreen(Entity player, long duration)
   {
-    super(paramEntity, true);
-    this.duration = paramLong;
+    super(player, true);
+    this.duration = duration;
   }
   
-  public static void setSpeed(int paramInt)
+  public static void setSpeed(int speed)
   {
-    if (paramInt == 0) {
+    if (speed == 0) {
       timeScale = 1L;
     } else {
       timeScale = 2L;
