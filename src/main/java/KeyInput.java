@@ -28,15 +28,15 @@ public final class KeyInput {
 	private static int pendingReset;
 	private static final char[][] charTable;
 
-	public static boolean isPressed(final int n) {
-		if ((KeyInput.keyState[n] & 0xBFFFFFFF) > 0) {
+	public static boolean isPressed(final int key) {
+		if ((KeyInput.keyState[key] & 0xBFFFFFFF) > 0) {
 			return true;
 		}
 		return false;
 	}
 
-	public static boolean isJustPressed(final int n) {
-		if ((KeyInput.keyState[n] & 0xBFFFFFFF) == 1) {
+	public static boolean isJustPressed(final int key) {
+		if ((KeyInput.keyState[key] & 0xBFFFFFFF) == 1) {
 			return true;
 		}
 		return false;
@@ -55,9 +55,7 @@ public final class KeyInput {
 		for (int i = 0; i < KeyInput.keyState.length; ++i) {
 			if (KeyInput.keyState[i] > 0) {
 				if ((KeyInput.keyState[i] & 0x40000000) == 0x0) {
-					final int[] keyState = KeyInput.keyState;
-					final int n = i;
-					++keyState[n];
+					++KeyInput.keyState[i];
 				} else {
 					KeyInput.keyState[i] = 0;
 				}
@@ -66,114 +64,114 @@ public final class KeyInput {
 		KeyInput.curKey = 0;
 	}
 
-	public static void pressKey(int n) {
-		KeyInput.pressedCode = n;
-		if (n == -16) {
-			n = -8;
+	public static void pressKey(int keyCode) {
+		KeyInput.pressedCode = keyCode;
+		if (keyCode == -16) {
+			keyCode = -8;
 		}
-		if (n == -202) {
-			n = -6;
-		} else if (n == -203) {
-			n = -7;
-		} else if (n == -204) {
-			n = -8;
+		if (keyCode == -202) {
+			keyCode = -6;
+		} else if (keyCode == -203) {
+			keyCode = -7;
+		} else if (keyCode == -204) {
+			keyCode = -8;
 		}
-		int n2;
-		if ((n2 = toGameAction(n)) != -1) {
-			KeyInput.repeatFlag = n2;
-			KeyInput.keyState[n2] = 1;
+		int index;
+		if ((index = toGameAction(keyCode)) != -1) {
+			KeyInput.repeatFlag = index;
+			KeyInput.keyState[index] = 1;
 		}
-		KeyInput.curKey = n;
-		if ((n2 = findKeyIndex(n)) >= 0 && n2 < KeyInput.keyCount) {
-			KeyInput.keyState[n2] = 1;
+		KeyInput.curKey = keyCode;
+		if ((index = findKeyIndex(keyCode)) >= 0 && index < KeyInput.keyCount) {
+			KeyInput.keyState[index] = 1;
 		}
 	}
 
-	public static void releaseKey(int n) {
+	public static void releaseKey(int keyCode) {
 		KeyInput.holdTime = 0;
 		KeyInput.pressedCode = -1;
-		if (n == -16) {
-			n = -8;
+		if (keyCode == -16) {
+			keyCode = -8;
 		}
-		if (n == -202) {
-			n = -6;
-		} else if (n == -203) {
-			n = -7;
-		} else if (n == -204) {
-			n = -8;
+		if (keyCode == -202) {
+			keyCode = -6;
+		} else if (keyCode == -203) {
+			keyCode = -7;
+		} else if (keyCode == -204) {
+			keyCode = -8;
 		}
-		int n2;
-		if ((n2 = toGameAction(n)) != -1) {
-			KeyInput.keyState[n2] |= 0x40000000;
+		int index;
+		if ((index = toGameAction(keyCode)) != -1) {
+			KeyInput.keyState[index] |= 0x40000000;
 		}
-		if ((n2 = findKeyIndex(n)) >= 0 && n2 < KeyInput.keyCount) {
-			KeyInput.keyState[n2] |= 0x40000000;
+		if ((index = findKeyIndex(keyCode)) >= 0 && index < KeyInput.keyCount) {
+			KeyInput.keyState[index] |= 0x40000000;
 		}
 	}
 
-	private static int findKeyIndex(final int n) {
+	private static int findKeyIndex(final int keyCode) {
 		for (int i = 9; i < KeyInput.keyCount; ++i) {
-			if (n == KeyInput.keyCodes[i]) {
+			if (keyCode == KeyInput.keyCodes[i]) {
 				return i;
 			}
 		}
 		return -1;
 	}
 
-	private static int toGameAction(final int n) {
-		int n2 = -1;
+	private static int toGameAction(final int keyCode) {
+		int action = -1;
 		try {
-			n2 = KeyInput.canvas.getGameAction(n);
+			action = KeyInput.canvas.getGameAction(keyCode);
 		} catch (Exception ex) {
 		}
-		if (n == -6 || n == 998 || n == -7) {
-			n2 = -1;
+		if (keyCode == -6 || keyCode == 998 || keyCode == -7) {
+			action = -1;
 		}
-		if (-1 != n2) {
-			switch (n2) {
+		if (-1 != action) {
+			switch (action) {
 			case 1: {
-				n2 = 2;
+				action = 2;
 				break;
 			}
 			case 2: {
-				n2 = 0;
+				action = 0;
 				break;
 			}
 			case 5: {
-				n2 = 1;
+				action = 1;
 				break;
 			}
 			case 6: {
-				n2 = 3;
+				action = 3;
 				break;
 			}
 			case 8: {
-				n2 = 4;
+				action = 4;
 				break;
 			}
 			case 9: {
-				n2 = 5;
+				action = 5;
 				break;
 			}
 			case 10: {
-				n2 = 6;
+				action = 6;
 				break;
 			}
 			case 11: {
-				n2 = 7;
+				action = 7;
 				break;
 			}
 			case 12: {
-				n2 = 8;
+				action = 8;
 				break;
 			}
 			default: {
-				n2 = -1;
+				action = -1;
 				break;
 			}
 			}
 		}
-		switch (n2) {
+		switch (action) {
 		case 0:
 		case 1:
 		case 2:
@@ -183,7 +181,7 @@ public final class KeyInput {
 		case 6:
 		case 7:
 		case 8: {
-			return n2;
+			return action;
 		}
 		default: {
 			return -1;
@@ -196,13 +194,10 @@ public final class KeyInput {
 	}
 
 	public static void startInput(final String text, final int maxLength,
-			final int n, final boolean fixedLength) {
-		final int l_CHANGE = 4;
-		final int maxLength2 = maxLength;
-		final String text2 = text;
-		KeyInput.text = text2;
-		KeyInput.maxLength = maxLength2;
-		KeyInput.textMode = l_CHANGE;
+			final int mode, final boolean fixedLength) {
+		KeyInput.text = text;
+		KeyInput.maxLength = maxLength;
+		KeyInput.textMode = 4;
 		KeyInput.lastKey = 0;
 		KeyInput.lastCharKey = -1;
 		KeyInput.cycleIndex = 0;
@@ -241,7 +236,7 @@ public final class KeyInput {
 	}
 
 	private static String getCurrentChar() {
-		String s = null;
+		String chars = null;
 		if (KeyInput.lastCharKey == -1 || KeyInput.pendingChar == null) {
 			return null;
 		}
@@ -250,19 +245,19 @@ public final class KeyInput {
 				&& (KeyInput.lastCharKey < 48 || KeyInput.lastCharKey > 57)) {
 			return null;
 		}
-		final int n = KeyInput.lastCharKey - 48;
+		final int digit = KeyInput.lastCharKey - 48;
 		if (mode == 1) {
-			s = String.valueOf(n);
+			chars = String.valueOf(digit);
 		} else {
-			s = String.valueOf(KeyInput.charTable[n]);
+			chars = String.valueOf(KeyInput.charTable[digit]);
 		}
 		if (mode == 3) {
-			return s.toLowerCase();
+			return chars.toLowerCase();
 		}
 		if (mode == 0) {
-			s = applyCase(s);
+			chars = applyCase(chars);
 		}
-		return s;
+		return chars;
 	}
 
 	public static String getPendingChar() {
@@ -275,15 +270,11 @@ public final class KeyInput {
 
 	private static void commitPending() {
 		if (KeyInput.fixedLength && KeyInput.text.length() == KeyInput.maxLength) {
-			final char[] charArray;
-			final char[] array = charArray = KeyInput.text.toCharArray();
-			final int length = KeyInput.text.length() - 1;
-			final char[] charArray2;
-			final char c = (charArray2 = KeyInput.pendingChar.toCharArray())[0];
-			charArray[length] = c;
+			final char[] chars = KeyInput.text.toCharArray();
+			chars[KeyInput.text.length() - 1] = KeyInput.pendingChar.toCharArray()[0];
 			KeyInput.text = "";
-			for (int i = 0; i < array.length; ++i) {
-				KeyInput.text = KeyInput.text + array[i];
+			for (int i = 0; i < chars.length; ++i) {
+				KeyInput.text = KeyInput.text + chars[i];
 			}
 		} else {
 			KeyInput.text += KeyInput.pendingChar;
@@ -292,28 +283,28 @@ public final class KeyInput {
 		KeyInput.awaitingChar = false;
 	}
 
-	private static String applyCase(final String s) {
+	private static String applyCase(final String str) {
 		final int length = KeyInput.text.length();
 		if (length > 0 && KeyInput.text.charAt(length - 1) != ' ') {
-			return s.toLowerCase();
+			return str.toLowerCase();
 		}
-		return BitmapFont2.toUpperCase(s);
+		return BitmapFont2.toUpperCase(str);
 	}
 
-	public static boolean tick(final long n) {
+	public static boolean tick(final long elapsed) {
 		final int curKey = KeyInput.curKey;
 		final int repeatFlag = KeyInput.repeatFlag;
 		KeyInput.curKey = 0;
 		KeyInput.repeatFlag = 0;
-		boolean b = false;
+		boolean digitHeld = false;
 		for (int i = 12; i <= 21; ++i) {
 			if ((KeyInput.keyState[i] & 0xBFFFFFFF) > 0) {
-				b = true;
+				digitHeld = true;
 				break;
 			}
 		}
-		if (b) {
-			KeyInput.holdTime += (int) n;
+		if (digitHeld) {
+			KeyInput.holdTime += (int) elapsed;
 		}
 		if (KeyInput.holdTime > 1000 && KeyInput.pressedCode >= 0
 				&& getCurrentChar() != null) {
@@ -326,7 +317,7 @@ public final class KeyInput {
 			}
 		}
 		if ((KeyInput.pendingChar != null || KeyInput.awaitingChar)
-				&& (KeyInput.cycleTimer += (int) n) >= 1000) {
+				&& (KeyInput.cycleTimer += (int) elapsed) >= 1000) {
 			if (!KeyInput.awaitingChar) {
 				commitPending();
 			} else {
@@ -336,11 +327,11 @@ public final class KeyInput {
 					KeyInput.modeIdx = (KeyInput.modeIdx + 1)
 							% KeyInput.modeNames.length;
 				} else {
-					final int n2 = KeyInput.modeIdx - KeyInput.modeNames.length;
+					final int charIndex = KeyInput.modeIdx - KeyInput.modeNames.length;
 					final String currentChar = getCurrentChar();
-					if (currentChar != null && n2 < currentChar.length()) {
+					if (currentChar != null && charIndex < currentChar.length()) {
 						KeyInput.pendingChar = String
-								.valueOf(currentChar.toCharArray()[n2]);
+								.valueOf(currentChar.toCharArray()[charIndex]);
 						commitPending();
 					}
 					KeyInput.modeIdx = (KeyInput.modeIdx + 1)
@@ -362,13 +353,13 @@ public final class KeyInput {
 		}
 		if (curKey == 35 && KeyInput.allowSwitch) {
 			if (KeyInput.cycleTimer < 1000) {
-				int n2 = 0;
+				int charCount = 0;
 				final String currentChar;
 				if ((currentChar = getCurrentChar()) != null) {
-					n2 = currentChar.toCharArray().length;
+					charCount = currentChar.toCharArray().length;
 				}
 				KeyInput.modeIdx = (KeyInput.modeIdx + 1)
-						% (KeyInput.modeNames.length + n2);
+						% (KeyInput.modeNames.length + charCount);
 			}
 			KeyInput.awaitingChar = true;
 			KeyInput.cycleTimer = 0;
@@ -391,7 +382,7 @@ public final class KeyInput {
 			}
 			return false;
 		} else {
-			final int n3 = curKey - 48;
+			final int digit = curKey - 48;
 			if (curKey != KeyInput.lastCharKey
 					|| KeyInput.cycleTimer >= 1000) {
 				if (KeyInput.pendingChar != null && !KeyInput.awaitingChar) {
@@ -399,31 +390,30 @@ public final class KeyInput {
 				}
 				KeyInput.cycleIndex = 0;
 			} else if (getMode() == 1) {
-				final int cycleIndex = KeyInput.cycleIndex + 1;
 				KeyInput.cycleIndex = 0;
 			} else {
 				KeyInput.cycleIndex = (KeyInput.cycleIndex + 1)
-						% KeyInput.charTable[n3].length;
+						% KeyInput.charTable[digit].length;
 			}
 			int mode;
 			if (KeyInput.text.length() < KeyInput.maxLength
 					|| KeyInput.fixedLength) {
 				KeyInput.pendingChar = String
-						.valueOf(KeyInput.charTable[n3][KeyInput.cycleIndex]);
+						.valueOf(KeyInput.charTable[digit][KeyInput.cycleIndex]);
 				if ((mode = getMode()) == 3) {
 					KeyInput.pendingChar = KeyInput.pendingChar.toLowerCase();
 				} else if (mode == 0) {
 					KeyInput.pendingChar = applyCase(KeyInput.pendingChar);
 				} else if (mode == 1) {
-					if (n3 >= 0 && n3 < 10) {
-						KeyInput.pendingChar = String.valueOf(n3);
+					if (digit >= 0 && digit < 10) {
+						KeyInput.pendingChar = String.valueOf(digit);
 					} else {
 						KeyInput.lastCharKey = -1;
 						KeyInput.pendingChar = null;
 						return true;
 					}
 				}
-				if (KeyInput.charTable[n3].length == 1 || mode == 1) {
+				if (KeyInput.charTable[digit].length == 1 || mode == 1) {
 					if (KeyInput.commitOnCycle) {
 						commitPending();
 					} else if (KeyInput.lastCharKey == curKey) {
