@@ -1,8 +1,8 @@
 final class LayoutRecord {
-    public int left;
-    public int top;
-    public int width;
-    public int height;
-    public int flags;
-    public SpriteBase style;
+    public int ticksLeft;
+    public int x;
+    public int y;
+    public int speedX;
+    public int speedY;
+    public SpriteBase sprite;
 }

@@ -101,7 +101,7 @@ public final class ListPanel extends Component
 			for (idx = 0; idx < activeEffects.size(); idx++)
 			{
 				LayoutRecord layoutRecord = (LayoutRecord) activeEffects.elementAt(idx);
-				layoutRecord.style.paint(graphics, layoutRecord);
+				layoutRecord.sprite.paint(graphics, layoutRecord);
 			}
 
 			graphics.setClip(0, 0, BaseGameCanvas.screenWidth, BaseGameCanvas.screenHeight);
@@ -121,10 +121,10 @@ public final class ListPanel extends Component
 			{
 				SpriteBase source = (SpriteBase) pendingSources.elementAt(idx);
 				// Time to spawn a sprite?
-				if (frameCount >= source.zOrder)
+				if (frameCount >= source.spawnFrame)
 				{
 					// Trigger the spawner:
-					LayoutRecord layoutRecord = source.getOwner();
+					LayoutRecord layoutRecord = source.spawn();
 					if (layoutRecord != null)
 					{
 						activeEffects.addElement(layoutRecord);
@@ -136,15 +136,14 @@ public final class ListPanel extends Component
 			for (idx = 0; idx < activeEffects.size(); idx++)
 			{
 				LayoutRecord layoutRecord = (LayoutRecord) activeEffects.elementAt(idx);
-				layoutRecord.style.setOwner(layoutRecord);
+				layoutRecord.sprite.advance(layoutRecord);
 			}
 
 			// Remove effects when they are done:
 			for (idx = activeEffects.size() - 1; idx >= 0; idx--)
 			{
 				LayoutRecord layoutRecord = (LayoutRecord) activeEffects.elementAt(idx);
-				LayoutRecord record = layoutRecord;
-				if (--record.left <= 0)
+				if (--layoutRecord.ticksLeft <= 0)
 					activeEffects.removeElementAt(idx);
 			}
 

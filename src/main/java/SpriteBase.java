@@ -4,15 +4,15 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 class SpriteBase {
-   public int zOrder;
+   public int spawnFrame;
    public Image image;
    public static Random randomSource = new Random();
 
-   public LayoutRecord getOwner() {
+   public LayoutRecord spawn() {
       return null;
    }
 
-   public void setOwner(LayoutRecord record) {
+   public void advance(LayoutRecord record) {
    }
 
    public void paint(Graphics g, LayoutRecord record) {
@@ -20,6 +20,6 @@ class SpriteBase {
 
    SpriteBase(Image image) {
       this.image = image;
-      this.zOrder = 0;
+      this.spawnFrame = 0;
    }
 }
