@@ -10,7 +10,7 @@ public final class AchievementRules {
     private static int lastIndex = -1;
 
     private static boolean canNotify() {
-        if (SettingsStore.isVibrationOn() && SessionManager.getGame().countActiveUnits(1) > 1) {
+        if (SettingsStore.isCommentsOn() && SessionManager.getGame().countActiveUnits(1) > 1) {
             return true;
         }
         return false;

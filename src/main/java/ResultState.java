@@ -39,7 +39,7 @@ public final class ResultState extends GameState2 implements Controller
     super.onBack();
     if ((!TileResolver.isBusy()) && (!SessionManager.hasPendingDialog()) && 
       (!this.finished)) {
-      SettingsStore.isVibrationOn();
+      SettingsStore.isCommentsOn();
       this.pendingRedraw = true;
       if (this.pendingRedraw)
         onExit();

@@ -4,39 +4,39 @@ import java.io.IOException;
 
 public final class SettingsStore {
    private final MenuPanel optionsMenu;
-   private final DisplayItem soundItem;
-   private final DisplayItem musicItem;
-   private final DisplayItem vibrationItem;
+   private final DisplayItem tableItem;
+   private final DisplayItem speedItem;
+   private final DisplayItem commentsItem;
    private final DisplayItem flashItem;
    private final DisplayItem backItem;
    private static int gameLevel = 0;
-   private static int soundVolume = 0;
-   private static int musicVolume = 0;
-   private static boolean vibrationOn;
+   private static int tableIndex = 0;
+   private static int speedMode = 0;
+   private static boolean commentsOn;
    private static boolean flashOn;
    private static boolean keyFeedbackOn;
 
    public SettingsStore() {
-      this.soundItem = DisplayItem.createTextList(LocaleStrings.getString(39), LocaleStrings.getStringList(12));
-      this.musicItem = DisplayItem.createTextList(LocaleStrings.getString(40), LocaleStrings.getStringList(13));
-      this.vibrationItem = DisplayItem.createTextList(LocaleStrings.getString(41), LocaleStrings.getStringList(10));
+      this.tableItem = DisplayItem.createTextList(LocaleStrings.getString(39), LocaleStrings.getStringList(12));
+      this.speedItem = DisplayItem.createTextList(LocaleStrings.getString(40), LocaleStrings.getStringList(13));
+      this.commentsItem = DisplayItem.createTextList(LocaleStrings.getString(41), LocaleStrings.getStringList(10));
       this.flashItem = DisplayItem.createTextList(LocaleStrings.getString(42), LocaleStrings.getStringList(10));
       this.backItem = DisplayItem.createImageText(null, LocaleStrings.getString(44));
       String title = LocaleStrings.getString(4);
       int left = BaseGameCanvas.centerX;
       GameResources.getInstance();
       this.optionsMenu = new MenuPanel(title, left, GameResources.getGameX(), 3, CarcassonneCanvas.game);
-      this.optionsMenu.addItem(this.soundItem);
-      this.optionsMenu.addItem(this.musicItem);
-      this.optionsMenu.addItem(this.vibrationItem);
+      this.optionsMenu.addItem(this.tableItem);
+      this.optionsMenu.addItem(this.speedItem);
+      this.optionsMenu.addItem(this.commentsItem);
       this.optionsMenu.addItem(this.backItem);
    }
 
    public final void applyOptions(boolean languageChanged) {
       CarcassonneCanvas.setIcons(-1, 1);
-      this.soundItem.value = soundVolume;
-      this.musicItem.value = musicVolume;
-      this.vibrationItem.value = vibrationOn ? 1 : 0;
+      this.tableItem.value = tableIndex;
+      this.speedItem.value = speedMode;
+      this.commentsItem.value = commentsOn ? 1 : 0;
       this.flashItem.value = flashOn ? 1 : 0;
       this.optionsMenu.removeItem(this.backItem);
       if (CarcassonneCanvas.getState() != 5) {
@@ -63,7 +63,7 @@ public final class SettingsStore {
             CarcassonneCanvas.setState(1);
          }
 
-         if (selected == this.soundItem) {
+         if (selected == this.tableItem) {
             this.readItemStates();
             applySettings();
          }
@@ -73,16 +73,16 @@ public final class SettingsStore {
 
    }
 
-   public static boolean isVibrationOn() {
-      return vibrationOn;
+   public static boolean isCommentsOn() {
+      return commentsOn;
    }
 
    public static void load(DataInputStream in) throws IOException {
       in.readByte();
       gameLevel = in.readByte();
-      soundVolume = in.readByte();
-      musicVolume = in.readByte();
-      vibrationOn = in.readBoolean();
+      tableIndex = in.readByte();
+      speedMode = in.readByte();
+      commentsOn = in.readBoolean();
       flashOn = in.readBoolean();
       keyFeedbackOn = in.readBoolean();
       applySettings();
@@ -91,33 +91,33 @@ public final class SettingsStore {
    public static void save(DataOutputStream out) throws IOException {
       out.writeByte(0);
       out.writeByte(gameLevel);
-      out.writeByte(soundVolume);
-      out.writeByte(musicVolume);
-      out.writeBoolean(vibrationOn);
+      out.writeByte(tableIndex);
+      out.writeByte(speedMode);
+      out.writeBoolean(commentsOn);
       out.writeBoolean(flashOn);
       out.writeBoolean(keyFeedbackOn);
    }
 
    public static void resetDefaults() {
-      soundVolume = 4;
-      musicVolume = 0;
+      tableIndex = 4;
+      speedMode = 0;
       TimedTask.setSpeedMode(0);
-      vibrationOn = true;
+      commentsOn = true;
       flashOn = true;
       keyFeedbackOn = true;
       applySettings();
    }
 
    private void readItemStates() {
-      soundVolume = this.soundItem.value;
-      musicVolume = this.musicItem.value;
-      vibrationOn = this.vibrationItem.value != 0;
+      tableIndex = this.tableItem.value;
+      speedMode = this.speedItem.value;
+      commentsOn = this.commentsItem.value != 0;
       flashOn = this.flashItem.value != 0;
    }
 
    private static void applySettings() {
-      TerritoryView.setTableIndex(soundVolume);
-      TimedTask.setSpeedMode(musicVolume);
+      TerritoryView.setTableIndex(tableIndex);
+      TimedTask.setSpeedMode(speedMode);
    }
 
    public final void handlePointer(int x, int y) {

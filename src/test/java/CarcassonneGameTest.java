@@ -160,7 +160,7 @@ public class CarcassonneGameTest {
 	/** Options from the main menu: animation speed (fast) and AI comments. */
 	static void options(boolean fast, boolean comments) throws Exception {
 		if (Emu.get(Emu.gameClass("TimedTask"), "timeScale").equals(fast ? 2L : 1L)
-				&& (Boolean) Emu.get(Emu.gameClass("SettingsStore"), "vibrationOn") == comments) {
+				&& (Boolean) Emu.get(Emu.gameClass("SettingsStore"), "commentsOn") == comments) {
 			return; // kept from the last run
 		}
 		focus(Emu.get(canvas, "mainMenu"), Emu.get(canvas, "helpItem"));
@@ -168,8 +168,8 @@ public class CarcassonneGameTest {
 		waitState(7);
 		Object store = Emu.get(canvas, "infoScreen");
 		Object panel = Emu.get(store, "optionsMenu");
-		setValue(panel, Emu.get(store, "musicItem"), fast ? 1 : 0);
-		setValue(panel, Emu.get(store, "vibrationItem"), comments ? 1 : 0);
+		setValue(panel, Emu.get(store, "speedItem"), fast ? 1 : 0);
+		setValue(panel, Emu.get(store, "commentsItem"), comments ? 1 : 0);
 		Emu.keys(Emu.SOFT2);
 		waitState(4);
 	}

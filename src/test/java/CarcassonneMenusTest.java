@@ -176,7 +176,7 @@ public class CarcassonneMenusTest {
 		Emu.keys(Emu.DOWN, Emu.DOWN, Emu.DOWN, Emu.FIRE);
 		waitState(7);
 		Class<?> settings = Emu.gameClass("SettingsStore");
-		assertEquals(4, Emu.getInt(settings, "soundVolume")); // defaults: blue table, normal speed, comments on
+		assertEquals(4, Emu.getInt(settings, "tableIndex")); // defaults: blue table, normal speed, comments on
 		Emu.keys(Emu.RIGHT, Emu.RIGHT, Emu.DOWN, Emu.RIGHT, Emu.DOWN, Emu.RIGHT);
 		Emu.keys(Emu.SOFT2);
 		waitState(4);
@@ -188,9 +188,9 @@ public class CarcassonneMenusTest {
 		Emu.keys(Emu.DOWN, Emu.DOWN, Emu.DOWN, Emu.FIRE);
 		waitState(7);
 		Object screen = menu("infoScreen");
-		assertEquals("Stone", value(Emu.get(screen, "soundItem")));
-		assertEquals("Fast", value(Emu.get(screen, "musicItem")));
-		assertEquals("Off", value(Emu.get(screen, "vibrationItem")));
+		assertEquals("Stone", value(Emu.get(screen, "tableItem")));
+		assertEquals("Fast", value(Emu.get(screen, "speedItem")));
+		assertEquals("Off", value(Emu.get(screen, "commentsItem")));
 		Emu.keys(Emu.DOWN, Emu.DOWN, Emu.DOWN, Emu.FIRE); // Language
 		waitState(1);
 		assertEquals(1, Emu.getInt(canvas, "rightIcon")); // back to the options
@@ -206,11 +206,11 @@ public class CarcassonneMenusTest {
 
 	static void checkOptions(int table, int speed, boolean comments) throws Exception {
 		Class<?> settings = Emu.gameClass("SettingsStore");
-		assertEquals(table, Emu.getInt(settings, "soundVolume"));
+		assertEquals(table, Emu.getInt(settings, "tableIndex"));
 		assertEquals(table, Emu.getInt(Emu.gameClass("TerritoryView"), "tableIndex"));
-		assertEquals(speed, Emu.getInt(settings, "musicVolume"));
+		assertEquals(speed, Emu.getInt(settings, "speedMode"));
 		assertEquals(speed == 0 ? 1 : 2, Emu.getInt(Emu.gameClass("TimedTask"), "timeScale"));
-		assertEquals(comments, Emu.call(settings, "isVibrationOn"));
+		assertEquals(comments, Emu.call(settings, "isCommentsOn"));
 	}
 
 	static String value(Object item) throws Exception {
