@@ -148,7 +148,7 @@ public final class LocaleStrings {
    private LocaleStrings() {
    }
 
-   public static String[] getHelpList(boolean unused) {
+   public static String[] getMonthNames(boolean unused) {
       return lists[25];
    }
 }

@@ -264,7 +264,7 @@ public final class SaveManager implements Controller
 				final int minutes = now.get(java.util.Calendar.MINUTE);
 				final StringBuffer sb = new StringBuffer();
 				sb.append(((day < 10) ? "0" : "") + day + ". ");
-				sb.append(LocaleStrings.getHelpList(true)[now.get(java.util.Calendar.MONTH)]);
+				sb.append(LocaleStrings.getMonthNames(true)[now.get(java.util.Calendar.MONTH)]);
 				sb.append(" - ");
 				sb.append(((hour < 10) ? "0" : "") + hour + ":");
 				sb.append(((minutes < 10) ? "0" : "") + minutes);

@@ -255,7 +255,7 @@ public final class SaveMenu {
       final int min = cal.get(Calendar.MINUTE);
       final StringBuffer buf = new StringBuffer();
       buf.append(new StringBuffer().append(day < 10 ? "0" : "").append(day).append(". ").toString());
-      final String[] fallbackMonths = Strings.getFallbackStrings(true);
+      final String[] fallbackMonths = Strings.getMonthNames(true);
       buf.append(fallbackMonths[cal.get(Calendar.MONTH)]);
       buf.append(" - ");
       buf.append(new StringBuffer().append(hour < 10 ? "0" : "").append(hour).append(":").toString());

@@ -191,7 +191,7 @@ public final class Strings {
     loaded = true;
   }
 
-  public static String[] getFallbackStrings(boolean unused)
+  public static String[] getMonthNames(boolean unused)
   {
     return tables[93];
   }
