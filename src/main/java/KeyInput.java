@@ -10,7 +10,7 @@ public final class KeyInput {
 	private static Canvas canvas;
 	private static String text;
 	private static int textMode;
-	private static int lastKey;
+	private static int nextMode;
 	private static boolean commitOnCycle;
 	private static int maxLength;
 	private static boolean fixedLength;
@@ -198,7 +198,7 @@ public final class KeyInput {
 		KeyInput.text = text;
 		KeyInput.maxLength = maxLength;
 		KeyInput.textMode = 4;
-		KeyInput.lastKey = 0;
+		KeyInput.nextMode = 0;
 		KeyInput.lastCharKey = -1;
 		KeyInput.cycleIndex = 0;
 		KeyInput.pendingChar = null;
@@ -225,12 +225,12 @@ public final class KeyInput {
 	}
 
 	public static int getModeIndex() {
-		return KeyInput.lastKey;
+		return KeyInput.nextMode;
 	}
 
 	private static int getMode() {
 		if (KeyInput.textMode == 4) {
-			return KeyInput.lastKey;
+			return KeyInput.nextMode;
 		}
 		return KeyInput.textMode;
 	}
@@ -322,7 +322,7 @@ public final class KeyInput {
 				commitPending();
 			} else {
 				if (KeyInput.modeIdx < KeyInput.modeNames.length) {
-					KeyInput.lastKey = KeyInput.modeIdx;
+					KeyInput.nextMode = KeyInput.modeIdx;
 					KeyInput.pendingChar = null;
 					KeyInput.modeIdx = (KeyInput.modeIdx + 1)
 							% KeyInput.modeNames.length;
