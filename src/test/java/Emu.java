@@ -21,6 +21,7 @@ import org.microemu.app.Common;
 import org.microemu.app.ui.noui.NoUiDisplayComponent;
 import org.microemu.app.util.DeviceEntry;
 import org.microemu.device.DeviceDisplay;
+import org.microemu.device.DeviceFactory;
 import org.microemu.device.FontManager;
 import org.microemu.device.InputMethod;
 import org.microemu.device.impl.DeviceImpl;
@@ -69,6 +70,18 @@ public final class Emu {
 					}
 				} catch (Exception e) {
 					throw new RuntimeException(e);
+				}
+				DeviceDisplay size = DeviceFactory.getDevice() == null ? null : DeviceFactory.getDevice().getDeviceDisplay();
+				java.awt.Image image = getDisplayImage() == null ? null : ((J2SEMutableImage) getDisplayImage()).getImage();
+				if (size != null && image != null
+						&& (image.getWidth(null) != size.getFullWidth() || image.getHeight(null) != size.getFullHeight())) {
+					try { // made by a paint that came while a (re)start set up the device: made anew at the device's size
+						Field f = NoUiDisplayComponent.class.getDeclaredField("displayImage");
+						f.setAccessible(true);
+						f.set(this, new J2SEMutableImage(size.getFullWidth(), size.getFullHeight()));
+					} catch (Exception e) {
+						throw new RuntimeException(e);
+					}
 				}
 				super.repaintRequest(x, y, w, h);
 				synchronized (painted) {
@@ -258,7 +271,7 @@ public final class Emu {
 		throw new NoSuchMethodException(name);
 	}
 
-	/** The last frame MicroEmulator rendered (a moment while it makes its display image anew is waited out). */
+	/** The last frame MicroEmulator rendered (an image of another size than the screen's is waited out). */
 	public static BufferedImage frame() throws InterruptedException {
 		BufferedImage f = (BufferedImage) ((J2SEMutableImage) display.getDisplayImage()).getImage();
 		for (int i = 0; i < 40 && (f.getWidth() < 240 || f.getHeight() < 320); i++) {
